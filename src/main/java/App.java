@@ -63,6 +63,7 @@ public class App extends MIDlet implements Runnable {
     public static SaveData gameState = new SaveData();
     
     public boolean animating;
+    public boolean introDone;
     
     public static int screenWidth;
     
@@ -296,28 +297,28 @@ public class App extends MIDlet implements Runnable {
             // same order and types, or every later field is misread.
             dos.writeInt(App.gameState.level);
             dos.writeInt(App.gameState.coins);
-            dos.writeInt(App.gameState.speed);
-            dos.writeInt(App.gameState.lives);
-            dos.writeInt(App.gameState.timer);
-            dos.writeInt(App.gameState.fuel);
+            dos.writeInt(App.gameState.tierA);
+            dos.writeInt(App.gameState.tierB);
+            dos.writeInt(App.gameState.tierC);
+            dos.writeInt(App.gameState.raceIndex);
 			// Each array is written as an int length followed by its elements. A null array writes
 			// nothing at all, which would shift every later field when read back.
-			App.SaveArray(dos, App.gameState.statValues);
-			App.SaveArray(dos, App.gameState.statMaxValues);
+			App.SaveArray(dos, App.gameState.bestScores);
+			App.SaveArray(dos, App.gameState.bestSpeeds);
             // Exactly six partLevels arrays are written; loadGame reads back the same count of
             // six.
             for (int i = 0; i < 6; ++i)
 			{
-                App.SaveArray(dos, App.gameState.partLevels[i]);
+                App.SaveArray(dos, App.gameState.placements[i]);
             }
-			App.SaveArray(dos, App.gameState.partPrices);
-			App.SaveArray(dos, App.gameState.partOwned);
-            dos.writeBoolean(App.gameState.soundOn);
-			App.SaveArray(dos, App.gameState.slotLetters);
-            dos.writeInt(App.gameState.bestScore);
-            dos.writeInt(App.gameState.lastScore);
+			App.SaveArray(dos, App.gameState.bestPoints);
+			App.SaveArray(dos, App.gameState.bestTimes);
+            dos.writeBoolean(App.gameState.nameEntered);
+			App.SaveArray(dos, App.gameState.playerName);
+            dos.writeInt(App.gameState.difficulty);
+            dos.writeInt(App.gameState.lives);
             dos.writeBoolean(App.gameState.musicOn);
-            dos.writeInt(App.gameState.unlockedCount);
+            dos.writeInt(App.gameState.musicLevel);
             dos.writeBoolean(App.gameState.vibrateOn);
             dos.writeBoolean(App.gameState.tutorialDone);
             dos.writeBoolean(App.gameState.hardMode);
@@ -367,26 +368,26 @@ public class App extends MIDlet implements Runnable {
             try {
                 App.gameState.level = dataInput.readInt();
                 App.gameState.coins = dataInput.readInt();
-                App.gameState.speed = dataInput.readInt();
-                App.gameState.lives = dataInput.readInt();
-                App.gameState.timer = dataInput.readInt();
-                App.gameState.fuel = dataInput.readInt();
+                App.gameState.tierA = dataInput.readInt();
+                App.gameState.tierB = dataInput.readInt();
+                App.gameState.tierC = dataInput.readInt();
+                App.gameState.raceIndex = dataInput.readInt();
                 // These arrays replace the existing ones, so their lengths come from the record,
                 // not from the defaults that resetGame expects.
-                App.gameState.statValues = App.LoadArray(dataInput);
-                App.gameState.statMaxValues = App.LoadArray(dataInput);
+                App.gameState.bestScores = App.LoadArray(dataInput);
+                App.gameState.bestSpeeds = App.LoadArray(dataInput);
                 for (int i = 0; i < 6; ++i) 
 				{
-                    App.gameState.partLevels[i] = App.LoadArray(dataInput);
+                    App.gameState.placements[i] = App.LoadArray(dataInput);
                 }
-                App.gameState.partPrices = App.LoadArray(dataInput);
-                App.gameState.partOwned = App.LoadArray(dataInput);
-                App.gameState.soundOn = dataInput.readBoolean();
-				App.gameState.slotLetters = LoadArray2(dataInput);
-                App.gameState.bestScore = dataInput.readInt();
-                App.gameState.lastScore = dataInput.readInt();
+                App.gameState.bestPoints = App.LoadArray(dataInput);
+                App.gameState.bestTimes = App.LoadArray(dataInput);
+                App.gameState.nameEntered = dataInput.readBoolean();
+				App.gameState.playerName = LoadArray2(dataInput);
+                App.gameState.difficulty = dataInput.readInt();
+                App.gameState.lives = dataInput.readInt();
                 App.gameState.musicOn = dataInput.readBoolean();
-                App.gameState.unlockedCount = dataInput.readInt();
+                App.gameState.musicLevel = dataInput.readInt();
                 App.gameState.vibrateOn = dataInput.readBoolean();
                 App.gameState.tutorialDone = dataInput.readBoolean();
                 App.gameState.hardMode = dataInput.readBoolean();
@@ -836,7 +837,7 @@ public class App extends MIDlet implements Runnable {
     
     public final void setGameSpeed(int n) 
 	{ 
-		App.gameState.unlockedCount = n;
+		App.gameState.musicLevel = n;
 		saveGame();
 	}
 	
@@ -846,15 +847,34 @@ public class App extends MIDlet implements Runnable {
 		saveGame();
 	}
 	
+    public final void setMusicEnabled() 
+	{ 
+		if (App.gameState.vibrateOn) {
+			App.display.vibrate(200);
+		}
+	}
+	
+    public final void setCanCharge(boolean arg0) 
+	{ 
+		App.gameState.vibrateOn = arg0;
+		saveGame();
+	}
+	
     public final void setLevel(int n) 
 	{ 
-		App.gameState.bestScore = n;
+		App.gameState.difficulty = n;
+		saveGame();
+	}
+	
+    public final void setDifficulty(int n) 
+	{ 
+		App.gameState.difficulty = n;
 		saveGame();
 	}
     
     public final void setLives(int n) 
 	{ 
-		App.gameState.lastScore = n;
+		App.gameState.lives = n;
 		saveGame();
 	}
 	
@@ -864,7 +884,19 @@ public class App extends MIDlet implements Runnable {
 		saveGame();
 	}	 
 	
+    public final void setCanStop(boolean arg0) 
+	{ 
+		App.gameState.musicOn = arg0;
+		saveGame();
+	}
+	
     public final void setRunning(boolean arg0) 
+	{ 
+		App.gameState.dirty = arg0;
+		saveGame();
+	}
+	
+    public final void setCanVibrate(boolean arg0) 
 	{ 
 		App.gameState.dirty = arg0;
 		saveGame();
@@ -874,38 +906,38 @@ public class App extends MIDlet implements Runnable {
 	{
         App.gameState.level = 0;
         App.gameState.coins = 0;
-        App.gameState.fuel = -1;
-        App.gameState.speed = 0;
-        App.gameState.lives = 0;
-        App.gameState.timer = 0;
-        App.gameState.bestScore = -1;
-        App.gameState.lastScore = 1;
-        App.gameState.unlockedCount = 2;
+        App.gameState.raceIndex = -1;
+        App.gameState.tierA = 0;
+        App.gameState.tierB = 0;
+        App.gameState.tierC = 0;
+        App.gameState.difficulty = -1;
+        App.gameState.lives = 1;
+        App.gameState.musicLevel = 2;
         App.gameState.vibrateOn = true;
         App.gameState.tutorialDone = true;
         for (int i = 0; i < 18; ++i)
 		{
             for (int n = 0; n < 6; ++n)
 			{
-                App.gameState.partLevels[n][i] = 0;
+                App.gameState.placements[n][i] = 0;
             }
         }
         for (int j = 0; j < 3; ++j)
 		{
-            App.gameState.statValues[j] = 0;
-            App.gameState.statMaxValues[j] = 0;
+            App.gameState.bestScores[j] = 0;
+            App.gameState.bestSpeeds[j] = 0;
         }
         for (int k = 0; k < 6; ++k)
 		{
-            App.gameState.partPrices[k] = 0;
-            App.gameState.partOwned[k] = 0;
+            App.gameState.bestPoints[k] = 0;
+            App.gameState.bestTimes[k] = 0;
         }
-        App.gameState.soundOn = false;
+        App.gameState.nameEntered = false;
         if (App.commandStack[86].length() > 6)
 		{
             App.commandStack[86] = "Player";
         }
-        App.gameState.slotLetters = App.commandStack[86].toCharArray();
+        App.gameState.playerName = App.commandStack[86].toCharArray();
         App.gameState.musicOn = true;
         App.gameState.paused = true;
         App.gameState.hardMode = false;
@@ -915,19 +947,19 @@ public class App extends MIDlet implements Runnable {
     
     public final void setCoins(final int n)
 	{
-        App.gameState.speed = n;
+        App.gameState.tierA = n;
         this.saveGame();
     }
     
     public final void setGems(final int arg0)
 	{
-        App.gameState.lives = arg0;
+        App.gameState.tierB = arg0;
         this.saveGame();
     }
     
     public final void setKeys(final int arg0)
 	{
-        App.gameState.timer = arg0;
+        App.gameState.tierC = arg0;
         this.saveGame();
     }
     

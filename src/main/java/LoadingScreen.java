@@ -48,12 +48,12 @@ public final class LoadingScreen implements Screen {
             }
 
             if (authorized) {
-                y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0xE0E038, App.rawStrings[152], x, y, Graphics.TOP | Graphics.LEFT);
+                y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0xE0E038, App.commandStack[152], x, y, Graphics.TOP | Graphics.LEFT);
             } else if (LicenseCheck.message != null) {
-                y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0x808020, App.rawStrings[154], x, y, Graphics.TOP | Graphics.LEFT);
+                y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0x808020, App.commandStack[154], x, y, Graphics.TOP | Graphics.LEFT);
                 y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0xE0E038, LicenseCheck.message, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0xE0E038, App.rawStrings[151], x, y, Graphics.TOP | Graphics.LEFT);
+                y += 20; app.drawOutlinedText(CarUpgradeMenu.font, 0xE0E038, App.commandStack[151], x, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // loading license
@@ -67,7 +67,7 @@ public final class LoadingScreen implements Screen {
                 g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            String s = App.rawStrings[153] + "...";
+            String s = App.commandStack[153] + "...";
 
             Font font = selection == 0 ? menuFont : CarUpgradeMenu.font;
             y += 20; app.drawOutlinedText(font, 0xE0E038, s, x, y, Graphics.TOP | Graphics.LEFT);
@@ -119,7 +119,7 @@ public final class LoadingScreen implements Screen {
 
     public void pointerReleased(final int x0, final int y) {
         // Same fixed 240x320 soft-key strip as the title screen.
-        if (y > (320 - app.titleFont.height - 0)) {
+        if (y > (320 - app.titleFont.lineHeight - 0)) {
             if (x0 > (240 / 2)) {
                 keyPressed(-7);
             } else {
@@ -161,7 +161,7 @@ public final class LoadingScreen implements Screen {
             int y = App.screenHeight / 3;
             int dy = 0;
 
-            String s = App.rawStrings[153] + "...";
+            String s = App.commandStack[153] + "...";
             Font font = selection == 0 ? menuFont : CarUpgradeMenu.font;
             y += 20; app.drawOutlinedText(font, 0xE0E038, s, x, y, Graphics.TOP | Graphics.LEFT);
 

@@ -1,28 +1,28 @@
 /**
- * Plain holder for saved settings and progress; it has no behaviour. The part arrays are indexed
- * by the same 6 slots as slotLetters.
+ * Plain holder for saved settings and progress; it has no behaviour. The per-track arrays have one
+ * slot for each of the 6 tracks.
  */
 public final class SaveData {
 	public boolean vibrateOn;
-	public int bestScore;
-	public int lastScore;
-	public boolean tutorialDone;
-	public int[] statValues = new int[3];
-	public int[] statMaxValues = new int[3];
-	public int[][] partLevels = new int[6][18];
-	public int[] partPrices = new int[6];
-	public int[] partOwned = new int[6];
+	public int difficulty;
 	public int lives;
-	public int fuel;
-	public int timer;
+	public boolean tutorialDone;
+	public int[] bestScores = new int[3];
+	public int[] bestSpeeds = new int[3];
+	public int[][] placements = new int[6][18];
+	public int[] bestPoints = new int[6];
+	public int[] bestTimes = new int[6];
+	public int tierB;
+	public int raceIndex;
+	public int tierC;
 	public int level;
-	public int speed;
+	public int tierA;
 	public boolean hardMode;
 	public int coins;
 	public boolean paused;
 	public boolean dirty;
-	public boolean soundOn;
+	public boolean nameEntered;
 	public boolean musicOn;
-	public char[] slotLetters = new char[6];
-	public int unlockedCount;
+	public char[] playerName = new char[6];
+	public int musicLevel;
 }

@@ -33,7 +33,7 @@ public final class TitleScreen implements Screen {
     public void paint2(Graphics g) {
         // Skips straight to the next screen when the splash has not run and this is not demo, or
         // once a choice was confirmed; the white fill covers the frame while switching.
-        if (!App.gameState.splashDone && !demo || dismissed) {
+        if (!App.splashDone && !demo || dismissed) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, App.screenWidth, App.screenHeight);
             app.setScreen(next);
@@ -50,20 +50,20 @@ public final class TitleScreen implements Screen {
         }
 
         if (demo) {
-            app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.rawStrings[116], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
-            app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.rawStrings[117], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
-            app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.rawStrings[118], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
+            app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.commandStack[116], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
+            app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.commandStack[117], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
+            app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.commandStack[118], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
         } else {
 
-            app.drawOutlinedText(CarUpgradeMenu.font, 0xFFFF40, App.rawStrings[34], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
+            app.drawOutlinedText(CarUpgradeMenu.font, 0xFFFF40, App.commandStack[34], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
 
             // The selected row uses the bold menu font and the bright colour, the other row the
             // plain font and the dim colour.
             Font font = selection == 0 ? menuFont : CarUpgradeMenu.font;
-            app.drawOutlinedText(font, selection == 0 ? 0xE0E038 : 0x808020, App.rawStrings[31], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
+            app.drawOutlinedText(font, selection == 0 ? 0xE0E038 : 0x808020, App.commandStack[31], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
 
             font = selection == 1 ? menuFont : CarUpgradeMenu.font;
-            app.drawOutlinedText(font, selection == 1 ? 0xE0E038 : 0x808020, App.rawStrings[32], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
+            app.drawOutlinedText(font, selection == 1 ? 0xE0E038 : 0x808020, App.commandStack[32], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
         }
 
         // Rows start one third down and step 20 pixels; the pointer handlers rely on this same
@@ -101,7 +101,7 @@ public final class TitleScreen implements Screen {
                     // it keeps the current speed.
                     if (selection == 1) {
                         app.setGameSpeed(0);
-                    } else if (App.gameState.stage == 0) {
+                    } else if (App.gameState.musicLevel == 0) {
                         app.setGameSpeed(1);
                     }
                     dismissed = true;
@@ -137,7 +137,7 @@ public final class TitleScreen implements Screen {
     public void pointerReleased(final int x0, final int y) {
         // The soft-key strip uses a fixed 240x320 layout, not the real screen size: the right half
         // acts as the right soft key, the left half as the left.
-        if (y > (320 - app.titleFont.height - 0)) {
+        if (y > (320 - app.titleFont.lineHeight - 0)) {
             if (x0 > (240 / 2)) {
                 keyPressed(-7);
             } else {
