@@ -168,22 +168,22 @@ public final class RaceScreen implements Screen {
 		// The hold amount grows by fps/10 (frameSpeed is fps*10), and the divisor is half that.
 		// Each press therefore adds about 2 to the ratio passed on, independent of frame rate.
 		boostKeyHold += (float) (frameSpeed / 10);
-		carSim.boostLeader(boostKeyHold / (frameSpeed * 0.5F / 10.0F));
+		carSim.applySteerLeft(boostKeyHold / (frameSpeed * 0.5F / 10.0F));
 		brakeKeyHold = 0.0F;
 	}
 
 	public final void turnRight() {
 		brakeKeyHold += (float) (frameSpeed / 10);
-		carSim.brakeLeader(brakeKeyHold / (frameSpeed * 0.5F / 10.0F));
+		carSim.applySteerRight(brakeKeyHold / (frameSpeed * 0.5F / 10.0F));
 		boostKeyHold = 0.0F;
 	}
 
 	public final void applyBrakeLeft() {
-		carSim.nudgeForward(raceMs, App.gameState.driveMode == 0);
+		carSim.startAccelerating(raceMs, App.gameState.musicLevel == 0);
 	}
 
 	public final void applyBrakeRight() {
-		carSim.nudgeBack(raceMs, App.gameState.driveMode == 0);
+		carSim.startBraking(raceMs, App.gameState.musicLevel == 0);
 	}
 	// ═══════════════════════════════════════════════════════════════
 	//  SECTION 7: EVENT HANDLING (keyPressed, keyReleased, pointer, cameras)
@@ -194,7 +194,7 @@ public final class RaceScreen implements Screen {
 		if (carSim == null) return;
 		// While the leader is not racing (results), only the results keys apply. During the race,
 		// with no menu, the driving keys apply; otherwise the menu keys do.
-		if (!carSim.isLeaderJumping()) {
+		if (!carSim.isPlayerControlled()) {
 			switch (key) {
 				case -100:
 				case -7:
@@ -223,22 +223,22 @@ public final class RaceScreen implements Screen {
 					// leaving. Every sixth stage finishes a cup and may unlock the next one.
 					if (gameMode == 3) {
 						for (int si = 0; si < 6; ++si) {
-							App.gameState.placements[si][App.gameState.stageIndex] = placementTimes[si];
+							App.gameState.placements[si][App.gameState.raceIndex] = placementTimes[si];
 						}
 						App.gameState.coins += prizeAmount;
-						App.gameState.stageIndex = App.gameState.stageIndex + 1;
+						App.gameState.raceIndex = App.gameState.raceIndex + 1;
 					}
 					startExiting();
 					if (gameMode == 3) {
-						if (app.preloader == null) {
-							app.preloader = new Config(app);
+						if (app.loader == null) {
+							app.loader = new Config(app);
 						}
-						app.preloader.setStep(24);
-						if (App.gameState.stageIndex % 6 == 0) {
-							app.preloader.showSlots = true;
-							int i = App.gameState.stageIndex / 6;
-							if (app.preloader.countStars(i) > 3 || i == 3) {
-								App.gameState.stageUnlocked = true;
+						app.loader.openScene(24);
+						if (App.gameState.raceIndex % 6 == 0) {
+							app.loader.exitPending = true;
+							int i = App.gameState.raceIndex / 6;
+							if (app.loader.rankOf(i) > 3 || i == 3) {
+								App.gameState.hardMode = true;
 							}
 						}
 						app.saveGame();
@@ -364,7 +364,7 @@ public final class RaceScreen implements Screen {
 						// Sets menuVisible from whether the leader is no longer racing, and
 						// menuOpen to the opposite. The position is moved only when the results
 						// view is shown.
-						if (!(menuOpen = !(menuVisible = !carSim.isLeaderJumping()))) {
+						if (!(menuOpen = !(menuVisible = !carSim.isPlayerControlled()))) {
 							app.setPosition(1, 3);
 						}
 						break;
@@ -386,15 +386,15 @@ public final class RaceScreen implements Screen {
 				case -4:
 				case 54:
 					if (!confirmingExit && !pauseOpen && menuSelection == 1) {
-						// The drive mode wraps through 0..3. The +4 in the decrement keeps 0 from
+						// The sound level wraps through 0..3. The +4 in the decrement keeps 0 from
 						// going negative.
-						setGameSpeed((App.gameState.driveMode + 1) % 4);
+						setGameSpeed((App.gameState.musicLevel + 1) % 4);
 					}
 					break;
 				case -3:
 				case 52:
 					if (!confirmingExit && !pauseOpen && menuSelection == 1) {
-						setGameSpeed((App.gameState.driveMode + 4 - 1) % 4);
+						setGameSpeed((App.gameState.musicLevel + 4 - 1) % 4);
 					}
 					break;
 				case -2:
@@ -491,12 +491,12 @@ public final class RaceScreen implements Screen {
 			System.gc();
 			App.world = new World();
 			System.gc();
-			if (app.preloader == null) {
-				app.preloader = new Config(app);
+			if (app.loader == null) {
+				app.loader = new Config(app);
 			}
-			if (Config.panelSky == null)
-				Config.panelSky = Resources.loadImage("/menu/menu_panel_sky.png");
-			app.setScreen(app.preloader);
+			if (Config.skyPanelImage == null)
+				Config.skyPanelImage = Resources.loadImage("/menu/menu_panel_sky.png");
+			app.setScreen(app.loader);
 		}
 	}
 
@@ -513,7 +513,7 @@ public final class RaceScreen implements Screen {
 		int nGear = 0, nCamTime = 0;
 		// The pre-crash camera is saved only when a new crash begins (gearDelay 0), and the
 		// cockpit view is swapped for view 1 during the replay.
-		if (carSim.crashState != 0) {
+		if (carSim.collisionLevel != 0) {
 			if (gearDelay == 0) {
 				savedGear = cameraIndex;
 			}
@@ -522,7 +522,7 @@ public final class RaceScreen implements Screen {
 			}
 			// Type 8 holds the crash lock, blocking input, until its clip ends. Other types keep
 			// restarting the replay timer while the crash persists.
-			if (carSim.crashState != 8) {
+			if (carSim.collisionLevel != 8) {
 				gearDelay = gt;
 				if (prevCarState == 8 && gearDelay > 0) {
 					crashLock = false;
@@ -531,7 +531,7 @@ public final class RaceScreen implements Screen {
 				crashLock = true;
 				gearDelay = gt;
 			}
-			prevCarState = carSim.crashState;
+			prevCarState = carSim.collisionLevel;
 		}
 		if (gearDelay > 0) {
 			// Crash replay time runs at 1.5x real time plus a per-crash-type start offset in the
@@ -574,7 +574,7 @@ public final class RaceScreen implements Screen {
 			if (nGear < nCamTime) {
 				App.world.animate(nGear);
 			} else {
-				carSim.resetCamera();
+				carSim.resetPlayerModel();
 				if (prevCarState == 8) {
 					crashLock = false;
 				}
@@ -656,29 +656,29 @@ public final class RaceScreen implements Screen {
 			// The soft-key strip sits 3 pixels above the frame's bottom edge, which is derived
 			// from the screen height and the frame height.
 			app.drawSoftKeysAt(8, 7 + (mx - mw / 2), (App.screenHeight - 30) - mh + 3);
-			drawMenuText(pauseOpen ? App.rawStrings[146] : App.rawStrings[68], 27, true, true);
-			drawMenuText(App.rawStrings[31], 50, menuSelection == 0, false);
-			drawMenuText(App.rawStrings[32], 68, menuSelection == 1, false);
+			drawMenuText(pauseOpen ? App.commandStack[146] : App.commandStack[68], 27, true, true);
+			drawMenuText(App.commandStack[31], 50, menuSelection == 0, false);
+			drawMenuText(App.commandStack[32], 68, menuSelection == 1, false);
 		} else if (helpOpen) {
 			mw = 148;
 			mh = 150;
 			app.setPosition(0, 2);
 			app.drawFrameOnCanvas(mx - mw / 2, 30, mw, mh);
 			app.drawSoftKeysAt(8, 7 + (mx - mw / 2), (App.screenHeight - 30) - mh + 3);
-			drawMenuText(App.rawStrings[77], 27, true, true);
+			drawMenuText(App.commandStack[77], 27, true, true);
 			app.drawImage(keysImage, (App.screenWidth - 66) / 2, 50);
 			app.drawImageFrameScaled(App.screenWidth / 2 - 19 - 12, 54, keysTextImage, 21, 0, 7, 0);
 			app.drawImageFrameScaled(App.screenWidth / 2 + 12, 54, keysTextImage, 21, 0, 7, 1);
 			mty = 54 + keysImage.getHeight();
-			app.drawAlignedText(App.rawStrings[128], App.screenWidth / 2, mty, 4, 8);
-			app.drawAlignedText(App.rawStrings[129], App.screenWidth / 2, mty + 15, 4, 8);
+			app.drawAlignedText(App.commandStack[128], App.screenWidth / 2, mty, 4, 8);
+			app.drawAlignedText(App.commandStack[129], App.screenWidth / 2, mty + 15, 4, 8);
 		} else {
 			mw = 160;
 			mh = 150;
 			app.drawFrameOnCanvas(mx - mw / 2, 30, mw, mh);
 			app.drawSoftKeysAt(8, 7 + (mx - mw / 2), (App.screenHeight - 30) - mh + 3);
 			int nKey = 0;
-			switch (App.gameState.driveMode) {
+			switch (App.gameState.musicLevel) {
 				case 0:
 					nKey = 19;
 					break;
@@ -694,19 +694,19 @@ public final class RaceScreen implements Screen {
 				default:
 					break;
 			}
-			// Drive modes 0..3 map to the label strings 19, 49, 50 and 51. A mode outside 0..3
+			// Sound levels 0..3 map to the label strings 19, 49, 50 and 51. A level outside 0..3
 			// falls back to string 0.
-			String sSensitivity = "" + App.rawStrings[70] + " " + App.rawStrings[nKey];
-			drawMenuText(App.rawStrings[21], 27, true, true);
-			drawMenuText(App.rawStrings[12], 50, menuSelection == 0, false);
+			String sSensitivity = "" + App.commandStack[70] + " " + App.commandStack[nKey];
+			drawMenuText(App.commandStack[21], 27, true, true);
+			drawMenuText(App.commandStack[12], 50, menuSelection == 0, false);
 			drawMenuText(sSensitivity, 68, menuSelection == 1, false);
 			if (menuSelection == 1) {
 				app.drawSoftKeyIconsOnCanvas(mx - mw / 2, 72, mw, 21,
 						keyHeld[1] || keyHeld[9], keyHeld[2] || keyHeld[11]);
 			}
-			drawMenuText(App.rawStrings[121], 86, menuSelection == 2, false);
-			drawMenuText(App.rawStrings[123], 104, menuSelection == 3, false);
-			drawMenuText(App.rawStrings[69], 122, menuSelection == 4, false);
+			drawMenuText(App.commandStack[121], 86, menuSelection == 2, false);
+			drawMenuText(App.commandStack[123], 104, menuSelection == 3, false);
+			drawMenuText(App.commandStack[69], 122, menuSelection == 4, false);
 		}
 	}
 
@@ -714,8 +714,8 @@ public final class RaceScreen implements Screen {
 		if (cameraIndex == 0 || cameraIndex == 3) {
 			// A rider speed of 1.0 displays 50, drawn with 3 digits. Gear -1 and 0 use the reverse
 			// and neutral glyph frames 11 and 12.
-			int speed = (int) (MathUtil.abs(carSim.getRiderSpeed(0)) * 50.0F);
-			int gear = carSim.getSpeedLevel() - 1;
+			int speed = (int) (MathUtil.abs(carSim.getSpeed(0)) * 50.0F);
+			int gear = carSim.currentGear() - 1;
 			app.drawDigits(App.screenWidth - 20, App.screenHeight - 14, fontSmall, 6, speed, 3, false);
 			int gx = App.screenWidth - 10;
 			int gy = App.screenHeight - 34;
@@ -731,13 +731,13 @@ public final class RaceScreen implements Screen {
 					break;
 			}
 		}
-		int rank = carSim.getRiderRank(0) - 1;
+		int rank = carSim.getRank(0) - 1;
 		app.drawDigits(10, 2, fontBig, 12, rank, 1, false);
 		app.drawImageFrame(23, 2, fontSmall, 6, 10);
-		app.drawDigits(29, 2, fontSmall, 6, carSim.riderCount, 1, false);
+		app.drawDigits(29, 2, fontSmall, 6, carSim.carCount, 1, false);
 		app.drawImageFrameScaled(16, 22, tagImages, 23, 0, 6, 2);
 		// The lap display stops at lapTotal so the extra lap count at the finish is not shown.
-		int lap = (carSim.getRiderLap(0) <= lapTotal) ? carSim.getRiderLap(0) : lapTotal;
+		int lap = (carSim.getLap(0) <= lapTotal) ? carSim.getLap(0) : lapTotal;
 		int bx;
 		app.drawDigits(bx = App.screenWidth / 2 - 6, -1, fontSmall, 6, lap, 1, false);
 		app.drawImageFrame(bx += 8, -2, fontSmall, 6, 10);
@@ -749,7 +749,7 @@ public final class RaceScreen implements Screen {
 		app.drawDigits(bx += 8, 2, fontSmall, 6, dist / 1000 % 60, 2, true);
 		app.drawImageFrame(bx += 10, 1, fontMiddle, 8, 10);
 		app.drawDigits(bx += 8, 2, fontSmall, 6, dist % 1000 / 10, 2, true);
-		int best = carSim.getRiderFlag(0);
+		int best = carSim.getBestLap(0);
 		if ((gameMode == 3 || gameMode == 4) && best != 0) {
 			app.drawDigits(bx = App.screenWidth - 50, 17, fontSmall, 6, best / 60000, 2, true);
 			app.drawImageFrame(bx += 10, 16, fontMiddle, 8, 10);
@@ -763,7 +763,7 @@ public final class RaceScreen implements Screen {
 		switch (gameMode) {
 			case 0:
 				// The percentage of marks passed is capped at 99 to fit two digits.
-				resultValue = (int) (100.0F * carSim.passCount / carTracker.markCount);
+				resultValue = (int) (100.0F * carSim.checkpointCount / carTracker.markCount);
 				if (resultValue > 99) {
 					resultValue = 99;
 				}
@@ -771,7 +771,7 @@ public final class RaceScreen implements Screen {
 				app.drawImageFrameScaled(3, 48, tagImages, 23, 0, 6, 1);
 				return;
 			case 1:
-				app.drawDigits(3, 32, fontMiddle, 8, resultValue = carSim.passCount, 3, true);
+				app.drawDigits(3, 32, fontMiddle, 8, resultValue = carSim.checkpointCount, 3, true);
 				app.drawImageFrameScaled(3, 48, tagImages, 23, 0, 6, 1);
 				return;
 			case 2: {
@@ -794,13 +794,13 @@ public final class RaceScreen implements Screen {
 
 	public final void finishRace(int endTime) {
 		app.setPosition(1, 3);
-		int lapTime = carSim.getRiderFlag(0);
+		int lapTime = carSim.getBestLap(0);
 		gearDelay = 0;
-		carSim.resetCamera();
+		carSim.resetPlayerModel();
 		menuSelection = 0;
 		this.penaltyTime = endTime;
 		setCameraIndex(0);
-		carSim.setLeaderMode(false);
+		carSim.setPlayerControl(false);
 		int carIdx = -1;
 		prizeAmount = 0;
 		bonusPoints = 0;
@@ -850,10 +850,10 @@ public final class RaceScreen implements Screen {
 				break;
 			case 3:
 				for (int i = 0; i < 6; ++i) {
-					placementTimes[i] = carSim.getRiderRank(i);
+					placementTimes[i] = carSim.getRank(i);
 				}
-				carIdx = App.gameState.stageIndex;
-				// The tier is stageIndex / 6: stages 0-5 are tier 0, 6-11 tier 1 and 12-17 tier 2.
+				carIdx = App.gameState.raceIndex;
+				// The tier is raceIndex / 6: stages 0-5 are tier 0, 6-11 tier 1 and 12-17 tier 2.
 				// Tier 3 and up leaves prizeAmount at 0.
 				switch (carIdx / 6) {
 					case 0:
@@ -937,7 +937,7 @@ public final class RaceScreen implements Screen {
 	public final void renderFrame(Graphics g, int gt) {
 		drawBackdrop(g);
 		int dist = gt - animDelta - raceOffset;
-		int lapTime = carSim.getRiderFlag(0);
+		int lapTime = carSim.getBestLap(0);
 		// menuVisible here means the results panel, shown unless the pause dialog covers it.
 		menuVisible = !pauseOpen;
 		if (menuVisible) menuOpen = false;
@@ -973,47 +973,47 @@ public final class RaceScreen implements Screen {
 		if (menuVisible) {
 			app.drawFrameOnCanvas(mx - 90, 30, 180, 150);
 			app.drawSoftKeysAt(8, 7 + (mx - 90), (App.screenHeight - 30) - 150 + 3);
-			drawMenuText(App.rawStrings[105], 26, true, true);
+			drawMenuText(App.commandStack[105], 26, true, true);
 			int tY = 50;
 			int tVal = 14;
 			if (gameMode == 3) {
-				String s = "" + App.rawStrings[89] + " " + placementTimes[0];
+				String s = "" + App.commandStack[89] + " " + placementTimes[0];
 				app.drawAlignedText(s, App.screenWidth / 2, 50, 4, 8);
 				// With a bonus line to fit, rows are spaced 12 pixels instead of 14.
 				if (bonusPoints > 0) tVal -= 2;
 			}
 			if (gameMode == 2) {
-				String s = "" + App.rawStrings[73] + " " + App.formatTime(raceMs);
+				String s = "" + App.commandStack[73] + " " + App.formatTime(raceMs);
 				app.drawAlignedText(s, App.screenWidth / 2, tY = 50 + tVal, 4, outOfRange ? 9 : 5);
 			}
 			if (gameMode != 4) {
 				if (gameMode != 2) {
-					String s = "" + App.rawStrings[75] + " " + resultValue;
+					String s = "" + App.commandStack[75] + " " + resultValue;
 					app.drawText(s, App.screenWidth / 2, tY += tVal, 4);
 				}
 				if (gameMode != 3) {
-					String s = "" + App.rawStrings[76] + "" + prizeAmount;
+					String s = "" + App.commandStack[76] + "" + prizeAmount;
 					app.drawAlignedText(s, App.screenWidth / 2, tY += tVal, 4, 8);
 				}
 			}
 			if (gameMode == 3 || gameMode == 4) {
-				String s = "" + App.rawStrings[73] + " " + App.formatTime(raceMs);
+				String s = "" + App.commandStack[73] + " " + App.formatTime(raceMs);
 				app.drawText(s, App.screenWidth / 2, tY += tVal, 4);
 			}
 			if (gameMode == 1 || gameMode == 0) {
-				String s = "" + App.rawStrings[73] + " " + App.formatTime(raceMs);
+				String s = "" + App.commandStack[73] + " " + App.formatTime(raceMs);
 				app.drawAlignedText(s, App.screenWidth / 2, tY += tVal, 4, outOfRange ? 9 : 5);
 			}
 			if (gameMode == 3 || gameMode == 4) {
-				String s = "" + App.rawStrings[74] + " " + App.formatTime(lapTime);
+				String s = "" + App.commandStack[74] + " " + App.formatTime(lapTime);
 				app.drawText(s, App.screenWidth / 2, tY += tVal, 4);
 			}
 			if (bonusPoints > 0 && rankChanged) {
-				String s = "" + App.rawStrings[79] + "" + bonusPoints;
+				String s = "" + App.commandStack[79] + "" + bonusPoints;
 				app.drawAlignedText(s, App.screenWidth / 2, tY + tVal, 4, 8);
 			}
-			drawMenuText(App.rawStrings[12], 116, menuSelection == 0, false);
-			drawMenuText(App.rawStrings[122], 134, menuSelection == 1, false);
+			drawMenuText(App.commandStack[12], 116, menuSelection == 0, false);
+			drawMenuText(App.commandStack[122], 134, menuSelection == 1, false);
 		}
 	}
 
@@ -1048,24 +1048,24 @@ public final class RaceScreen implements Screen {
 				applyBrakeLeft();
 				turnLeft();
 			} else if (introStep == 15) {
-				carSim.initRiders();
-				for (int iRec = 0; iRec < carSim.riderCount; iRec++) {
-					CarInfo car = carSim.riders[iRec];
+				carSim.resetCars();
+				for (int iRec = 0; iRec < carSim.carCount; iRec++) {
+					CarInfo car = carSim.cars[iRec];
 					car.smoothY = car.rawY;
 				}
 			} else if (introStep < 30) {
 				applyBrakeLeft();
 				turnRight();
 			} else if (introStep == 30) {
-				carSim.initRiders();
-				for (int iRec = 0; iRec < carSim.riderCount; iRec++) {
-					// This loop writes riders[0] on every pass, not riders[iRec]. Only the block
+				carSim.resetCars();
+				for (int iRec = 0; iRec < carSim.carCount; iRec++) {
+					// This loop writes cars[0] on every pass, not cars[iRec]. Only the block
 					// below has any lasting effect.
-					CarInfo car = carSim.riders[0];
+					CarInfo car = carSim.cars[0];
 					car.smoothY = 0.0F;
 				}
 				{
-					CarInfo car = carSim.riders[0];
+					CarInfo car = carSim.cars[0];
 					car.smoothY = car.rawY;
 				}
 			} else if (introStep < 45) {
@@ -1077,6 +1077,15 @@ public final class RaceScreen implements Screen {
 				clock.reset();
 			}
 			introStep++;
+		}
+		// A pending saved flag opens the help page paused on the first race, then clears the flag
+		// and saves so this happens once. It waits for the intro, whose resets close any menu.
+		if (introStep >= 46 && App.gameState.tutorialDone) {
+			pauseGame();
+			helpOpen = true;
+			exitRequested = true;
+			App.gameState.tutorialDone = false;
+			app.saveGame();
 		}
 
 		try {
@@ -1104,21 +1113,21 @@ public final class RaceScreen implements Screen {
 		// While the car is locked after a crash, or during a menu or pause, all four control flags
 		// are cleared so no held key keeps steering.
 		if ((crashLock) || (menuVisible) || (pauseOpen)) {
-			carSim.raceOver = (carSim.aiControlled = carSim.steerLeft = carSim.steerRight = false);
+			carSim.braking = (carSim.accelerating = carSim.steerLeft = carSim.steerRight = false);
 		} else {
 			// Each control merges the direction key with its keypad digits and the diagonals that
 			// include it. For example, 7 (index 12) feeds both the first and third flags.
 			isAnyInput = keyHeld[4] || keyHeld[13] || keyHeld[12] || keyHeld[14];
-			carSim.raceOver = menuOpen ? false : (isAnyInput);
+			carSim.braking = menuOpen ? false : (isAnyInput);
 			isAnyInput = keyHeld[3] || keyHeld[7] || keyHeld[6] || keyHeld[8];
-			carSim.aiControlled = menuOpen ? false : (isAnyInput);
+			carSim.accelerating = menuOpen ? false : (isAnyInput);
 			isAnyInput = keyHeld[1] || keyHeld[9] || keyHeld[12] || keyHeld[6];
 			carSim.steerLeft = menuOpen ? false : (isAnyInput);
 			isAnyInput = keyHeld[2] || keyHeld[11] || keyHeld[8] || keyHeld[14];
 			carSim.steerRight = menuOpen ? false : (isAnyInput);
 		}
 		if (menuOpen) {
-			carSim.statusCode = 10;
+			carSim.eventCode = 10;
 		}
 		// dt is frames per second here, not a time step: a 40 ms frame gives 25. A zero interval
 		// divides by zero and gives Infinity, not an exception.
@@ -1142,12 +1151,12 @@ public final class RaceScreen implements Screen {
 		// Race time is the clock minus the start instant and the accumulated pause/offset. While a
 		// menu is open, it freezes at pauseStartTime. Before the start it is 0, and once the
 		// leader is no longer racing it stays at the recorded finish time.
-		raceMs = (carSim.isLeaderJumping()) ? (raceStarted ? (menuOpen) ? pauseStartTime - animDelta - raceOffset : gameTickCount - animDelta - raceOffset : 0) : penaltyTime;
+		raceMs = (carSim.isPlayerControlled()) ? (raceStarted ? (menuOpen) ? pauseStartTime - animDelta - raceOffset : gameTickCount - animDelta - raceOffset : 0) : penaltyTime;
 		try {
 			try {
 				// The step size prefers the 200 ms average (frameSpeed/10 = fps) over this frame's
 				// raw rate, to damp spikes.
-				carSim.stepRiders(cameraIndex, (frameSpeed != 0) ? frameSpeed / 10.0F : dt, (raceStarted) && (!(menuOpen) || (pauseOpen) && !(carSim.isLeaderJumping())), (menuOpen) || (menuVisible) || (App.gameState.driveMode == 0), raceMs, !(crashLock));
+				carSim.update(cameraIndex, (frameSpeed != 0) ? frameSpeed / 10.0F : dt, (raceStarted) && (!(menuOpen) || (pauseOpen) && !(carSim.isPlayerControlled())), (menuOpen) || (menuVisible) || (App.gameState.musicLevel == 0), raceMs, !(crashLock));
 			} catch (Throwable t) {
 				ErrorLog.log("active.tick(gfx) carsAI.tick", t);
 			}
@@ -1191,21 +1200,21 @@ public final class RaceScreen implements Screen {
 			App.clipHeight = 320;
 		}
 		try {
-			App.graphics3D.bindTarget(g);
+			App.g3D.bindTarget(g);
 		} catch (Throwable t) {
 			ErrorLog.log("active.tick(gfx) app.gfx3d.bindTarget( g )", t);
 		}
 		try {
-			App.graphics3D.setViewport(App.clipX, App.clipY, App.clipWidth, App.clipHeight);
+			App.g3D.setViewport(App.clipX, App.clipY, App.clipWidth, App.clipHeight);
 			// The colour clear is skipped once right after a reset (needsClear). The frame is then
 			// painted black after the HUD instead.
 			if (((cameraIndex == 4) || !(needsClear)) && !(cameraIntro)) {
-				App.graphics3D.clear(App.world.getBackground());
+				App.g3D.clear(App.world.getBackground());
 			}
 			// The camera transform must be read after the rig moves and before render, or the view
 			// lags a frame.
 			App.world.getActiveCamera().getTransformTo(App.world, cameraTransform);
-			App.graphics3D.setCamera(App.world.getActiveCamera(), cameraTransform);
+			App.g3D.setCamera(App.world.getActiveCamera(), cameraTransform);
 			updateGear(raceMs);
 			updateSteering(dt);
 			updateCameraFollow();
@@ -1215,9 +1224,9 @@ public final class RaceScreen implements Screen {
 			if (!(cameraIntro)) {
 				float[] dispY = {0.0F, 0.0F};
 				float[] segTrail = {0.0F, 0.0F};
-				carSim.getRiderPosition(dispY, 0);
+				carSim.getPosition(dispY, 0);
 				carSim.getRiderDirection(segTrail, 0);
-				carTracker.renderVisible(carSim.getRiderSegment(0), carSim.getRiderDistance(0), skyOffsetX, skyOffsetY);
+				carTracker.renderVisible(carSim.getSegment(0), carSim.getDistance(0), skyOffsetX, skyOffsetY);
 				carTracker.renderMarks(dispY, segTrail, MathUtil.max(skyOffsetX, skyOffsetY));
 			}
 		} catch (Throwable t) {
@@ -1246,14 +1255,14 @@ public final class RaceScreen implements Screen {
 			renderTrackWorld(g);
 		}
 		try {
-			App.graphics3D.releaseTarget();
+			App.g3D.releaseTarget();
 		} catch (Throwable t) {
 			ErrorLog.log("active.tick(gfx) releaseTarget", t);
 		}
-		App.graphics3D.setCamera((Camera) null, (Transform) null);
+		App.g3D.setCamera((Camera) null, (Transform) null);
 		paint3(g);
 		clock.now();
-		if (carSim.isLeaderJumping()) {
+		if (carSim.isPlayerControlled()) {
 			drawSpeedGauge(g);
 			if (!(menuOpen)) {
 				drawRank();
@@ -1263,7 +1272,7 @@ public final class RaceScreen implements Screen {
 			}
 			// The lap counter exceeds lapTotal only after the final lap is crossed, so the race
 			// ends on that frame with the current race time.
-			if ((carSim.getRiderLap(0)) > lapTotal) {
+			if ((carSim.getLap(0)) > lapTotal) {
 				finishRace(raceMs);
 			}
 			if (needsClear) {
@@ -1276,8 +1285,8 @@ public final class RaceScreen implements Screen {
 		}
 		if (finished) {
 			app.drawFrameOnCanvas(sX - 64, 30, 128, 70);
-			drawMenuText(App.rawStrings[144], 50, false, false);
-			drawMenuText(App.rawStrings[145], 68, false, false);
+			drawMenuText(App.commandStack[144], 50, false, false);
+			drawMenuText(App.commandStack[145], 68, false, false);
 			return;
 		}
 		if (menuOpen) {
@@ -1315,15 +1324,15 @@ public final class RaceScreen implements Screen {
 		clock.pause();
 		// Leaving the screen during the race opens the pause menu, so play does not continue
 		// unseen.
-		if (carSim != null && !(menuOpen) && (carSim.isLeaderJumping())) pauseGame();
+		if (carSim != null && !(menuOpen) && (carSim.isPlayerControlled())) pauseGame();
 	}
 
 	public final void drawRank() {
-		if ((carSim.isLeaderBelowLane()) && !(cameraIntro)) {
+		if ((carSim.isFacingBackwards()) && !(cameraIntro)) {
 			app.drawImage(wrongWayImage, App.screenWidth / 2 - 27, 90);
 			return;
 		}
-		float fC = carSim.updateLeaderLevel();
+		float fC = carSim.updateGearLimit();
 		int fTargetImg = 0;
 		// Leader level is bucketed by magnitude into arrow frames 1/3/5 for positive values and
 		// 6/4/2 for negative ones. A value within ±5 draws nothing.
@@ -1351,8 +1360,8 @@ public final class RaceScreen implements Screen {
 
 	public final void renderTrackWorld(Graphics g) {
 		// The start lights render into a 64x40 viewport at the top left over the race scene.
-		App.graphics3D.setViewport(0, 25, 64, 40);
-		App.graphics3D.render(trackWorld);
+		App.g3D.setViewport(0, 25, 64, 40);
+		App.g3D.render(trackWorld);
 	}
 
 	public final void updateSteering(float dt) {
@@ -1361,8 +1370,8 @@ public final class RaceScreen implements Screen {
 		for (int i = yawHistory.length - 1; i > 0; i--) {
 			yawHistory[i] = yawHistory[i - 1];
 		}
-		yawHistory[0] = carSim.getRiderHeading(0);
-		float iZ = carSim.getRiderSpeed(0) - lastHeading;
+		yawHistory[0] = carSim.getHeading(0);
+		float iZ = carSim.getSpeed(0) - lastHeading;
 		// Blends this frame's speed change with the last one and limits it to ±2, so the cockpit
 		// camera's sideways lean stays bounded.
 		float fT = (2.0F * iZ + lastHeadingDelta) / 2.0F;
@@ -1370,23 +1379,23 @@ public final class RaceScreen implements Screen {
 			fT = fT > 0.0F ? 2.0F : -2.0F;
 		}
 		lastHeadingDelta = iZ;
-		lastHeading = carSim.getRiderSpeed(0);
+		lastHeading = carSim.getSpeed(0);
 		if ((raceStarted)) {
 			// steerAngle ramps ±0.6 per frame while the control is held and eases back by 0.4 when
 			// released. It is bounded at ±3 below.
 			if ((steerAngle) == 0.0F) {
-				if (carSim.raceOver) {
+				if (carSim.braking) {
 					steerAngle = -0.6F;
 				}
-				if (carSim.aiControlled) {
+				if (carSim.accelerating) {
 					steerAngle = 0.6F;
 				}
 			}
 			if ((steerAngle) < 0.0F) {
-				steerAngle += carSim.raceOver && MathUtil.abs(iZ) > 0.0001F ? -0.6F : 0.4F;
+				steerAngle += carSim.braking && MathUtil.abs(iZ) > 0.0001F ? -0.6F : 0.4F;
 			}
 			if ((steerAngle) > 0.0F) {
-				steerAngle += carSim.aiControlled ? 0.6F : -0.4F;
+				steerAngle += carSim.accelerating ? 0.6F : -0.4F;
 			}
 		}
 		if ((steerAngle) > 3.0F) {
@@ -1400,7 +1409,7 @@ public final class RaceScreen implements Screen {
 			// Case 1 applies the lean offset, then falls through to share the averaged yaw roll
 			// with the chase camera.
 			case 1: {
-				float cameraShift = -(fT) / 20.0F - 0.235F - (steerAngle) / 50.0F * MathUtil.min(0.5F, (carSim.getRiderSpeed(0))) - 0.1F;
+				float cameraShift = -(fT) / 20.0F - 0.235F - (steerAngle) / 50.0F * MathUtil.min(0.5F, (carSim.getSpeed(0))) - 0.1F;
 				((Group) cameraRig.getChild(cameraIndex)).getChild(0).setTranslation(cameraShift, 0.0F, 0.1F);
 			}
 			// fall through
@@ -1466,7 +1475,7 @@ public final class RaceScreen implements Screen {
 				// drawMenuText in drawMenu. The first test excludes the soft-key strip.
 				int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
 				int pEx = (App.screenWidth) - sx;
-				int pEy = (sy) + app.softKeys.height;
+				int pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy) {
 				} else if (x > sx && x < pEx && y > 113 && y < 131) {
 					menuSelection = 0;
@@ -1482,7 +1491,7 @@ public final class RaceScreen implements Screen {
 			mh = 80;
 			int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
 			int pEx = (App.screenWidth) - sx;
-			int pEy = (sy) + app.softKeys.height;
+			int pEy = (sy) + app.titleFont.lineHeight;
 			if (x > sx && x < pEx && y > sy && y < pEy) {
 			} else if (x > sx && x < pEx && y > 50 && y < 68) {
 				menuSelection = 0;
@@ -1496,7 +1505,7 @@ public final class RaceScreen implements Screen {
 			int nMenuIndex = 1;
 			int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
 			int pEx = (App.screenWidth) - sx;
-			int pEy = (sy) + app.softKeys.height;
+			int pEy = (sy) + app.titleFont.lineHeight;
 			if (x > sx && x < pEx && y > sy && y < pEy) {
 			} else if (x > sx && x < pEx && y > 50 && y < 68) {
 				menuSelection = 0;
@@ -1526,7 +1535,7 @@ public final class RaceScreen implements Screen {
 			int mx = App.screenWidth / 2, mw = 0;
 			if (confirmingExit || pauseOpen) {
 				mw = 64;
-				int sx = 7 + (mx - mw), sy = 107 - app.softKeys.height, pEx = (App.screenWidth) - sx, pEy = (sy) + app.softKeys.height;
+				int sx = 7 + (mx - mw), sy = 107 - app.titleFont.lineHeight, pEx = (App.screenWidth) - sx, pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy) {
 					// The soft-key strip is split at the screen centre: right taps act as the
 					// right soft key (-7), left taps as the left soft key (-6).
@@ -1543,7 +1552,7 @@ public final class RaceScreen implements Screen {
 				}
 			} else if (helpOpen) {
 				mw = 74;
-				int sx = 7 + (mx - mw), sy = 177 - app.softKeys.height, pEx = (App.screenWidth) - sx, pEy = (sy) + app.softKeys.height;
+				int sx = 7 + (mx - mw), sy = 177 - app.titleFont.lineHeight, pEx = (App.screenWidth) - sx, pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy && x > mx) {
 					keyReleased(-7);
 					keyRepeated(-7);
@@ -1551,9 +1560,9 @@ public final class RaceScreen implements Screen {
 			} else {
 				mw = 80;
 				int sx = 7 + (mx - mw);
-				int sy = 177 - app.softKeys.height;
+				int sy = 177 - app.titleFont.lineHeight;
 				int pEx = (App.screenWidth) - sx;
-				int pEy = (sy) + app.softKeys.height;
+				int pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy) {
 					if (x > mx) {
 						keyReleased(-7);
@@ -1571,9 +1580,9 @@ public final class RaceScreen implements Screen {
 		} else if ((menuVisible)) {
 			int mx = App.screenWidth / 2;
 			int sx = 7 + (mx - 90);
-			int sy = 177 - app.softKeys.height;
+			int sy = 177 - app.titleFont.lineHeight;
 			int pEx = (App.screenWidth) - sx;
-			int pEy = (sy) + app.softKeys.height;
+			int pEy = (sy) + app.titleFont.lineHeight;
 			if (x > sx && x < pEx && y > sy && y < pEy) {
 				if (x > mx) {
 					keyReleased(-7);
@@ -1606,7 +1615,7 @@ public final class RaceScreen implements Screen {
 				mh = 80;
 				int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
 				int pEx = (App.screenWidth) - sx;
-				int pEy = (sy) + app.softKeys.height;
+				int pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy) {
 				} else if (x > sx && x < pEx && y > 50 && y < 68) {
 					menuSelection = 0;
@@ -1620,7 +1629,7 @@ public final class RaceScreen implements Screen {
 				int nMenuIndex = 1;
 				int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
 				int pEx = (App.screenWidth) - sx;
-				int pEy = (sy) + app.softKeys.height;
+				int pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy) {
 				} else if (x > sx && x < pEx && y > 50 && y < 68) {
 					menuSelection = 0;
@@ -1646,7 +1655,7 @@ public final class RaceScreen implements Screen {
 			mh = 150;
 			mx = App.screenWidth / 2;
 			int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
-			int pEx = (App.screenWidth) - sx, pEy = (sy) + app.softKeys.height;
+			int pEx = (App.screenWidth) - sx, pEy = (sy) + app.titleFont.lineHeight;
 			if (x > sx && x < pEx && y > sy && y < pEy) {
 			} else if (x > sx && x < pEx && y > 113 && y < 131) {
 				menuSelection = 0;
@@ -1876,7 +1885,7 @@ public final class RaceScreen implements Screen {
 		float fAngle = getCarRoll();
 		float picFX;
 		// Reduces the relative heading into 0..360 before choosing the quadrant. 400 becomes 40.
-		for (picFX = carSim.getRiderHeading(0) + fAngle - carSim.getRiderAngle(0); picFX >= 360.0F; picFX -= 360.0F) {
+		for (picFX = carSim.getHeading(0) + fAngle - carSim.getTrackHeading(0); picFX >= 360.0F; picFX -= 360.0F) {
 		}
 		for (; picFX < 0.0F; picFX += 360.0F) {
 		}
@@ -1922,7 +1931,7 @@ public final class RaceScreen implements Screen {
 	}
 
 	public final boolean initBoard() {
-		int totalCar = carSim.riderCount;
+		int totalCar = carSim.carCount;
 		try {
 			if (carRoot.getChildCount() == 0) {
 				// The six car templates are built only once, while carRoot is empty. Car 0 is the
@@ -1971,11 +1980,11 @@ public final class RaceScreen implements Screen {
 					}
 					carRoot.addChild(carTemplate2);
 				}
-				totalCar = carSim.riderCount;
+				totalCar = carSim.carCount;
 			}
 			// One rider is added per call. In mode 3, true is returned until the sixth car is
 			// added, so the caller keeps calling.
-			carSim.addRider(carTracker.markHead, App.gameState.carPower, App.gameState.carSpeed, App.gameState.carSteering);
+			carSim.addCar(carTracker.markHead, App.gameState.tierA, App.gameState.tierB, App.gameState.tierC);
 		} catch (Throwable gfx) {
 			ErrorLog.log("active.tick(gfx) addcar", gfx);
 		}
@@ -2000,7 +2009,7 @@ public final class RaceScreen implements Screen {
 		// Opponent speed in mode 3 is the difficulty factor times the stage factor. Difficulty 2
 		// on stage 4 gives 1.2 * 1.10 = 1.32. Both indices must be in range of their tables.
 		float carScale = gameMode != 3 ? 1.0F
-				: difficultyMultipliers[App.gameState.difficulty] * difficultyScales[App.gameState.stageIndex];
+				: difficultyMultipliers[App.gameState.difficulty] * difficultyScales[App.gameState.raceIndex];
 		carSim = new RaceSimulation(carTracker.pathSegments, carTracker.rowCount, carRoot, carTracker.startIndex,
 				carTracker.startDistance, gameMode, App.splashDone, carScale);
 		App.world.addChild(carRoot);
@@ -2017,15 +2026,6 @@ public final class RaceScreen implements Screen {
 		resultValue = 0;
 		raceOffset = 0;
 		crashLock = false;
-		// A pending saved flag opens the help page paused on the first race, then clears the flag
-		// and saves so this happens once.
-		if (App.gameState.resumeSaved) {
-			pauseGame();
-			helpOpen = true;
-			exitRequested = true;
-			App.gameState.resumeSaved = false;
-			app.saveGame();
-		}
 		app.setPosition(1, 2);
 	}
 
@@ -2078,7 +2078,7 @@ public final class RaceScreen implements Screen {
 				case 1:
 					// Reopens the in-race menu only while the leader is still racing; otherwise
 					// the results view (menuVisible) is shown.
-					menuOpen = !(menuVisible = !(carSim.isLeaderJumping()));
+					menuOpen = !(menuVisible = !(carSim.isPlayerControlled()));
 					if (!(menuOpen)) app.setPosition(1, 3);
 					break;
 				default:
@@ -2098,7 +2098,7 @@ public final class RaceScreen implements Screen {
 				resumeGame();
 				break;
 			case 1:
-				setGameSpeed((App.gameState.driveMode + 1) % 4);
+				setGameSpeed((App.gameState.musicLevel + 1) % 4);
 				break;
 			case 2:
 				openPauseMenu();
@@ -2121,7 +2121,7 @@ public final class RaceScreen implements Screen {
 
 	public final void resetCarState() {
 		resumeGame();
-		carSim.initRiders();
+		carSim.resetCars();
 		// The clock restarts at 0 and the race sequence restarts from the lights, with timing,
 		// controls and camera reset.
 		clock.setTime(0);
@@ -2293,16 +2293,16 @@ public final class RaceScreen implements Screen {
 					if (nLeftRot < 1) {
 						nLeftRot = 1;
 					}
-					int nRightXDiv = (int) (carSim.sideOffsets[1] * 1000.0f);
-					int nLeftXDiv = (int) (carSim.sideOffsets[0] * 1000.0f);
+					int nRightXDiv = (int) (carSim.frontWheelBump[1] * 1000.0f);
+					int nLeftXDiv = (int) (carSim.frontWheelBump[0] * 1000.0f);
 					int nX = App.screenWidth / 2;
 					int nY = App.screenHeight - 18 + nLeftRot;
 					if (!(cameraIntro)) {
 						app.drawImage(carBodyPart4, nX - 49, nY - 50);
 					}
-					int gaugeLeftDraw = nX - rotatedImages.frameWidth / 2;
-					int gaugeTopDraw = nY - rotatedImages.frameHeight / 2 - 31;
-					float fLeft = carSim.getLeaderWheelTilt() / 2.0f;
+					int gaugeLeftDraw = nX - rotatedImages.width / 2;
+					int gaugeTopDraw = nY - rotatedImages.height / 2 - 31;
+					float fLeft = carSim.getLeaderYaw() / 2.0f;
 					// The rig's children are indexed 0 main, 1 cockpit, 2 rear, 3 side, 4 chase,
 					// in the order initCameras adds them. Each child group holds its camera at
 					// child 0, so i must stay within 0..4.
@@ -2323,7 +2323,7 @@ public final class RaceScreen implements Screen {
 						nNumber4 = 4;
 					}
 					if (!(cameraIntro)) {
-						app.drawImageFrameClipped(nX - 33 - 20 + nNumber4, nY - 35 - (int) (nRightXDiv / 2.5f + 0.5f), carBodyPart3a, 20 - nNumber4, 0, 14, 0, nNumber4, 0);
+						app.drawImageClipped(nX - 33 - 20 + nNumber4, nY - 35 - (int) (nRightXDiv / 2.5f + 0.5f), carBodyPart3a, 20 - nNumber4, 0, 14, 0, nNumber4, 0);
 					}
 					nNumber4 = !(fOldZ > 18) && !(fOldZ < 342) ? 0 : 6;
 					if (fOldZ > 5 || fOldZ < 355) {
@@ -2345,7 +2345,7 @@ public final class RaceScreen implements Screen {
 						app.drawImage(carBodyPart1, nX - 71, nY - 16);
 						app.drawImage(carBodyPart2, nX - 37, nY - 50);
 					}
-					float driverLean = carSim.getLeaderTilt() * MathUtil.max(0.5f, (carSim.getRiderSpeed(0)));
+					float driverLean = carSim.getLeaderTilt() * MathUtil.max(0.5f, (carSim.getSpeed(0)));
 					int nRiderFrame = (driverLean > 3) ? 2 : ((driverLean < -3) ? 0 : 1);
 					if (!(cameraIntro)) {
 						// The side camera copies the main camera's FOV, offsets and yaw from the
@@ -2377,7 +2377,7 @@ public final class RaceScreen implements Screen {
 			// The needle sweeps from -20 degrees at zero speed to 120 degrees at full speed.
 			// 0.017453292 converts degrees to radians. A black copy drawn one pixel lower gives it
 			// a shadow.
-			float needleAngle = -20.0F + 140.0F * carSim.getSpeedRatio();
+			float needleAngle = -20.0F + 140.0F * carSim.getRiderProgress();
 			float pivotX = App.screenWidth - 14.5F;
 			float pivotY = App.screenHeight - 17.5F;
 			float needleX = 20.0F * MathUtil.sin(needleAngle * 0.017453292F);
@@ -2398,7 +2398,7 @@ public final class RaceScreen implements Screen {
 		}
 		// Ends with resumeGame so raceOffset and the menu flags start from a consistent unpaused
 		// state.
-		if (!(carSim.isLeaderBelowLane()) && !(menuOpen) && carSim.isLeaderJumping()) {
+		if (!(carSim.isFacingBackwards()) && !(menuOpen) && carSim.isPlayerControlled()) {
 			int[] iSideSpeeds = {0, 0};
 			carSim.computeSlipstream(iSideSpeeds);
 			int nHeight = 0, nY2 = 0, nOff = 0;

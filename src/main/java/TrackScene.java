@@ -222,7 +222,7 @@ public final class TrackScene {
 
                 if (visible) {
                     node.node.getTransformTo(App.getActiveCamera(), node.transform);
-                    App.graphics3D.render(node.node, node.transform);
+                    App.g3D.render(node.node, node.transform);
                 }
             }
         } catch (Throwable th) {
@@ -269,7 +269,7 @@ public final class TrackScene {
                     // The squared-distance bound limitX*limitY is 9, i.e. a radius of 3.
                     if (dx * dx + dy * dy < limitX * limitY) {
                         node.node.getTransformTo(App.getActiveCamera(), node.transform);
-                        App.graphics3D.render(node.node, node.transform);
+                        App.g3D.render(node.node, node.transform);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class TrackScene {
 
                 if (dx * dx + dy * dy < distLimit) {
                     node.node.getTransformTo(App.getActiveCamera(), node.transform);
-                    App.graphics3D.render(node.node, node.transform);
+                    App.g3D.render(node.node, node.transform);
                 }
             }
         }
@@ -398,8 +398,8 @@ public final class TrackScene {
                 break;
             case 3:
             case 4:
-                // lapTotal is left unchanged for an unknown difficulty.
-                switch (App.gameState.difficulty) {
+                // lapTotal is left unchanged for an unknown laps option.
+                switch (App.gameState.lives) {
                     case 0:
                         app.stage.lapTotal = 1;
                         break;
@@ -449,9 +449,9 @@ public final class TrackScene {
             skyBackground = new Background();
             skyBackground.setColor(skyColor);
             clearBackground = new Background();
-            RaceScreen.bgImage = Resources.loadImage(backgroundPath);
-            RaceScreen.bgTint = tintColor;
-            RaceScreen.boostTint = skyColor;
+            RaceScreen.backgroundImage = Resources.loadImage(backgroundPath);
+            RaceScreen.cachedWidthX = tintColor;
+            RaceScreen.cachedHeightX = skyColor;
             clearBackground.setColorClearEnable(false);
             App.world.setBackground(clearBackground);
         } catch (Throwable th) {
@@ -1068,7 +1068,7 @@ public final class TrackScene {
         PathPoint root = new PathPoint();
         PathPoint tail = root;
         PathPoint head = root;
-        root.index = 0;
+        root.segment = 0;
         markCount = 0;
 
         if (yellowMark != null) {
@@ -1098,7 +1098,7 @@ public final class TrackScene {
                     tail.next = p;
                     p.x = bezierPoint[0];
                     p.y = bezierPoint[1];
-                    p.closed = false;
+                    p.passed = false;
                     tail = p;
                     markCount++;
                 }
@@ -1125,14 +1125,14 @@ public final class TrackScene {
      */
     public final void linkMarks() {
         PathPoint first = markHead;
-        first.index = 0;
+        first.segment = 0;
         PathPoint root = first;
-        first.index = findSegment(root.x, root.y, first.index);
+        first.segment = findSegment(root.x, root.y, first.segment);
         root.signedDistance = lastSignedDistance;
         root.alongDistance = lastAlongDistance;
 
         for (PathPoint p = root.next; p != markHead; p = p.next) {
-            p.index = findSegment(p.x, p.y, first.index);
+            p.segment = findSegment(p.x, p.y, first.segment);
             p.signedDistance = lastSignedDistance;
             p.alongDistance = lastAlongDistance;
 

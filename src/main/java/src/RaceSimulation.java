@@ -80,10 +80,10 @@ public final class RaceSimulation {
         if (this.soundEnabled)
         {
             SoundManager soundManager = SoundManager.getInstance();
-            if (SoundManager.getSound(1) == null)
+            if (SoundManager.getPlayer(1) == null)
             {
                 int mode = 0;
-                soundManager.loadSound("/sounds/hit_obstacle.amr", false, 1);
+                soundManager.load("/sounds/hit_obstacle.amr", false, 1);
             }
         }
     }
@@ -99,8 +99,8 @@ public final class RaceSimulation {
         this.track = null;
         this.wheelHit = null;
         this.frontWheelBump = null;
-        if (SoundManager.getSound(1) != null) {
-            SoundManager.getSound(1).release();
+        if (SoundManager.getPlayer(1) != null) {
+            SoundManager.getPlayer(1).release();
         }
         System.gc();
     }
@@ -697,15 +697,15 @@ public final class RaceSimulation {
                         RaceScreen.cameraTransform.postRotate(179.9F, 0.0F, 0.0F, 1.0F);
                         try
                         {
-                            App.graphics3D.render(i == 0 ? RaceScreen.carTemplate : RaceScreen.carMeshRoot, RaceScreen.cameraTransform);
+                            App.g3D.render(i == 0 ? RaceScreen.carTemplate : RaceScreen.carMeshRoot, RaceScreen.cameraTransform);
                         } catch (Exception e) {
-                            App.graphics3D.releaseTarget();
+                            App.g3D.releaseTarget();
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            App.graphics3D.releaseTarget();
+            App.g3D.releaseTarget();
         }
     }
 
@@ -1449,18 +1449,18 @@ public final class RaceSimulation {
 
                 PathPoint pathLink1 = car.pathLink.next;
                 int index = car.pathLink.segment;
-                float span = pathLink1.dist - car.pathLink.dist;
+                float span = pathLink1.alongDistance - car.pathLink.alongDistance;
                 for (; index != pathLink1.segment; index = wrapSegment(index + 1)) {
                     span += this.track[index][4];
                 }
                 int index2 = car.pathLink.segment;
-                float covered = car.dist - car.pathLink.dist;
+                float covered = car.dist - car.pathLink.alongDistance;
                 for (; index2 != car.segment; index2 = wrapSegment(index2 + 1)) {
                     covered += this.track[index2][4];
                 }
                 // With nothing ahead, the target lane is interpolated between the lane offsets of
                 // the two path points, stored in heading, by the track distance covered.
-                targetLane = car.pathLink.heading + (pathLink1.heading - car.pathLink.heading) * covered / span;
+                targetLane = car.pathLink.signedDistance + (pathLink1.signedDistance - car.pathLink.signedDistance) * covered / span;
             }
             else
             {
@@ -1948,7 +1948,7 @@ public final class RaceSimulation {
             boolean ahead;
             if (pathLink1.segment == paramCarInfo.segment)
             {
-                ahead = pathLink1.dist > paramCarInfo.dist;
+                ahead = pathLink1.alongDistance > paramCarInfo.dist;
             }
             else
             {
@@ -2090,13 +2090,13 @@ public final class RaceSimulation {
         if (RaceScreen.cameraIntro) {
             return;
         }
-        if (SoundManager.getSound(1) == null) {
-            SoundManager.getInstance().loadSound("/sounds/hit_obstacle.amr", false, 1);
+        if (SoundManager.getPlayer(1) == null) {
+            SoundManager.getInstance().load("/sounds/hit_obstacle.amr", false, 1);
         }
-        if ((SoundManager.getSound(1) != null) && (App.splashDone))
+        if ((SoundManager.getPlayer(1) != null) && (App.splashDone))
         {
             int i = 0;
-            switch (App.gameState.volume)
+            switch (App.gameState.musicLevel)
             {
                 case 0:
                     i = 0;
@@ -2114,15 +2114,16 @@ public final class RaceSimulation {
                     break;
             }
 
-            if (App.gameState.volume > 0) {
-                SoundManager.getSound(1).setVolume(i);
+            if (App.gameState.musicLevel > 0) {
+                SoundManager.getPlayer(1).setVolume(i);
+                SoundManager.getPlayer(1).start();
                 return;
             }
-            SoundManager.getSound(1).stop();
+            SoundManager.getPlayer(1).stop();
         }
     }
 
     public static final void toggleEnabled(App paramApp) {
-        paramApp.enabled = !paramApp.enabled;
+        paramApp.hasSaveData = !paramApp.hasSaveData;
     }
 }
