@@ -143,7 +143,7 @@ public class CarUpgradeMenu implements Screen {
 
             if (rowStyle == 1) {
                 iconInset = 0;
-                if (Config.layoutMode != 12) {
+                if (Config.screenId != 12) {
                     g.setColor(8348160);
                     g.fillRect(7, itemY + 2 + 10, this.listWidth - 8, 2);
                     g.drawImage(this.helmetIcon, -6 + this.listWidth - this.helmetIcon.getWidth(),
@@ -160,7 +160,7 @@ public class CarUpgradeMenu implements Screen {
                 ++count;
             }
 
-            if (Config.layoutMode == 12) {
+            if (Config.screenId == 12) {
                 itemY += 42;
             } else {
                 itemY += this.rowSpacing;
@@ -337,8 +337,8 @@ public class CarUpgradeMenu implements Screen {
 		g.setColor(8348160);
 		g.fillRect(x - 23, y + 3, 23, 2);
 		g.fillRect(x + width + 7, y + 3, 23, 2);
-		this.arrowSprites.drawString(g, "0", x, y);
-		this.arrowSprites.drawString(g, "4", x + width, y);
+		this.arrowSprites.draw(g, "0", x, y);
+		this.arrowSprites.draw(g, "4", x + width, y);
 		int[] rect = new int[] { x + 7, y - 1, width - 7, 1 };
 		g.setColor(16762368);
 		g.fillRect(rect[0], rect[1], rect[2], rect[3]);
@@ -351,25 +351,25 @@ public class CarUpgradeMenu implements Screen {
 				if (i == activeStep) {
 					if (enabled) {
 						if (selected) {
-							this.arrowSprites.drawString(g, "2", x + 11 + i * 6, y);
+							this.arrowSprites.draw(g, "2", x + 11 + i * 6, y);
 						} else {
-							this.arrowSprites.drawString(g, "3", x + 11 + i * 6, y);
+							this.arrowSprites.draw(g, "3", x + 11 + i * 6, y);
 						}
 					} else {
-						this.arrowSprites.drawString(g, "3", x + 11 + i * 6, y);
+						this.arrowSprites.draw(g, "3", x + 11 + i * 6, y);
 					}
 				} else {
-					this.arrowSprites.drawString(g, "1", x + 11 + i * 6, y);
+					this.arrowSprites.draw(g, "1", x + 11 + i * 6, y);
 				}
 			} else {
-				this.arrowSprites.drawString(g, "3", x + 11 + i * 6, y);
+				this.arrowSprites.draw(g, "3", x + 11 + i * 6, y);
 			}
 		}
 
 		if (value != 0) {
 			StringBuffer text = new StringBuffer("$" + value);
 			int textWidth = this.digitSprites.stringWidth(text.toString());
-			this.digitSprites.drawString(g, text.toString(), x + this.labelX - textWidth - 46, y);
+			this.digitSprites.draw(g, text.toString(), x + this.labelX - textWidth - 46, y);
 		}
 
 	}
@@ -518,7 +518,7 @@ public class CarUpgradeMenu implements Screen {
 
 	public void pointerReleased(int x, int y) {
 		// Touch in the soft key bar: right half acts as the right soft key, left half as the left one
-		if (y > 320 - this.app.titleFont.width - 0) {
+		if (y > 320 - this.app.titleFont.lineHeight - 0) {
 			if (x > 120) {
 				this.keyPressed(-7);
 			} else {

@@ -171,7 +171,7 @@ public final class Config extends CarUpgradeMenu {
     private boolean scrollDownWasHeld = false;
 
     public Config(App midlet) {
-        super(midlet, App.strings[54], 7, 3);
+        super(midlet, App.commandStack[54], 7, 3);
         midlet.getAppProperty("Friend-Text");
         midlet.getAppProperty("SiteURL");
         setItems(mainMenuItems, sizeOf(mainMenuItems));
@@ -228,9 +228,9 @@ public final class Config extends CarUpgradeMenu {
      */
     public final void updateMusic() {
         musicMuted = Device.isMuted();
-        if (SoundManager.getPlayer(0) == null && !musicMuted && midlet.introDone) {
+        if (SoundManager.getPlayer(0) == null && !musicMuted && app.introDone) {
             SoundManager.getInstance().load("/sounds/menu.mid", true, 0);
-            if (SoundManager.getPlayer(0) != null && App.soundEnabled) {
+            if (SoundManager.getPlayer(0) != null && App.splashDone) {
                 if (App.gameState.musicLevel > 0) {
                     applyVolume();
                 } else {
@@ -239,8 +239,8 @@ public final class Config extends CarUpgradeMenu {
             }
         }
         SoundPlayer player;
-        if ((player = SoundManager.getPlayer(0)) != null && !musicMuted && midlet.introDone
-                && App.gameState.musicLevel != 0 && App.soundEnabled) {
+        if ((player = SoundManager.getPlayer(0)) != null && !musicMuted && app.introDone
+                && App.gameState.musicLevel != 0 && App.splashDone) {
             applyVolume();
         }
     }
@@ -249,33 +249,34 @@ public final class Config extends CarUpgradeMenu {
         Device.lockNavigation();
         rowSpacing = 20;
 
-        if (App.flagScreenImage == null)
-            App.flagScreenImage = Resources.loadImage("/menu/flagscreen.png");
+        if (App.flagImage == null)
+            App.flagImage = Resources.loadImage("/menu/flagscreen.png");
         if (App.backgroundImage == null)
             App.backgroundImage = Resources.loadImage("/menu/andretti_logo_part1.png");
-        if (App.logoImage == null)
-            App.logoImage = Resources.loadImage("/menu/andretti_logo_part2.png");
+        if (App.logoimage == null)
+            App.logoimage = Resources.loadImage("/menu/andretti_logo_part2.png");
 
         super.show();
 
         // Pre-select meaningful cursor position per screen
         switch (screenId) {
             case S_CAREER:
-                // 18 is three groups of six races. From there the cursor opens on item 1 instead
-                // of item 0, which would start the race at raceIndex.
-                if (selected == 0 && App.gameState.raceIndex >= 18)
+                // Once the career is over (Continue greyed, at the latest after three groups of
+                // six races) the cursor opens on item 1 instead of item 0, which would start the
+                // race at raceIndex.
+                if (selected == 0 && App.gameState.hardMode)
                     selected = 1;
                 break;
             case S_STOP_OPTION:
                 // Item 0 means on and item 1 means off, matching the selected == 0 tests in
                 // handleSelect.
-                selectItem(App.gameState.canStop ? 0 : 1);
+                selectItem(App.gameState.musicOn ? 0 : 1);
                 break;
             case S_VOLUME:
                 selectItem(App.gameState.musicLevel);
                 break;
             case S_CHARGE_OPTION:
-                selectItem(App.gameState.canCharge ? 0 : 1);
+                selectItem(App.gameState.vibrateOn ? 0 : 1);
                 break;
             case S_DIFFICULTY:
                 // A difficulty of -1 means none has been chosen, and the cursor then defaults to
@@ -295,7 +296,7 @@ public final class Config extends CarUpgradeMenu {
                 selected = 1;
                 break;
             case S_VIBRATE_OPTION:
-                selectItem(App.gameState.canVibrate ? 0 : 1);
+                selectItem(App.gameState.dirty ? 0 : 1);
                 break;
             default:
                 break;
@@ -325,7 +326,7 @@ public final class Config extends CarUpgradeMenu {
                     }
                     cursorIndex = 0;
                     cursorUpper = true;
-                    canContinue = true;
+                    canContinue = screenId == S_CAREER;
                     // showScene calls show() again. The rest of this call then runs a second time
                     // after the nested one returns.
                     showScene(S_NAME_INPUT);
@@ -339,7 +340,7 @@ public final class Config extends CarUpgradeMenu {
         }
 
         // Load the intro scene while the intro is still playing
-        if (world == null && !midlet.introDone) {
+        if (world == null && !app.introDone) {
             introStage = 0;
             if (world == null)
                 world = (World) Resources.loadObject3D("/menu/intro.m3g");
@@ -392,7 +393,7 @@ public final class Config extends CarUpgradeMenu {
                 canContinue = false;
                 break;
             case S_CAREER:
-                setState(App.gameState.carUnlocked ? 2 : 0, 0);
+                setState(App.gameState.hardMode ? 2 : 0, 0);
                 canContinue = true;
                 break;
             case S_QUICK_RACE:
@@ -406,20 +407,20 @@ public final class Config extends CarUpgradeMenu {
         }
 
         // ── Intro step or 3D background ───────────────────────────────────
-        if (!midlet.introDone && introStage != -1) {
+        if (!app.introDone && introStage != -1) {
             advanceIntro();
         } else {
             renderScene(g);
         }
 
         // ── Soft keys for the current phase ───────────────────────────────
-        if (!midlet.introDone) {
-            midlet.setPosition(7, 3);
+        if (!app.introDone) {
+            app.setPosition(7, 3);
         } else if (visible) {
             if (screenId == S_MAIN) {
-                midlet.setPosition(1, 3);
+                app.setPosition(1, 3);
             } else {
-                midlet.setPosition(1, 2);
+                app.setPosition(1, 2);
             }
         } else if (inTransition) {
             switch (screenId) {
@@ -437,10 +438,10 @@ public final class Config extends CarUpgradeMenu {
                     break;
                 }
                 case S_CHALLENGE_INFO:
-                    midlet.setPosition(6, 2);
+                    app.setPosition(6, 2);
                     break;
                 default:
-                    midlet.setPosition(0, 2);
+                    app.setPosition(0, 2);
                     break;
             }
         }
@@ -481,34 +482,34 @@ public final class Config extends CarUpgradeMenu {
                 if ((App.gameState.tierA >= 5 && selected == 0)
                         || (App.gameState.tierB >= 5 && selected == 1)
                         || (App.gameState.tierC >= 5 && selected == 2)) {
-                    midlet.setPosition(0, 2);
-                } else if (App.gameState.tierA < 5 && App.gameState.money < levelThresholdsA[App.gameState.tierA + 1] && selected == 0) {
-                    midlet.setPosition(0, 2);
-                } else if (App.gameState.tierB < 5 && App.gameState.money < levelThresholdsB[App.gameState.tierB + 1] && selected == 1) {
-                    midlet.setPosition(0, 2);
-                } else if (App.gameState.tierC < 5 && App.gameState.money < levelThresholdsC[App.gameState.tierC + 1] && selected == 2) {
-                    midlet.setPosition(0, 2);
+                    app.setPosition(0, 2);
+                } else if (App.gameState.tierA < 5 && App.gameState.coins < levelThresholdsA[App.gameState.tierA + 1] && selected == 0) {
+                    app.setPosition(0, 2);
+                } else if (App.gameState.tierB < 5 && App.gameState.coins < levelThresholdsB[App.gameState.tierB + 1] && selected == 1) {
+                    app.setPosition(0, 2);
+                } else if (App.gameState.tierC < 5 && App.gameState.coins < levelThresholdsC[App.gameState.tierC + 1] && selected == 2) {
+                    app.setPosition(0, 2);
                 } else {
-                    midlet.setPosition(1, 2);
+                    app.setPosition(1, 2);
                 }
                 super.paint2(g);
                 rowSpacing = 14;
                 // Toggles every 250 ms. It is on for 0 to 249 ms and off for 250 to 499 ms.
                 boolean blink = (currentTime() / 250L & 1L) == 0L;
-                drawSlider(g, 8, menuTop + 41 + 3, App.gameState.tierA + 1,
+                drawSlider(g, 8, listY + 41 + 3, App.gameState.tierA + 1,
                         App.gameState.tierA < 5 ? levelThresholdsA[App.gameState.tierA + 1] : 0,
                         selected == 0 ? blink : false, selected == 0);
-                drawSlider(g, 8, menuTop + 82 + 3, App.gameState.tierB + 1,
+                drawSlider(g, 8, listY + 82 + 3, App.gameState.tierB + 1,
                         App.gameState.tierB < 5 ? levelThresholdsA[App.gameState.tierB + 1] : 0,
                         selected == 1 ? blink : false, selected == 1);
-                drawSlider(g, 8, menuTop + 123 + 3, App.gameState.tierC + 1,
+                drawSlider(g, 8, listY + 123 + 3, App.gameState.tierC + 1,
                         App.gameState.tierC < 5 ? levelThresholdsC[App.gameState.tierC + 1] : 0,
                         selected == 2 ? blink : false, selected == 2);
-                int cx = 0 + menuWidth - 100;
-                int cy = menuTop + menuHeight - 13 - 8;
-                midlet.drawPanel(cx, cy, 100, 0x7f6200);
-                String coinText = "$" + App.gameState.money;
-                midlet.drawText(coinText, cx + 100 - 16, cy + 0, 18);
+                int cx = 0 + listWidth - 100;
+                int cy = listY + listHeight - 13 - 8;
+                app.drawPanel(cx, cy, 100, 0x7f6200);
+                String coinText = "$" + App.gameState.coins;
+                app.drawText(coinText, cx + 100 - 16, cy + 0, 18);
                 break;
             }
             case S_BEST_TIMES:
@@ -526,12 +527,12 @@ public final class Config extends CarUpgradeMenu {
             drawOverlay(g);
         }
 
-        midlet.drawCancelSoftKey();
+        app.drawCancelSoftKey();
     }
 
     public final void handleSelect() {
-        if (!midlet.introDone) {
-            midlet.introDone = true;
+        if (!app.introDone) {
+            app.introDone = true;
             visible = true;
             return;
         }
@@ -570,7 +571,7 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_CAREER:
-                midlet.raceSetup.mode = 3;
+                app.stage.gameMode = 3;
                 switch (selected) {
                     case 0:
                         if (App.gameState.raceIndex == -1) {
@@ -591,7 +592,7 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_QUICK_RACE:
-                midlet.raceSetup.mode = 4;
+                app.stage.gameMode = 4;
                 switch (selected) {
                     case 0: enterCar(4); break;
                     case 1: enterCar(7); break;
@@ -604,7 +605,7 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_STOP_OPTION:
-                midlet.setCanStop(selected == 0);
+                app.setCanStop(selected == 0);
                 goBack();
                 return;
 
@@ -630,17 +631,17 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_CHARGE_OPTION:
-                midlet.setCanCharge(selected == 0);
+                app.setCanCharge(selected == 0);
                 goBack();
                 return;
 
             case S_DIFFICULTY:
-                midlet.setDifficulty(selected);
+                app.setDifficulty(selected);
                 goTo(S_CAREER_START);
                 return;
 
             case S_LIVES_SELECT:
-                midlet.setLives(selected);
+                app.setLives(selected);
                 goBack();
                 return;
 
@@ -649,17 +650,17 @@ public final class Config extends CarUpgradeMenu {
                 switch (selected) {
                     case 0:
                         if (App.gameState.tierA < 5
-                                && App.gameState.money >= levelThresholdsA[App.gameState.tierA + 1])
+                                && App.gameState.coins >= levelThresholdsA[App.gameState.tierA + 1])
                             goTo(S_CONFIRM_A);
                         break;
                     case 1:
                         if (App.gameState.tierB < 5
-                                && App.gameState.money >= levelThresholdsB[App.gameState.tierB + 1])
+                                && App.gameState.coins >= levelThresholdsB[App.gameState.tierB + 1])
                             goTo(S_CONFIRM_B);
                         break;
                     case 2:
                         if (App.gameState.tierC < 5
-                                && App.gameState.money >= levelThresholdsC[App.gameState.tierC + 1])
+                                && App.gameState.coins >= levelThresholdsC[App.gameState.tierC + 1])
                             goTo(S_CONFIRM_C);
                         break;
                     default:
@@ -672,8 +673,8 @@ public final class Config extends CarUpgradeMenu {
                     // The price is read before setCoins raises the tier. Swapping these two lines
                     // would charge for the tier after the one being bought. The B and C confirms
                     // below keep the same order.
-                    App.gameState.money -= levelThresholdsA[App.gameState.tierA + 1];
-                    midlet.setCoins(App.gameState.tierA + 1);
+                    App.gameState.coins -= levelThresholdsA[App.gameState.tierA + 1];
+                    app.setCoins(App.gameState.tierA + 1);
                 }
                 goBack();
                 // goBack reaches the upgrade list through goTo, which resets the cursor to 0, so
@@ -683,8 +684,8 @@ public final class Config extends CarUpgradeMenu {
 
             case S_CONFIRM_B:
                 if (selected == 0) {
-                    App.gameState.money -= levelThresholdsB[App.gameState.tierB + 1];
-                    midlet.setGems(App.gameState.tierB + 1);
+                    App.gameState.coins -= levelThresholdsB[App.gameState.tierB + 1];
+                    app.setGems(App.gameState.tierB + 1);
                 }
                 goBack();
                 selected = savedSelection;
@@ -692,8 +693,8 @@ public final class Config extends CarUpgradeMenu {
 
             case S_CONFIRM_C:
                 if (selected == 0) {
-                    App.gameState.money -= levelThresholdsC[App.gameState.tierC + 1];
-                    midlet.setKeys(App.gameState.tierC + 1);
+                    App.gameState.coins -= levelThresholdsC[App.gameState.tierC + 1];
+                    app.setKeys(App.gameState.tierC + 1);
                 }
                 goBack();
                 selected = savedSelection;
@@ -708,16 +709,17 @@ public final class Config extends CarUpgradeMenu {
                     // resetGame leaves them.
                     int savedMusic = App.gameState.musicLevel;
                     int savedLives = App.gameState.lives;
-                    boolean savedStop = App.gameState.canStop;
-                    boolean savedCharge = App.gameState.canCharge;
-                    boolean savedVibrate = App.gameState.canVibrate;
-                    midlet.resetGame();
+                    boolean savedStop = App.gameState.musicOn;
+                    boolean savedCharge = App.gameState.vibrateOn;
+                    boolean savedVibrate = App.gameState.dirty;
+                    app.resetGame();
                     // Keep the preferences across the reset
                     App.gameState.musicLevel = savedMusic;
                     App.gameState.lives = savedLives;
-                    App.gameState.canStop = savedStop;
-                    App.gameState.canCharge = savedCharge;
-                    App.gameState.canVibrate = savedVibrate;
+                    App.gameState.musicOn = savedStop;
+                    App.gameState.vibrateOn = savedCharge;
+                    App.gameState.dirty = savedVibrate;
+                    app.saveGame();
                     // Requires playerName after the reset to hold at least MAX_NAME_LEN
                     // characters.
                     for (int i = 0; i < MAX_NAME_LEN; i++) {
@@ -734,10 +736,10 @@ public final class Config extends CarUpgradeMenu {
                 switch (selected) {
                     case 0: goTo(S_CHALLENGE); break;
                     case 1: {
-                        midlet.raceSetup.mode = 3;
+                        app.stage.gameMode = 3;
                         goTo(S_CAREER);
                         App.gameState.raceIndex = 0;
-                        midlet.saveGame();
+                        app.saveGame();
                         enterCar(RaceScreen.carTrackOrder[0]);
                         break;
                     }
@@ -748,13 +750,13 @@ public final class Config extends CarUpgradeMenu {
             case S_EXIT_CONFIRM:
                 switch (selected) {
                     case 0: goBack(); break;
-                    case 1: App.quit(); break;
+                    case 1: App.exitGame(); break;
                     default: break;
                 }
                 return;
 
             case S_VIBRATE_OPTION:
-                midlet.setCanVibrate(selected == 0);
+                app.setCanVibrate(selected == 0);
                 goBack();
                 return;
 
@@ -771,8 +773,8 @@ public final class Config extends CarUpgradeMenu {
 
     public final void setMusicLevel(int level) {
         App.gameState.musicLevel = level;
-        midlet.saveGame();
-        if (App.soundEnabled) {
+        app.saveGame();
+        if (App.splashDone) {
             int volume = 0;
             switch (App.gameState.musicLevel) {
                 case 0: volume = 0; break;
@@ -795,8 +797,8 @@ public final class Config extends CarUpgradeMenu {
 
     public final void enterCar(int car) {
         App.collectGarbage();
-        midlet.raceSetup.car = car;
-        if (App.soundEnabled && SoundManager.getPlayer(0) != null) {
+        app.stage.trackIndex = car;
+        if (App.splashDone && SoundManager.getPlayer(0) != null) {
             SoundManager.getPlayer(0).start();
         }
 
@@ -831,12 +833,12 @@ public final class Config extends CarUpgradeMenu {
         skyPanelImage = null;
         flagImage = null;
         // The screen state is created once and reused for every later race.
-        if (midlet.screenState == null) {
-            midlet.screenState = new ScreenState(midlet);
+        if (app.screenState == null) {
+            app.screenState = new ScreenState(app);
         }
-        midlet.screenState.updateMessage();
-        midlet.preloader = null;
-        midlet.setScreen(midlet.screenState);
+        app.screenState.updateMessage();
+        app.loader = null;
+        app.setScreen(app.screenState);
         System.gc();
         App.collectGarbage();
         clearRefs();
@@ -855,79 +857,79 @@ public final class Config extends CarUpgradeMenu {
         selected = selectedIndex;
         switch (screen) {
             case S_MAIN:
-                title = App.strings[54];
+                title = App.commandStack[54];
                 setItems(mainMenuItems, sizeOf(mainMenuItems));
                 break;
             case S_HELP:
-                title = App.strings[10];
+                title = App.commandStack[10];
                 setItems(helpItems, sizeOf(helpItems));
                 break;
             case S_CHALLENGE:
-                title = App.strings[37];
+                title = App.commandStack[37];
                 setItems(challengeItems, sizeOf(challengeItems));
                 break;
             case S_CAREER:
-                title = App.strings[36];
+                title = App.commandStack[36];
                 setItems(careerItems, sizeOf(careerItems));
                 break;
             case S_QUICK_RACE:
-                title = App.strings[35];
+                title = App.commandStack[35];
                 setItems(quickRaceItems, sizeOf(quickRaceItems));
                 break;
             case S_STOP_OPTION:
-                title = App.strings[107];
+                title = App.commandStack[107];
                 setItems(stopItems, sizeOf(stopItems));
                 break;
             case S_OPTIONS:
-                title = App.strings[13];
+                title = App.commandStack[13];
                 setItems(optionsItems, sizeOf(optionsItems));
                 break;
             case S_SOUND:
-                title = App.strings[16];
+                title = App.commandStack[16];
                 setItems(soundItems, sizeOf(soundItems));
                 break;
             case S_VOLUME:
-                title = App.strings[52];
+                title = App.commandStack[52];
                 setItems(volumeItems, sizeOf(volumeItems));
                 break;
             case S_CHARGE_OPTION:
-                title = App.strings[53];
+                title = App.commandStack[53];
                 setItems(chargeItems, sizeOf(chargeItems));
                 break;
             case S_DIFFICULTY:
-                title = App.strings[18];
+                title = App.commandStack[18];
                 setItems(difficultyItems, sizeOf(difficultyItems));
                 break;
             case S_LIVES_SELECT:
-                title = App.strings[55];
+                title = App.commandStack[55];
                 setItems(livesItems, sizeOf(livesItems));
                 break;
             case S_UPGRADE:
-                title = App.strings[41];
+                title = App.commandStack[41];
                 setItems(upgradeItems, sizeOf(upgradeItems));
                 break;
             case S_CONFIRM_A:
-                title = App.strings[102];
+                title = App.commandStack[102];
                 setItems(confirmItems, sizeOf(confirmItems));
                 break;
             case S_CONFIRM_B:
-                title = App.strings[103];
+                title = App.commandStack[103];
                 setItems(confirmItems, sizeOf(confirmItems));
                 break;
             case S_CONFIRM_C:
-                title = App.strings[104];
+                title = App.commandStack[104];
                 setItems(confirmItems, sizeOf(confirmItems));
                 break;
             case S_NEW_CAREER:
-                title = App.strings[63];
+                title = App.commandStack[63];
                 setItems(newCareerItems, sizeOf(newCareerItems));
                 break;
             case S_CAREER_START:
-                title = App.strings[36];
+                title = App.commandStack[36];
                 setItems(careerStartItems, sizeOf(careerStartItems));
                 break;
             case S_EXIT_CONFIRM:
-                title = App.strings[81];
+                title = App.commandStack[81];
                 setItems(exitItems, sizeOf(exitItems));
                 break;
             default:
@@ -935,7 +937,7 @@ public final class Config extends CarUpgradeMenu {
         }
 
         // During the intro only the state is set. The first show() comes when the intro ends.
-        if (midlet.introDone) {
+        if (app.introDone) {
             show();
         }
     }
@@ -952,8 +954,8 @@ public final class Config extends CarUpgradeMenu {
 
     public final void goBack() {
         Device.lockNavigation();
-        if (!midlet.introDone)
-            midlet.introDone = true;
+        if (!app.introDone)
+            app.introDone = true;
         switch (screenId) {
             case S_MAIN:
                 savedSelection = selected;
@@ -1065,7 +1067,7 @@ public final class Config extends CarUpgradeMenu {
             case S_ABOUT:
                 itemId = 15;
                 msgId = -1;
-                msgText = "" + App.strings[120] + " " + App.versionText + "\n" + App.strings[25];
+                msgText = "" + App.commandStack[120] + " " + App.appVersion + "\n" + App.commandStack[25];
                 break;
             case S_HELP_PAGE_3:
                 itemId = 14;
@@ -1155,18 +1157,18 @@ public final class Config extends CarUpgradeMenu {
             case S_CREDITS:
                 itemId = 179;
                 msgId = -1;
-                msgText = App.strings[180] + " " +
-                          App.strings[181] + " " +
+                msgText = App.commandStack[180] + " " +
+                          App.commandStack[181] + " " +
                           developerName + " " +
-                          App.strings[182] + " " +
+                          App.commandStack[182] + " " +
                           developerSite + "\n" +
-                          App.strings[184] + " " + creditsLine;
+                          App.commandStack[184] + " " + creditsLine;
                 // The extra credit block is added only when at least one of the three optional
                 // names is set. Each one that is set gets its own labelled line.
                 if (sponsorName == null && sponsorSite == null && partnerName == null) {
                     break;
                 }
-                msgText = msgText + "\n" + App.strings[183] + " " + developerSite + "\n";
+                msgText = msgText + "\n" + App.commandStack[183] + " " + developerSite + "\n";
                 if (sponsorName != null) msgText = msgText + "\n" + sponsorName + " : " + sponsorLabel;
                 if (sponsorSite != null) msgText = msgText + "\n" + sponsorSite + " : " + sponsorSiteLabel;
                 if (partnerName != null) msgText = msgText + "\n" + partnerName + " : " + partnerLabel;
@@ -1176,7 +1178,7 @@ public final class Config extends CarUpgradeMenu {
         }
 
         // The single slot receives the unbroken remainder of the text from each breakLine call.
-        String[] testBuff = { (msgId == -1) ? msgText : App.strings[msgId] };
+        String[] testBuff = { (msgId == -1) ? msgText : App.commandStack[msgId] };
         int s_w = App.screenWidth - 32;
         int r_sT_w = 94;
 
@@ -1195,15 +1197,15 @@ public final class Config extends CarUpgradeMenu {
         int itmsPerPage = (App.screenHeight - 75 - 17 - 4 - 21 - 2) / spacingY;
         rowsPerPage = itmsPerPage;
         drawBackground(g, 4, 80, App.screenWidth - 8, App.screenHeight - 75 - 17 - 4);
-        midlet.drawFrameOnCanvas(4, 79, App.screenWidth - 8, App.screenHeight - 75 - 17 - 4);
+        app.drawFrameOnCanvas(4, 79, App.screenWidth - 8, App.screenHeight - 75 - 17 - 4);
         // A title whose centred box would start left of x 18 is pinned at x 18 on the team
         // summary. On a 240-pixel screen that happens once titleWidth exceeds 204.
-        int titleWidth = App.measureText(headerFont, App.strings[itemId]) + 32 - 4;
+        int titleWidth = App.measureText(font, App.commandStack[itemId]) + 32 - 4;
         if ((App.screenWidth - titleWidth) / 2 < 18 && screenId == S_TEAM_SUMMARY) {
-            midlet.drawTitleBar(18, 75, titleWidth - 2, 0);
-            midlet.drawFontText(headerFont, 0xffffff, App.strings[itemId], 18 + titleWidth / 2, 75, 20);
+            app.drawPanel(18, 75, titleWidth - 2, 0);
+            app.drawOutlinedText(font, 0xffffff, App.commandStack[itemId], 18 + titleWidth / 2, 75, 20);
         } else {
-            midlet.drawTitle(App.strings[itemId], 75, headerFont, 0xffffff);
+            app.drawCenteredMessage(App.commandStack[itemId], 75, font, 0xffffff);
         }
 
         if (msgId > 0 || msgText.length() > 0) {
@@ -1213,12 +1215,12 @@ public final class Config extends CarUpgradeMenu {
             visibleLines = 0;
             int skip = scrollOffset;
             int usedLines = 0;
-            String text = (msgId == -1) ? msgText : App.strings[msgId];
-            testBuff[0] = (msgId == -1) ? msgText : App.strings[msgId];
+            String text = (msgId == -1) ? msgText : App.commandStack[msgId];
+            testBuff[0] = (msgId == -1) ? msgText : App.commandStack[msgId];
             int nuoLinie;
             // The loop treats the return value as the length of the next line and testBuff[0] as
             // the text left after it. A negative return ends the text.
-            while ((nuoLinie = App.breakLine(midlet.titleFont, text, s_w, testBuff)) >= 0) {
+            while ((nuoLinie = App.breakLineWithDefaultFont(app.titleFont, text, s_w, testBuff)) >= 0) {
                 if (screenJustChanged) lineCount++;
                 // usedLines counts every line, including the ones not drawn, so lineCount always
                 // covers the whole text and not just the visible page.
@@ -1248,13 +1250,13 @@ public final class Config extends CarUpgradeMenu {
                                 int rank = (usedLines - 4 - 1) % 3;
                                 switch (savedSelection) {
                                     case 0:
-                                        if (App.gameState.score[0] >= RaceScreen.gradeTimesA[rank][0]) color = 7;
+                                        if (App.gameState.bestSpeeds[0] >= RaceScreen.gradeTimesA[rank][0]) color = 7;
                                         break;
                                     case 1:
-                                        if (App.gameState.score[1] >= RaceScreen.gradeTimesB[rank][0]) color = 7;
+                                        if (App.gameState.bestSpeeds[1] >= RaceScreen.gradeTimesB[rank][0]) color = 7;
                                         break;
                                     case 2:
-                                        if (App.gameState.score[2] <= RaceScreen.gradeScores[rank][0] && App.gameState.score[2] != 0) color = 7;
+                                        if (App.gameState.bestSpeeds[2] <= RaceScreen.gradeScores[rank][0] && App.gameState.bestSpeeds[2] != 0) color = 7;
                                         break;
                                     default:
                                         break;
@@ -1264,7 +1266,7 @@ public final class Config extends CarUpgradeMenu {
                         default:
                             break;
                     }
-                    midlet.drawAlignedText(lineStr, App.screenWidth / 2, r_sT_w, 4, color);
+                    app.drawAlignedText(lineStr, App.screenWidth / 2, r_sT_w, 4, color);
                 }
                 r_sT_w += spacingY;
                 visibleLines++;
@@ -1284,7 +1286,7 @@ public final class Config extends CarUpgradeMenu {
                 case 5: trackIdx = 6; break;
                 default: break;
             }
-            App.strings[trackIdx].toUpperCase();
+            App.commandStack[trackIdx].toUpperCase();
 
             r_sT_w += 4;
             boolean isPB = false;
@@ -1297,14 +1299,14 @@ public final class Config extends CarUpgradeMenu {
             for (int li = 0; li < 6; li++) {
                 boolean isPlayer = false;
                 // Insert the player's record above the first rival time it beats
-                if (!isPB && App.gameState.carRecords[selected] != 0
-                        && App.gameState.carRecords[selected] <= RaceScreen.bestTimes[selected][
-                            MathUtil.min(isPB ? li - 1 : li, RaceScreen.bestTimes[selected].length - 1)]) {
+                if (!isPB && App.gameState.bestTimes[selected] != 0
+                        && App.gameState.bestTimes[selected] <= RaceScreen.lapTargets[selected][
+                            MathUtil.min(isPB ? li - 1 : li, RaceScreen.lapTargets[selected].length - 1)]) {
                     isPB = true;
                     isPlayer = true;
                 }
                 if (!isPB && li == 5) {
-                    if (App.gameState.carRecords[selected] == 0) continue;
+                    if (App.gameState.bestTimes[selected] == 0) continue;
                     isPlayer = true;
                 }
                 int recIdx = isPB ? li - 1 : li;
@@ -1318,16 +1320,16 @@ public final class Config extends CarUpgradeMenu {
                     default: break;
                 }
                 String nameText = new String(App.gameState.playerName);
-                String lapText = "" + lapNum++ + ". " + (isPlayer ? nameText : App.strings[driverName]);
-                midlet.drawAlignedText(lapText, 14, r_sT_w, 17, isPlayer ? 8 : 5);
-                String timeText = "" + App.formatTime(isPlayer ? App.gameState.carRecords[selected]
-                        : RaceScreen.bestTimes[selected][isPB ? li - 1 : li]);
-                midlet.drawAlignedText(timeText, App.screenWidth - 14, r_sT_w, 18, isPlayer ? 8 : 5);
+                String lapText = "" + lapNum++ + ". " + (isPlayer ? nameText : App.commandStack[driverName]);
+                app.drawAlignedText(lapText, 14, r_sT_w, 17, isPlayer ? 8 : 5);
+                String timeText = "" + App.formatTime(isPlayer ? App.gameState.bestTimes[selected]
+                        : RaceScreen.lapTargets[selected][isPB ? li - 1 : li]);
+                app.drawAlignedText(timeText, App.screenWidth - 14, r_sT_w, 18, isPlayer ? 8 : 5);
                 r_sT_w += 17;
                 visibleLines++;
             }
 
-            midlet.drawSoftKeyIconsOnCanvas(13, 75,
+            app.drawSoftKeyIconsOnCanvas(13, 75,
                     App.screenWidth - 26,
                     App.screenHeight - 75 - 17 + 5 + 6,
                     leftPressed, rightPressed);
@@ -1340,12 +1342,12 @@ public final class Config extends CarUpgradeMenu {
                     int cols = trackIdx / 6 + 1;
                     int[] teamTotals = {0, 0, 0, 0, 0, 0};
                     for (int li = (cols - 1) * 6; li < cols * 6; li++) {
-                        if (App.gameState.trackGrid[0][li] != 0) {
+                        if (App.gameState.placements[0][li] != 0) {
                             for (int ri = 0; ri < 6; ri++) {
                                 // trackGrid[team][race] holds a 1-based finishing place. Only the
                                 // player's entry is checked for 0 (not raced), so every team needs
                                 // a place for a race the player has run.
-                                teamTotals[ri] += RaceScreen.placementPoints[App.gameState.trackGrid[ri][li] - 1];
+                                teamTotals[ri] += RaceScreen.placementPoints[App.gameState.placements[ri][li] - 1];
                             }
                         }
                     }
@@ -1374,7 +1376,7 @@ public final class Config extends CarUpgradeMenu {
                     for (int li = 0; li < 6; li++) { // draw ranked teams
                         int team = sortedTeams[li];
                         int pts1 = teamTotals[team];
-                        int pts2 = RaceScreen.placementPoints[App.gameState.trackGrid[team][trackIdx] - 1];
+                        int pts2 = RaceScreen.placementPoints[App.gameState.placements[team][trackIdx] - 1];
                         int driverName = 0;
                         switch (team) {
                             case 1: driverName = 90; break;
@@ -1385,14 +1387,14 @@ public final class Config extends CarUpgradeMenu {
                             default: break;
                         }
                         String label = "" + (li + 1) + ". " + (team == 0 ? new String(
-                            App.gameState.playerName) : App.strings[driverName]);
-                        midlet.drawAlignedText(label, 14, r_sT_w, 1, (team == 0) ? 8 : 5);
+                            App.gameState.playerName) : App.commandStack[driverName]);
+                        app.drawAlignedText(label, 14, r_sT_w, 1, (team == 0) ? 8 : 5);
                         /* Show race pts */
-                        String t1 = "" + App.strings[88] + " " + pts2;
-                        midlet.drawAlignedText(t1, App.screenWidth / 2 + 15, r_sT_w, 4, 5);
+                        String t1 = "" + App.commandStack[88] + " " + pts2;
+                        app.drawAlignedText(t1, App.screenWidth / 2 + 15, r_sT_w, 4, 5);
                         /* Show total points */
-                        String t2 = "" + App.strings[88] + " " + pts1;
-                        midlet.drawAlignedText(t2, App.screenWidth - 20, r_sT_w, 2, (team == 0) ? 8 : 5);
+                        String t2 = "" + App.commandStack[88] + " " + pts1;
+                        app.drawAlignedText(t2, App.screenWidth - 20, r_sT_w, 2, (team == 0) ? 8 : 5);
                         r_sT_w += 17;
                         visibleLines++;
                         // Together with the += 17 this gives 16-pixel rows on this page.
@@ -1401,12 +1403,12 @@ public final class Config extends CarUpgradeMenu {
                     // Player summary footer
                     r_sT_w += 4;
                     String teamLine = "" + new String(App.gameState.playerName) + " "
-                        + App.strings[124]
+                        + App.commandStack[124]
                         + getCarStat(trackIdx);
-                    midlet.drawText(teamLine, App.screenWidth / 2, r_sT_w, 4);
-                    String moneyLine = "" + App.strings[125] + App.gameState.money;
+                    app.drawText(teamLine, App.screenWidth / 2, r_sT_w, 4);
+                    String moneyLine = "" + App.commandStack[125] + App.gameState.coins;
                     r_sT_w += 18;
-                    midlet.drawAlignedText(moneyLine, App.screenWidth / 2, r_sT_w, 4, 8);
+                    app.drawAlignedText(moneyLine, App.screenWidth / 2, r_sT_w, 4, 8);
                 } else {
                     // Page 0 and pages 3 to 5 list six rows, and page 2 lists the three
                     // challenges. Pages 3 to 5 read the race group (selected-3)*6 + row.
@@ -1425,17 +1427,17 @@ public final class Config extends CarUpgradeMenu {
                         int value;
                         switch (selected) {
                             case 0:
-                                value = App.gameState.classMaxUnlock[li];
+                                value = App.gameState.bestPoints[li];
                                 break;
                             case 2:
-                                value = App.gameState.classUnlocks[li];
-                                res2 = App.gameState.score[li];
+                                value = App.gameState.bestScores[li];
+                                res2 = App.gameState.bestSpeeds[li];
                                 break;
                             default: {
                                 int li2 = (selected - 3) * 6 + li;
                                 value = getCarStat(li2);
                                 int pos;
-                                if ((pos = App.gameState.trackGrid[0][li2] - 1) < 0) {
+                                if ((pos = App.gameState.placements[0][li2] - 1) < 0) {
                                     res2 = 0;
                                 } else {
                                     res2 = RaceScreen.placementPoints[pos];
@@ -1446,9 +1448,9 @@ public final class Config extends CarUpgradeMenu {
                                 break;
                             }
                         }
-                        midlet.drawText(App.strings[label], 10, r_sT_w, 1);
-                        String rTmp = "" + App.strings[87] + value;
-                        midlet.drawText(rTmp, App.screenWidth - 10, r_sT_w, 2);
+                        app.drawText(App.commandStack[label], 10, r_sT_w, 1);
+                        String rTmp = "" + App.commandStack[87] + value;
+                        app.drawText(rTmp, App.screenWidth - 10, r_sT_w, 2);
                         if (selected != 0) {
                             String detail;
                             // The third challenge result is a time, and the other rows show
@@ -1456,13 +1458,13 @@ public final class Config extends CarUpgradeMenu {
                             if (selected == 2 && li == 2) {
                                 detail = "" + App.formatTime(res2);
                             } else {
-                                detail = "" + App.strings[88] + " " + res2;
+                                detail = "" + App.commandStack[88] + " " + res2;
                             }
                             int detailX = App.screenWidth / 2 + 0;
                             if (selected == 2) {
                                 detailX += 5;
                             }
-                            midlet.drawAlignedText(detail, detailX, r_sT_w, 1, 8);
+                            app.drawAlignedText(detail, detailX, r_sT_w, 1, 8);
                         }
                         r_sT_w += 17;
                         visibleLines++;
@@ -1473,18 +1475,18 @@ public final class Config extends CarUpgradeMenu {
                 // Pages 3 to 5 map to trophies 1 to 3. rankOf returns 0 when the player has no
                 // points there, so no line is drawn.
                 if (selected >= 3 && (trophyRank = rankOf(selected - 2)) > 0) {
-                    String rankLine = "" + App.strings[115] + trophyRank;
-                    midlet.drawText(rankLine, App.screenWidth / 2, App.screenHeight - 17 - 21, 4);
+                    String rankLine = "" + App.commandStack[115] + trophyRank;
+                    app.drawText(rankLine, App.screenWidth / 2, App.screenHeight - 17 - 21, 4);
                 }
 
                 int arrowsW = App.screenWidth - 26 + 1;
                 int arrowsH = App.screenHeight - 75 - 17 + 5 + 6;
-                midlet.drawSoftKeyIconsOnCanvas(12, 75, arrowsW, arrowsH, leftPressed, rightPressed);
+                app.drawSoftKeyIconsOnCanvas(12, 75, arrowsW, arrowsH, leftPressed, rightPressed);
             } catch (RuntimeException ex) {
                 // Out-of-range result indices end the drawing early
             }
         } else if (screenId == S_NAME_INPUT) {
-            midlet.drawText(App.strings[95], App.screenWidth / 2, 100, 4);
+            app.drawText(App.commandStack[95], App.screenWidth / 2, 100, 4);
             long ms = currentTime();
             char[] name = Config.nameBuffer;
             for (int i = 0; i < MAX_NAME_LEN; i++) {
@@ -1496,15 +1498,15 @@ public final class Config extends CarUpgradeMenu {
                 }
                 // Six slots 13 pixels apart, from 36 pixels left of centre (slot 0) to 29 pixels
                 // right of it (slot 5).
-                midlet.drawAlignedText("" + name[i],
+                app.drawAlignedText("" + name[i],
                         App.screenWidth / 2 - (3 - i) * 13 + 3, 122, 20,
                         isCursor ? 8 : 5);
             }
 
-            midlet.setPosition(6, 2);
-            midlet.drawText(App.strings[96], App.screenWidth / 2, 145, 20);
-            midlet.drawText(App.strings[177], App.screenWidth / 2, 162, 20);
-            midlet.drawText(App.strings[178], App.screenWidth / 2, 179, 20);
+            app.setPosition(6, 2);
+            app.drawText(App.commandStack[96], App.screenWidth / 2, 145, 20);
+            app.drawText(App.commandStack[177], App.screenWidth / 2, 162, 20);
+            app.drawText(App.commandStack[178], App.screenWidth / 2, 179, 20);
         }
 
         if (lineCount != 0) {
@@ -1514,7 +1516,7 @@ public final class Config extends CarUpgradeMenu {
             int slotW = itmsPerPage * 100 / (lineCount + 1);
             int cursY = MathUtil.min(this.scrollOffset * 100 / lineCount, 100 - slotW + 1);
             if (slotW < 100) {
-                midlet.drawProgressBarOnCanvas(App.screenWidth - 16, 95,
+                app.drawProgressBarOnCanvas(App.screenWidth - 16, 95,
                         App.screenHeight - 75 - 17 - 32, cursY, slotW,
                         scrollUpWasHeld, scrollDownWasHeld);
             }
@@ -1554,7 +1556,7 @@ public final class Config extends CarUpgradeMenu {
                     // name input screen therefore change the stored name directly, before it is
                     // saved again.
                     App.gameState.playerName = nameBuffer;
-                    midlet.saveGame();
+                    app.saveGame();
                     switch (savedSelection) {
                         case 0: goTo(S_QUICK_RACE); break;
                         case 1: goTo(S_CAREER); break;
@@ -1607,16 +1609,16 @@ public final class Config extends CarUpgradeMenu {
                     break;
                 }
                 // Numeric keys 0-9: cycle through letter groups
-                case KEY_ZERO: cycleLetter(App.strings[134]); break;
-                case 49: cycleLetter(App.strings[135]); break;
-                case KEY_NUM2: cycleLetter(App.strings[136]); break;
-                case 51: cycleLetter(App.strings[137]); break;
-                case KEY_NUM4: cycleLetter(App.strings[138]); break;
-                case KEY_NUM5: cycleLetter(App.strings[139]); break;
-                case KEY_NUM6: cycleLetter(App.strings[140]); break;
-                case 55: cycleLetter(App.strings[141]); break;
-                case KEY_NUM8: cycleLetter(App.strings[142]); break;
-                case 57: cycleLetter(App.strings[143]); break;
+                case KEY_ZERO: cycleLetter(App.commandStack[134]); break;
+                case 49: cycleLetter(App.commandStack[135]); break;
+                case KEY_NUM2: cycleLetter(App.commandStack[136]); break;
+                case 51: cycleLetter(App.commandStack[137]); break;
+                case KEY_NUM4: cycleLetter(App.commandStack[138]); break;
+                case KEY_NUM5: cycleLetter(App.commandStack[139]); break;
+                case KEY_NUM6: cycleLetter(App.commandStack[140]); break;
+                case 55: cycleLetter(App.commandStack[141]); break;
+                case KEY_NUM8: cycleLetter(App.commandStack[142]); break;
+                case 57: cycleLetter(App.commandStack[143]); break;
                 default: break;
             }
         } else if (inTransition) {
@@ -1631,7 +1633,7 @@ public final class Config extends CarUpgradeMenu {
                 case KEY_SOFT1:
                     // When no left command is set, the key does nothing. Otherwise it falls
                     // through to the screen action below, as fire does.
-                    if (midlet.leftCommand == 0) {
+                    if (app.leftLabelIndex == 0) {
                         return true;
                     }
                     break;
@@ -1728,8 +1730,8 @@ public final class Config extends CarUpgradeMenu {
                 break;
 
             case 1:  // Position intro camera
-                if (!midlet.introDone)
-                    midlet.updateProjection(world.getActiveCamera());
+                if (!app.introDone)
+                    app.updateProjection(world.getActiveCamera());
                 animator.setElapsedMs(100);
                 introStage = -1;
                 break;
@@ -1763,7 +1765,7 @@ public final class Config extends CarUpgradeMenu {
         int time = animator.getElapsedMs();
 
         int menuMode;
-        if (midlet.introDone) {
+        if (app.introDone) {
             switch (lastCameraMode) {
                 case CAM_INTRO:
                     // After the intro, advanceIntro runs once per frame until it returns true, and
@@ -1798,7 +1800,7 @@ public final class Config extends CarUpgradeMenu {
             menuMode = 4;
         } else if (time < 8933) {
             menuMode = CAM_PLAIN;
-            midlet.introDone = true;
+            app.introDone = true;
         } else if (time < 10733) {
             menuMode = 6;
         } else if (time < 11400) {
@@ -1819,11 +1821,11 @@ public final class Config extends CarUpgradeMenu {
             menuMode = 19;
         } else {
             menuMode = CAM_MENU_SCENE;
-            midlet.introDone = true;
+            app.introDone = true;
         }
 
         // During the intro, never skip more than one camera mode per frame
-        if (!midlet.introDone && menuMode > lastCameraMode + 1) {
+        if (!app.introDone && menuMode > lastCameraMode + 1) {
             menuMode = lastCameraMode + 1;
         }
 
@@ -1887,7 +1889,7 @@ public final class Config extends CarUpgradeMenu {
                     maskY = 68;
                     skyHeight = 68;
                     flagY = 75;
-                    if (midlet.introDone) {
+                    if (app.introDone) {
                         if (introStage != -1 && !inTransition) {
                             flagFrame = 0;
                             flagWidth = App.screenWidth / 2;
@@ -2098,7 +2100,7 @@ public final class Config extends CarUpgradeMenu {
             case CAM_MENU_SCENE:
                 viewportW = App.screenWidth / 2;
                 if (menuMode != lastCameraMode) {
-                    if (!midlet.introDone) {
+                    if (!app.introDone) {
                         confettiGroup.setRenderingEnable(false);
                         fireworkGroup.setRenderingEnable(false);
                         spotlightGroup.setRenderingEnable(false);
@@ -2211,23 +2213,23 @@ public final class Config extends CarUpgradeMenu {
 
         if (world != null && render3D) {
             world.animate((int) (1.7F * (time - cameraTimeTarget)));
-            App.g3d.bindTarget(g);
-            App.g3d.setViewport(0, viewportY, viewportW, viewportH);
-            App.g3d.render(world);
+            App.g3D.bindTarget(g);
+            App.g3D.setViewport(0, viewportY, viewportW, viewportH);
+            App.g3D.render(world);
             if (secondPass) {
                 // The second pass leaves secondCamera as the world's active camera. This is why
                 // the split-screen modes set their primary camera again on every frame.
                 world.setActiveCamera(secondCamera);
-                App.g3d.setViewport(vp2X, vp2Y, vp2W, vp2H);
-                App.g3d.render(world);
+                App.g3D.setViewport(vp2X, vp2Y, vp2W, vp2H);
+                App.g3D.render(world);
             }
-            App.g3d.releaseTarget();
+            App.g3D.releaseTarget();
         }
 
         if (drawSky) {
             g.setColor(0);
             g.fillRect(0, 0, App.screenWidth, App.screenHeight);
-            midlet.drawImageFrameScaled(0, 0, skyPanelImage, App.screenWidth, 0, skyHeight, 0);
+            app.drawImageFrameScaled(0, 0, skyPanelImage, App.screenWidth, 0, skyHeight, 0);
         }
         g.setColor(0);
         if (drawMask) {
@@ -2237,12 +2239,12 @@ public final class Config extends CarUpgradeMenu {
             g.fillRect(wipeX, wipeY, wipeW, wipeH);
         }
         if (drawFlag && flagImage != null) {
-            midlet.drawImageFrameScaled(0, flagY, flagImage, 240 < flagWidth ? 240 : flagWidth,
+            app.drawImageFrameScaled(0, flagY, flagImage, 240 < flagWidth ? 240 : flagWidth,
                     flagFrame % 2, 224, flagFrame / 2);
         }
         if (topPanelImage.getWidth() <= App.screenWidth) {
-            midlet.drawImage(topPanelImage, 0, 0);
-            midlet.drawImage(bottomPanelImage, 0, App.screenHeight - bottomPanelImage.getHeight());
+            app.drawImage(topPanelImage, 0, 0);
+            app.drawImage(bottomPanelImage, 0, App.screenHeight - bottomPanelImage.getHeight());
         } else {
             // Panels wider than the screen are drawn as a left and a right half
             int sx = App.screenWidth / 2;
@@ -2253,11 +2255,11 @@ public final class Config extends CarUpgradeMenu {
             int dx = topPanelImage.getWidth() - sx;
             topPanelImage.getWidth();
 
-            midlet.drawImageFrameScaled(0, 0, topPanelImage, sx, 0, bottomPanelImage.getHeight(), 0);
-            midlet.drawImageFrameScaled(0, sy, bottomPanelImage, sx, 0, bottomPanelImage.getHeight(), 0);
+            app.drawImageFrameScaled(0, 0, topPanelImage, sx, 0, bottomPanelImage.getHeight(), 0);
+            app.drawImageFrameScaled(0, sy, bottomPanelImage, sx, 0, bottomPanelImage.getHeight(), 0);
 
-            midlet.drawImageClipped(sx, 0, topPanelImage, sx, 0, bottomPanelImage.getHeight(), 0, dx, 0);
-            midlet.drawImageClipped(sx, sy, bottomPanelImage, sx, 0, bottomPanelImage.getHeight(), 0, dx, 0);
+            app.drawImageClipped(sx, 0, topPanelImage, sx, 0, bottomPanelImage.getHeight(), 0, dx, 0);
+            app.drawImageClipped(sx, sy, bottomPanelImage, sx, 0, bottomPanelImage.getHeight(), 0, dx, 0);
         }
 
         // One-pixel black columns at both screen edges.
@@ -2267,8 +2269,8 @@ public final class Config extends CarUpgradeMenu {
         // The logo reaches y 5 only once the intro slide is complete. Main-menu selections are
         // ignored until then.
         logoSettled = logoY == 5;
-        midlet.drawImage(App.backgroundImage, 39, logoY);
-        midlet.drawImage(App.logoImage, 123, logoY + 40);
+        app.drawImage(App.backgroundImage, 39, logoY);
+        app.drawImage(App.logoimage, 123, logoY + 40);
     }
 
     // ── Championship ranking ───────────────────────────────────────────────────
@@ -2281,9 +2283,9 @@ public final class Config extends CarUpgradeMenu {
         // Example: trophy 2 sums races 6 to 11. A race counts only once trackGrid[0] holds a place
         // for it.
         for (int li = (trophy - 1) * 6; li < trophy * 6; li++) {
-            if (App.gameState.trackGrid[0][li] != 0) {
+            if (App.gameState.placements[0][li] != 0) {
                 for (int ri = 0; ri < 6; ri++) {
-                    teamTotals[ri] += RaceScreen.placementPoints[App.gameState.trackGrid[ri][li] - 1];
+                    teamTotals[ri] += RaceScreen.placementPoints[App.gameState.placements[ri][li] - 1];
                 }
             }
         }
@@ -2339,7 +2341,6 @@ public final class Config extends CarUpgradeMenu {
         skyPanelImage     = null;
         flagImage         = null;
 
-        font              = null;
         arrowSprites      = null;
         digitSprites      = null;
     }
@@ -2351,7 +2352,7 @@ public final class Config extends CarUpgradeMenu {
         int pos;
         // Accepts places 1 to 18. The race index divided by 6 picks the reward table. Example:
         // race 7 with place 2 reads rewardsFast[1].
-        if ((pos = App.gameState.trackGrid[0][currentCarIndex] - 1) >= 0 && pos < 18) {
+        if ((pos = App.gameState.placements[0][currentCarIndex] - 1) >= 0 && pos < 18) {
             switch (currentCarIndex / 6) {
                 case 0: return RaceScreen.rewardsMid[pos];
                 case 1: return RaceScreen.rewardsFast[pos];
@@ -2393,7 +2394,7 @@ public final class Config extends CarUpgradeMenu {
         world             = null;
         Resources.removeObject3D("/menu/intro.m3g");
         Resources.removeObject3D("/menu/developed.m3g");
-        midlet.setScreen(new TrophyScene(midlet, trophyIdx, teamRank, midlet.preloader));
+        app.setScreen(new TrophyScene(app, trophyIdx, teamRank, app.loader));
     }
 
     /**
@@ -2417,6 +2418,24 @@ public final class Config extends CarUpgradeMenu {
         }
         if (idx > length) idx = 0;
         nameBuffer[cursorIndex] = s1.charAt(idx);
+    }
+
+    // List select and back (CarUpgradeMenu routes them to these two).
+    public final void increaseValueStep() {
+        handleSelect();
+    }
+
+    public final void decreaseValueStep() {
+        goBack();
+    }
+
+    // The canvas calls keyReleased on key down and keyRepeated on key up.
+    public final void keyReleased(int key) {
+        keyDown(key);
+    }
+
+    public final void keyRepeated(int key) {
+        keyUp(key);
     }
 
     /**
@@ -2491,7 +2510,7 @@ public final class Config extends CarUpgradeMenu {
             super.pointerPressed(x, y);
             return;
         }
-        if (midlet.introDone) {
+        if (app.introDone) {
             // The up and down arrow boxes sit at fixed positions of a 240 by 320 layout.
             if (isInside(x, y, 215, 85, 25, 25)) {
                 if (--scrollOffset < 0) scrollOffset = 0;
@@ -2521,7 +2540,7 @@ public final class Config extends CarUpgradeMenu {
 
     public final void pointerReleased(int x, int y) {
         // Taps on the soft key bar act as the soft keys
-        if (y > 320 - midlet.titleFont.lineHeight) {
+        if (y > 320 - app.titleFont.lineHeight) {
             if (x > 120) {
                 keyPressed(KEY_SOFT2);
                 return;
@@ -2540,7 +2559,7 @@ public final class Config extends CarUpgradeMenu {
                 super.pointerReleased(x, y);
                 return;
             }
-            if (!midlet.introDone) {
+            if (!app.introDone) {
                 keyPressed(KEY_SOFT1);
                 return;
             }
@@ -2571,7 +2590,7 @@ public final class Config extends CarUpgradeMenu {
             return;
         }
 
-        if (midlet.introDone) {
+        if (app.introDone) {
             if (isInside(x, y, 210, 85, 25, 25)) {
                 if (!scrollUpHeld) {
                     lastTouchTime = currentTime();

@@ -233,7 +233,7 @@ public final class RaceScreen implements Screen {
 						if (app.loader == null) {
 							app.loader = new Config(app);
 						}
-						app.loader.openScene(24);
+						app.loader.showScene(24);
 						if (App.gameState.raceIndex % 6 == 0) {
 							app.loader.exitPending = true;
 							int i = App.gameState.raceIndex / 6;
