@@ -20,7 +20,7 @@ public final class ErrorLog extends Canvas {
     public static final Graphics buffer = graphics;
 
     private static ErrorLog instance;
-    private static Screen current;
+    public static Screen current;
 
     public static final ErrorLog getInstance() {
         if (instance == null) {
