@@ -58,7 +58,7 @@ public class SaveGameTest {
         assertFalse(l.tutorialDone);
 
         app.resetGame();
-        SaveData s = App.gameState;
+        s = App.gameState;
         assertEquals(2, s.musicLevel);
         assertEquals(1, s.lives);
         assertEquals(-1, s.raceIndex);
