@@ -336,6 +336,7 @@ public final class Config extends CarUpgradeMenu {
                     break;
             }
         } else if (screenId == S_CAREER && App.gameState.difficulty == -1) {
+            canContinue = true;
             goTo(S_DIFFICULTY);
         }
 
@@ -1490,15 +1491,11 @@ public final class Config extends CarUpgradeMenu {
             long ms = currentTime();
             char[] name = Config.nameBuffer;
             for (int i = 0; i < MAX_NAME_LEN; i++) {
-                boolean isCursor;
-                if ((isCursor = (ms / 250L & 1L) == 0L && i == cursorIndex) && name[cursorIndex] == ' ') {
-                    // The blink writes '_' into the buffer itself, and nothing puts the space
-                    // back. That is why the blank checks on accept and delete count '_' as empty.
-                    name[cursorIndex] = '_';
-                }
+                // The cursor blinks as '_' on a blank slot; the buffer keeps the space.
+                boolean isCursor = (ms / 250L & 1L) == 0L && i == cursorIndex;
                 // Six slots 13 pixels apart, from 36 pixels left of centre (slot 0) to 29 pixels
                 // right of it (slot 5).
-                app.drawAlignedText("" + name[i],
+                app.drawAlignedText("" + (isCursor && name[i] == ' ' ? '_' : name[i]),
                         App.screenWidth / 2 - (3 - i) * 13 + 3, 122, 20,
                         isCursor ? 8 : 5);
             }
