@@ -20,6 +20,7 @@ public final class ErrorLog extends Canvas {
     public static final Graphics buffer = graphics;
 
     private static ErrorLog instance;
+    private static long lastFrame;
     public static Screen current;
 
     public static final ErrorLog getInstance() {
@@ -55,6 +56,7 @@ public final class ErrorLog extends Canvas {
     }
 
     public final void render() {
+        lastFrame = System.currentTimeMillis();
         synchronized (lock) {
             if (current != null) {
                 current.paint2(graphics);
@@ -67,13 +69,20 @@ public final class ErrorLog extends Canvas {
         }
     }
 
-    /** Waits a little for the last frame to reach the screen, so the main loop does not spin. */
+    /**
+     * Paces the main loop like a phone's screen: at most one frame each 20 ms, and a short wait
+     * while the last frame has not reached the screen, so the loop does not spin.
+     */
     public final void update() {
-        if (paintRequests > 0) {
-            try {
-                syncObject.wait(20);
-            } catch (InterruptedException e) {
+        try {
+            long wait;
+            while ((wait = lastFrame + 20 - System.currentTimeMillis()) > 0) {
+                syncObject.wait(wait);
             }
+            if (paintRequests > 0) {
+                syncObject.wait(20);
+            }
+        } catch (InterruptedException e) {
         }
     }
 

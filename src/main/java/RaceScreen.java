@@ -637,8 +637,6 @@ public final class RaceScreen implements Screen {
 				} else if (animStart < 8 && nNewParent >= 8) {
 					raceActive = false;
 					raceStarted = true;
-					raceOffset = 0;
-					animDelta = gt;
 				}
 			}
 			animStart = nNewParent;
