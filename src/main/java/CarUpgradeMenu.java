@@ -157,7 +157,6 @@ public class CarUpgradeMenu implements Screen {
             if (this.valueCounts[itemIndex] != 0) {
                 this.drawLabel(g, this.values[itemIndex][this.valueIndex[itemIndex]],
                         App.screenWidth - this.gap - iconInset, itemY + 2, 24, rowStyle);
-                ++count;
             }
 
             if (Config.screenId == 12) {
@@ -178,8 +177,8 @@ public class CarUpgradeMenu implements Screen {
 
 		if (this.itemCount != 0) {
 			// Scrollbar figures are percentages of itemCount. For example, with scrollTop 4, count
-			// 6 and itemCount 20: top = 20, size = 2 + 30 = 32. Count includes value cells, so
-			// rows with values make the thumb larger. The bar is hidden once the size reaches 100.
+			// 6 and itemCount 20: top = 20, size = 2 + 30 = 32. Count is the number of rows drawn.
+			// The bar is hidden once the size reaches 100.
 			int top = this.scrollTop * 100 / this.itemCount;
 			int visibleHeight;
 			if ((visibleHeight = 2 + count * 100 / this.itemCount) < 100) {
@@ -410,13 +409,14 @@ public class CarUpgradeMenu implements Screen {
 		switch (keyCode) {
 		case -1:
 		case 50:
-			// Moves upward, wrapping around, until a row in state 0 is found. If no row is in
-			// state 0, this never stops, and an empty list indexes -1.
+			// Moves upward, wrapping around, until a row in state 0 is found. After one full turn
+			// without one the search stops; selectItem then turns -1 on an empty list into 0.
+			int tries = this.itemCount;
 			do {
 				if (--this.selected < 0) {
 					this.selected = this.itemCount - 1;
 				}
-			} while (this.states[this.selected] != 0);
+			} while (--tries > 0 && this.states[this.selected] != 0);
 
 			this.selectItem(this.selected);
 			this.prevPressed = true;
@@ -443,11 +443,12 @@ public class CarUpgradeMenu implements Screen {
 			break;
 		case -2:
 		case 56:
+			tries = this.itemCount;
 			do {
 				if (++this.selected >= this.itemCount) {
 					this.selected = 0;
 				}
-			} while (this.states[this.selected] != 0);
+			} while (--tries > 0 && this.states[this.selected] != 0);
 
 			this.selectItem(this.selected);
 			this.nextPressed = true;

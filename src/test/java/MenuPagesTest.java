@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The text pages of the main menu: help pages scroll, About shows the version, best times. */
+/**
+ * The text pages of the main menu: help pages scroll, About shows the version, best times; and
+ * the list keys on a list with nothing to select.
+ */
 public class MenuPagesTest {
 
     static Config menu;
@@ -30,9 +33,15 @@ public class MenuPagesTest {
         return 0;
     }
 
+    static void startOnce() {
+        if (menu == null) {
+            menu = MenuMainTest.menuAfterIntro();
+        }
+    }
+
     @Test
     public void helpScrollsAboutShowsVersionBestTimesPlaceThePlayer() {
-        menu = MenuMainTest.menuAfterIntro();
+        startOnce();
 
         // Help: a page longer than the screen scrolls while the key is held, and stops at its end
         StringBuffer text = new StringBuffer("line 1");
@@ -94,5 +103,25 @@ public class MenuPagesTest {
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Config.screenId);
         assertEquals(3, menu.selected);
+    }
+
+    /** Up and down stop after one turn of a list with no selectable row; an empty list keeps row 0. */
+    @Test(timeout = 60000)
+    public void upAndDownOnAListWithoutSelectableRows() {
+        startOnce();
+        menu.selected = 2;
+        for (int i = 0; i < menu.itemCount; i++) {
+            menu.setState(2, i);
+        }
+        Game.press(Game.UP);
+        assertEquals(2, menu.selected);
+        Game.press(Game.DOWN);
+        assertEquals(2, menu.selected);
+        menu.clearItems();
+        Game.press(Game.UP);
+        assertEquals(0, menu.selected);
+        Game.press(Game.DOWN);
+        assertEquals(0, menu.selected);
+        menu.goTo(0);
     }
 }
