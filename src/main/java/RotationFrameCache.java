@@ -92,6 +92,8 @@ public final class RotationFrameCache {
 			return;
 		}
 
+		this.graphics3D = Graphics3D.getInstance();
+
 		this.scene = new World();
 		this.scene.setBackground(new Background());
 		// Colour clearing is off so the key colour filled into the image before rendering stays
@@ -202,9 +204,9 @@ public final class RotationFrameCache {
 
 	/**
 	 * Picks the stored frame whose heading and pitch are nearest to the request, also trying each
-	 * stored angle shifted by +360. For example, stored 350 against a request of 10 gives min(340,
-	 * 0) = 0. If the chosen frame is not rendered yet or is null, frame 0 is returned, which can
-	 * itself be null.
+	 * stored angle shifted by +360 and by -360. For example, stored 350 against a request of 10
+	 * gives min(340, 700, 20) = 20. If the chosen frame is not rendered yet or is null, frame 0 is
+	 * returned, which can itself be null.
 	 */
 	public final Image frameFor(float heading, float pitch) {
 		float minDiff = 360.0F;
@@ -214,7 +216,8 @@ public final class RotationFrameCache {
 			float headingDiff;
 			if ((headingDiff = MathUtil.min(
 					MathUtil.abs(this.headings[best] - heading),
-					MathUtil.abs(this.headings[best] + 360.0F - heading))) < minDiff) {
+					MathUtil.min(MathUtil.abs(this.headings[best] + 360.0F - heading),
+							MathUtil.abs(this.headings[best] - 360.0F - heading)))) < minDiff) {
 				minDiff = headingDiff;
 				closestHeading = best;
 				if (minDiff == 0.0F) {
@@ -230,7 +233,8 @@ public final class RotationFrameCache {
 		for (int best = 0; best < this.pitchCount; ++best) {
 			if ((pitchDiff = MathUtil.min(
 					MathUtil.abs(this.pitches[best] - pitch),
-					MathUtil.abs(this.pitches[best] + 360.0F - pitch))) < minDiff) {
+					MathUtil.min(MathUtil.abs(this.pitches[best] + 360.0F - pitch),
+							MathUtil.abs(this.pitches[best] - 360.0F - pitch)))) < minDiff) {
 				minDiff = pitchDiff;
 				closestPitch = best;
 				if (minDiff == 0.0F) {

@@ -1,8 +1,14 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+
 import org.junit.Test;
 
-/** A career race chosen in the menu loads through the loading screen and the race screen follows. */
+/**
+ * A career race chosen in the menu loads through the loading screen and the race screen follows;
+ * then the car contact push, and a wheel frame cache rendered twice.
+ */
 public class RaceLoadTest {
 
     @Test
@@ -33,5 +39,31 @@ public class RaceLoadTest {
         assertEquals(5, race.lapTotal);
         assertEquals(1, race.carSim.getLap(0));
         assertTrue(race.carSim.isPlayerControlled());
+
+        synchronized (ErrorLog.lock) {
+            // two touching cars drifting apart are pushed along the line between them by 1/rate:
+            // the player, 0.1 behind car 1 and rolling back, loses 2/rate of speed
+            CarInfo a = race.carSim.cars[0], b = race.carSim.cars[1];
+            b.dirX = a.dirX;
+            b.dirY = a.dirY;
+            b.posX = b.prevX = a.posX + 0.1F * a.dirX;
+            b.posY = b.prevY = a.posY + 0.1F * a.dirY;
+            a.prevX = a.posX + 0.001F * a.dirX;
+            a.prevY = a.posY + 0.001F * a.dirY;
+            float speed = a.speed;
+            race.carSim.checkContacts(false, true, 50.0F);
+            assertEquals(-2.0F / 50.0F, a.speed - speed, 0.0001F);
+
+            // a frame cache renders a second grid, and finds the nearest heading across 0/360
+            RotationFrameCache cache = new RotationFrameCache(app, 4, 4, 0);
+            float[] headings = { 30.0F, 350.0F };
+            for (int grid = 0; grid < 2; grid++) {
+                cache.prepare(new Group(), new Camera(), new Group(), headings, new float[] { 0.0F }, 2, 1);
+                while (cache.renderNextFrame()) {
+                }
+            }
+            assertNotNull(cache.frames[1]);
+            assertSame(cache.frames[1], cache.frameFor(5.0F, 0.0F));
+        }
     }
 }

@@ -380,7 +380,7 @@ public final class RaceSimulation {
                                 {
                                     relX = dx;
                                     relY = dy;
-                                    relLength = MathUtil.sqrt(relX * relX + relY * relY) * rate;
+                                    relLength = MathUtil.sqrt(relX * relX + relY * relY);
                                 }
                             }
                             float scaled = relLength * rate;
@@ -1772,8 +1772,8 @@ public final class RaceSimulation {
     public final float getHeading(int paramInt)
     {
         float f1 = this.cars[paramInt].heading + this.cars[paramInt].roll;
-        while (f1 > 359.0F) f1 -= 359.0F;
-        while (f1 < 0.0F) f1 += 359.0F;
+        while (f1 >= 360.0F) f1 -= 360.0F;
+        while (f1 < 0.0F) f1 += 360.0F;
         return f1;
     }
 
@@ -2018,12 +2018,11 @@ public final class RaceSimulation {
             this.cars[0].dirX = (this.track[this.cars[0].segment][2] / this.track[this.cars[0].segment][4]);
             this.cars[0].dirY = (this.track[this.cars[0].segment][3] / this.track[this.cars[0].segment][4]);
             float f1 = MathUtil.atan2(this.cars[0].dirY, this.cars[0].dirX) * 57.295776F;
-            // This keeps the heading jump as a roll so it decays smoothly; the wrap steps by 180,
-            // not 360.
+            // This keeps the heading jump as a roll so it decays smoothly, wrapped into -180..180.
             this.cars[0].roll = (f1 - this.cars[0].heading);
-            while (this.cars[0].roll > 180.0F) this.cars[0].roll -= 180.0F;
+            while (this.cars[0].roll > 180.0F) this.cars[0].roll -= 360.0F;
 
-            while (this.cars[0].roll <= -180.0F) this.cars[0].roll += 180.0F;
+            while (this.cars[0].roll <= -180.0F) this.cars[0].roll += 360.0F;
 
             this.cars[0].heading = f1;
         }
