@@ -729,7 +729,7 @@ public final class RaceScreen implements Screen {
 					break;
 			}
 		}
-		int rank = carSim.getRank(0) - 1;
+		int rank = carSim.getRank(0);
 		app.drawDigits(10, 2, fontBig, 12, rank, 1, false);
 		app.drawImageFrame(23, 2, fontSmall, 6, 10);
 		app.drawDigits(29, 2, fontSmall, 6, carSim.carCount, 1, false);
@@ -1209,13 +1209,13 @@ public final class RaceScreen implements Screen {
 			if (((cameraIndex == 4) || !(needsClear)) && !(cameraIntro)) {
 				App.g3D.clear(App.world.getBackground());
 			}
+			updateGear(raceMs);
+			updateSteering(dt);
+			updateCameraFollow();
 			// The camera transform must be read after the rig moves and before render, or the view
 			// lags a frame.
 			App.world.getActiveCamera().getTransformTo(App.world, cameraTransform);
 			App.g3D.setCamera(App.world.getActiveCamera(), cameraTransform);
-			updateGear(raceMs);
-			updateSteering(dt);
-			updateCameraFollow();
 		} catch (Throwable t) {
 		}
 		try {
@@ -2323,8 +2323,8 @@ public final class RaceScreen implements Screen {
 					if (!(cameraIntro)) {
 						app.drawImageClipped(nX - 33 - 20 + nNumber4, nY - 35 - (int) (nRightXDiv / 2.5f + 0.5f), carBodyPart3a, 20 - nNumber4, 0, 14, 0, nNumber4, 0);
 					}
-					nNumber4 = !(fOldZ > 18) && !(fOldZ < 342) ? 0 : 6;
-					if (fOldZ > 5 || fOldZ < 355) {
+					nNumber4 = !(fOldZ < 18) && !(fOldZ > 342) ? 0 : 6;
+					if (fOldZ < 5 || fOldZ > 355) {
 						nNumber4 = 4;
 					}
 					// Builds the five camera groups once and reuses them on later races; only the

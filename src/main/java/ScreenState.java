@@ -15,7 +15,7 @@ public final class ScreenState implements Screen, Runnable {
 	}
 
 	public static final void setProgress(int step) {
-		progress += step;
+		progress = step;
 	}
 
 	public final void updateMessage() {

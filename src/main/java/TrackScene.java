@@ -490,11 +490,11 @@ public final class TrackScene {
                     float step = rowCount / 20.0f;
 
                     float progressAcc = 0;
+                    int progressVal = 0;
                     vertexBuffers.allocate(rowCount);
                     for (int i = 0; i < rowCount; i++) {
                         progressAcc++;
 
-                        int progressVal = 0;
                         while (progressAcc > step) {
                             progressAcc -= step;
                             progressVal++;
