@@ -358,14 +358,13 @@ public class App extends MIDlet implements Runnable {
         // leaves gameState untouched.
         if ((n = Resources.recordSize("save")) > 0) {
             final byte[] e = new byte[n];
-            // Parsing goes ahead even when the read fails. That failure shows up only in the
-            // returned flag.
+            // A failed read leaves the buffer zeroed, so nothing is parsed and false is returned.
             sucess = Resources.readRecord("save", e, 0, n);
             final ByteArrayInputStream bais = new ByteArrayInputStream(e);
             final DataInputStream dataInput = new DataInputStream(bais);
             // Fields assigned before an IOException stay in gameState. A truncated record can
             // therefore leave a mix of loaded values and old ones, and still return false.
-            try {
+            if (sucess) try {
                 App.gameState.level = dataInput.readInt();
                 App.gameState.coins = dataInput.readInt();
                 App.gameState.tierA = dataInput.readInt();

@@ -22,14 +22,14 @@ public final class Resources {
 	byte[] chunk = null;
 	try {
 	    int len = dos.readInt();
-	    chunk = new byte[len];
+	    chunk = new byte[offset + len];
 	    dos.readFully(chunk, offset, len);
-	} catch (IOException e) {
+	} catch (Exception e) {
 	    chunk = null;
         } finally {
 	    try {
 		dos.close();
-	    } catch (IOException e) {
+	    } catch (Exception e) {
 	    }
 	}
 	return chunk;
