@@ -18,7 +18,7 @@ import javax.microedition.m3g.World;
 public final class RaceScreen implements Screen {
 
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 1: FIELDS, GAME STATE
+	//  FIELDS, GAME STATE
 	// ═══════════════════════════════════════════════════════════════
 
 	public boolean inactive = true;
@@ -44,7 +44,7 @@ public final class RaceScreen implements Screen {
 	public static Group carRoot = null;
 
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 2: CONSTRUCTOR AND RESOURCE LOADING
+	//  CONSTRUCTOR AND RESOURCE LOADING
 	// ═══════════════════════════════════════════════════════════════
 
 	public RaceScreen(App app) {
@@ -107,7 +107,7 @@ public final class RaceScreen implements Screen {
 	}
 
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 4: RENDERING HELPERS
+	//  RENDERING HELPERS
 	// ═══════════════════════════════════════════════════════════════
 
 	// Fills the given area with the tile image; the remaining parameters are not used.
@@ -129,7 +129,7 @@ public final class RaceScreen implements Screen {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 5: PAINT METHODS
+	//  PAINT METHODS
 	// ═══════════════════════════════════════════════════════════════
 
 	public final void paint3(Graphics g) {
@@ -161,7 +161,7 @@ public final class RaceScreen implements Screen {
 		}
 	}
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 6: STEERING AND TURN HANDLING
+	//  STEERING AND TURN HANDLING
 	// ═══════════════════════════════════════════════════════════════
 
 	public final void turnLeft() {
@@ -186,7 +186,7 @@ public final class RaceScreen implements Screen {
 		carSim.startBraking(raceMs, App.gameState.musicLevel == 0);
 	}
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 7: EVENT HANDLING (keyPressed, keyReleased, pointer, cameras)
+	//  EVENT HANDLING (keyPressed, keyReleased, pointer, cameras)
 	// ═══════════════════════════════════════════════════════════════
 
 	public final void keyReleased(int key) {
@@ -506,7 +506,7 @@ public final class RaceScreen implements Screen {
 		menuOpen = true;
 	}
 	// ═══════════════════════════════════════════════════════════════
-	//  SECTION 8: TICK / UPDATE METHODS
+	//  TICK / UPDATE METHODS
 	// ═══════════════════════════════════════════════════════════════
 
 	public final void updateGear(int gt) {
