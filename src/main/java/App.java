@@ -23,7 +23,7 @@ public class App extends MIDlet implements Runnable {
     
     // indices into commandStack, -1 stands for an empty label
     public static final int[] textIDs = { -1, 22, 29, 11, 31, 32, 33, 28 };
-    public static String[] textVector;
+    public static String[] softKeyLabels;
     
     public static App instance;
     
@@ -37,7 +37,7 @@ public class App extends MIDlet implements Runnable {
     
     public BitmapFont symbolFont;
     public RaceScreen stage;
-    public int[] counters = new int[20];
+    public int[] altKeyCodes = new int[20];
     
     public static World world;
         
@@ -53,7 +53,7 @@ public class App extends MIDlet implements Runnable {
     public boolean loading;
     public boolean assetsLoaded = false;
     public boolean started;
-    public Config loader;
+    public Config menu;
     public boolean hasSaveData;
     public ScreenState screenState;
     public static int screenHeight,
@@ -68,7 +68,7 @@ public class App extends MIDlet implements Runnable {
     public static int screenWidth;
     
     public boolean running = true;
-    public static boolean splashDone;
+    public static boolean soundAvailable;
     
     public static Transform auxTransform = new Transform();
     public static float[] auxArray = { 0.0F, 0.0F, 0.0F, 1.0F };
@@ -140,7 +140,7 @@ public class App extends MIDlet implements Runnable {
 		{
             App.flagImage = Resources.loadImage("/menu/flagscreen.png");
         }
-        this.loader = new Config(this);
+        this.menu = new Config(this);
         
         App.world = new World();
         this.stage = new RaceScreen(this);
@@ -164,15 +164,15 @@ public class App extends MIDlet implements Runnable {
 		{
         }
         this.animating = false;
-        App.splashDone = true;
+        App.soundAvailable = true;
         
         // The screens are nested as successors. The logo shows for 2000 ms and the .m3g for 2500
-        // ms, then control passes to loader. The title screen and loading screen wrap this chain.
+        // ms, then control passes to the menu. The title screen and loading screen wrap this chain.
         setScreen(
 			new LoadingScreen(this, 
 				new TitleScreen(this, 
 					new TimedScreen(this, "/menu/logo_gwe.png", 2000, false, 
-                        new TimedScreen(this, "/menu/developed.m3g", 2500, true, this.loader)
+                        new TimedScreen(this, "/menu/developed.m3g", 2500, true, this.menu)
                     )
                 )
             )
@@ -316,12 +316,12 @@ public class App extends MIDlet implements Runnable {
             dos.writeBoolean(App.gameState.nameEntered);
 			App.SaveArray(dos, App.gameState.playerName);
             dos.writeInt(App.gameState.difficulty);
-            dos.writeInt(App.gameState.lives);
+            dos.writeInt(App.gameState.lapsOption);
             dos.writeBoolean(App.gameState.musicOn);
             dos.writeInt(App.gameState.musicLevel);
             dos.writeBoolean(App.gameState.vibrateOn);
-            dos.writeBoolean(App.gameState.tutorialDone);
-            dos.writeBoolean(App.gameState.hardMode);
+            dos.writeBoolean(App.gameState.controlsHelpPending);
+            dos.writeBoolean(App.gameState.careerOver);
             dos.writeBoolean(App.gameState.paused);
             dos.writeBoolean(App.gameState.dirty);
             dos.flush();
@@ -384,12 +384,12 @@ public class App extends MIDlet implements Runnable {
                 App.gameState.nameEntered = dataInput.readBoolean();
 				App.gameState.playerName = LoadArray2(dataInput);
                 App.gameState.difficulty = dataInput.readInt();
-                App.gameState.lives = dataInput.readInt();
+                App.gameState.lapsOption = dataInput.readInt();
                 App.gameState.musicOn = dataInput.readBoolean();
                 App.gameState.musicLevel = dataInput.readInt();
                 App.gameState.vibrateOn = dataInput.readBoolean();
-                App.gameState.tutorialDone = dataInput.readBoolean();
-                App.gameState.hardMode = dataInput.readBoolean();
+                App.gameState.controlsHelpPending = dataInput.readBoolean();
+                App.gameState.careerOver = dataInput.readBoolean();
                 App.gameState.paused = dataInput.readBoolean();
                 App.gameState.dirty = dataInput.readBoolean();
             }
@@ -417,9 +417,9 @@ public class App extends MIDlet implements Runnable {
 		// One label is built per textIDs entry. An id of -1 gives an empty label, and every label
 		// is converted with case mode 3, which capitalises the first letter and lowercases the
 		// rest.
-		App.textVector = new String[App.textIDs.length];
-        for (int i = 0; i < App.textVector.length; ++i) {
-            App.textVector[i] = App.convertToCase((App.textIDs[i] >= 0) ? App.commandStack[App.textIDs[i]] : "", 3);
+		App.softKeyLabels = new String[App.textIDs.length];
+        for (int i = 0; i < App.softKeyLabels.length; ++i) {
+            App.softKeyLabels[i] = App.convertToCase((App.textIDs[i] >= 0) ? App.commandStack[App.textIDs[i]] : "", 3);
         }
     }
     
@@ -472,13 +472,13 @@ public class App extends MIDlet implements Runnable {
         final int n2 = 0;
         final int softkeyHeight = this.titleFont.lineHeight - n2;
         final int MiddleY = screenHeight - softkeyHeight - yOffset;
-        // Index 0 in textVector is the empty label, so an index of 0 means no soft key is drawn on
+        // Index 0 in softKeyLabels is the empty label, so an index of 0 means no soft key is drawn on
         // that side.
         if (this.leftLabelIndex != 0) {
-            this.drawAlignedText(App.textVector[this.leftLabelIndex], xOffset, MiddleY, 1, colorMode);
+            this.drawAlignedText(App.softKeyLabels[this.leftLabelIndex], xOffset, MiddleY, 1, colorMode);
         }
         if (this.rightLabelIndex != 0) {
-            final String s = App.textVector[this.rightLabelIndex];
+            final String s = App.softKeyLabels[this.rightLabelIndex];
             // The right label is right-aligned by its width in titleFont, even though the colour
             // mode may pick a different font for drawing.
             this.drawAlignedText(s, App.screenWidth - this.titleFont.stringWidth(s) - xOffset, MiddleY, 1, colorMode);
@@ -834,29 +834,23 @@ public class App extends MIDlet implements Runnable {
         }
     }
     
-    public final void setGameSpeed(int n) 
+    public final void setSoundLevel(int n) 
 	{ 
 		App.gameState.musicLevel = n;
 		saveGame();
 	}
 	
-    public final void setMusicEnabled(boolean arg0) 
+    public final void setVibrateOn(boolean arg0) 
 	{ 
 		App.gameState.vibrateOn = arg0;
 		saveGame();
 	}
 	
-    public final void setMusicEnabled() 
+    public final void vibrate() 
 	{ 
 		if (App.gameState.vibrateOn) {
 			App.display.vibrate(200);
 		}
-	}
-	
-    public final void setCanCharge(boolean arg0) 
-	{ 
-		App.gameState.vibrateOn = arg0;
-		saveGame();
 	}
 	
     public final void setLevel(int n) 
@@ -871,9 +865,9 @@ public class App extends MIDlet implements Runnable {
 		saveGame();
 	}
     
-    public final void setLives(int n) 
+    public final void setLaps(int n) 
 	{ 
-		App.gameState.lives = n;
+		App.gameState.lapsOption = n;
 		saveGame();
 	}
 	
@@ -889,13 +883,7 @@ public class App extends MIDlet implements Runnable {
 		saveGame();
 	}
 	
-    public final void setRunning(boolean arg0) 
-	{ 
-		App.gameState.dirty = arg0;
-		saveGame();
-	}
-	
-    public final void setCanVibrate(boolean arg0) 
+    public final void setDirty(boolean arg0) 
 	{ 
 		App.gameState.dirty = arg0;
 		saveGame();
@@ -910,10 +898,10 @@ public class App extends MIDlet implements Runnable {
         App.gameState.tierB = 0;
         App.gameState.tierC = 0;
         App.gameState.difficulty = -1;
-        App.gameState.lives = 1;
+        App.gameState.lapsOption = 1;
         App.gameState.musicLevel = 2;
         App.gameState.vibrateOn = true;
-        App.gameState.tutorialDone = true;
+        App.gameState.controlsHelpPending = true;
         for (int i = 0; i < 18; ++i)
 		{
             for (int n = 0; n < 6; ++n)
@@ -939,24 +927,24 @@ public class App extends MIDlet implements Runnable {
         App.gameState.playerName = App.commandStack[86].toCharArray();
         App.gameState.musicOn = true;
         App.gameState.paused = true;
-        App.gameState.hardMode = false;
+        App.gameState.careerOver = false;
         App.gameState.dirty = true;
         this.saveGame();
     }
     
-    public final void setCoins(final int n)
+    public final void setTierA(final int n)
 	{
         App.gameState.tierA = n;
         this.saveGame();
     }
     
-    public final void setGems(final int arg0)
+    public final void setTierB(final int arg0)
 	{
         App.gameState.tierB = arg0;
         this.saveGame();
     }
     
-    public final void setKeys(final int arg0)
+    public final void setTierC(final int arg0)
 	{
         App.gameState.tierC = arg0;
         this.saveGame();
@@ -1112,8 +1100,8 @@ public class App extends MIDlet implements Runnable {
         try
 		{
 			Graphics graphics     = ErrorLog.graphics;
-			int cachedWidthX      = RaceScreen.cachedWidthX; 
-			int cachedHeightX     = RaceScreen.cachedHeightX;
+			int skyColor      = RaceScreen.skyColor; 
+			int groundColor     = RaceScreen.groundColor;
 			Node horizonNode      = RaceScreen.sceneRoot;
 			Image assetBG         = RaceScreen.backgroundImage;
 			
@@ -1121,7 +1109,7 @@ public class App extends MIDlet implements Runnable {
             // ground colour.
             if (coords <= 0.0F)
 			{
-                graphics.setColor(cachedHeightX);
+                graphics.setColor(groundColor);
                 graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
@@ -1157,13 +1145,13 @@ public class App extends MIDlet implements Runnable {
 					do {
 						graphics.drawImage(assetBG, i, array3[1] - 105, 16 | 4);
 					} while ((i += width) < clipX + clipWidth);
-					graphics.setColor(cachedHeightX);
+					graphics.setColor(groundColor);
 					// Below the image the ground colour fills the clip, and above it the sky
 					// colour fills it. The image top sits 105 pixels above the projected horizon
 					// point.
 					final int n5 = array3[1] - 105 + assetBG.getHeight();
 					graphics.fillRect(clipX, n5, clipWidth, clipHeight + clipY - n5);
-					graphics.setColor(cachedWidthX);
+					graphics.setColor(skyColor);
 					final int n6 = array3[1] - 105 - clipY;
 					graphics.fillRect(clipX, clipY, clipWidth, n6);
 				}

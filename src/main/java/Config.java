@@ -81,7 +81,7 @@ public final class Config extends CarUpgradeMenu {
     private static final int CAM_PLAIN      = 21;
 
     // ── Screen state ─────────────────────────────────────────────────────────
-    public boolean exitPending;
+    public boolean trophyPending;
 
     // ── 3-D objects ─────────────────────────────────────────────────────────
     public World world;
@@ -184,7 +184,7 @@ public final class Config extends CarUpgradeMenu {
             bottomPanelImage = Resources.loadImage("/menu/menu_panel_bottom.png");
         App.collectGarbage();
         App.collectGarbage();
-        exitPending = false;
+        trophyPending = false;
         goTo(screenId);
         // goTo sets visible to true, so these flags are cleared only after it.
         visible = false;
@@ -230,7 +230,7 @@ public final class Config extends CarUpgradeMenu {
         musicMuted = Device.isMuted();
         if (SoundManager.getPlayer(0) == null && !musicMuted && app.introDone) {
             SoundManager.getInstance().load("/sounds/menu.mid", true, 0);
-            if (SoundManager.getPlayer(0) != null && App.splashDone) {
+            if (SoundManager.getPlayer(0) != null && App.soundAvailable) {
                 if (App.gameState.musicLevel > 0) {
                     applyVolume();
                 } else {
@@ -240,7 +240,7 @@ public final class Config extends CarUpgradeMenu {
         }
         SoundPlayer player;
         if ((player = SoundManager.getPlayer(0)) != null && !musicMuted && app.introDone
-                && App.gameState.musicLevel != 0 && App.splashDone) {
+                && App.gameState.musicLevel != 0 && App.soundAvailable) {
             applyVolume();
         }
     }
@@ -264,7 +264,7 @@ public final class Config extends CarUpgradeMenu {
                 // Once the career is over (Continue greyed, at the latest after three groups of
                 // six races) the cursor opens on item 1 instead of item 0, which would start the
                 // race at raceIndex.
-                if (selected == 0 && App.gameState.hardMode)
+                if (selected == 0 && App.gameState.careerOver)
                     selected = 1;
                 break;
             case S_STOP_OPTION:
@@ -290,7 +290,7 @@ public final class Config extends CarUpgradeMenu {
             case S_LIVES_SELECT:
                 // lives is stored as the 0-based item index, so the saved value selects its own
                 // row.
-                selectItem(App.gameState.lives);
+                selectItem(App.gameState.lapsOption);
                 break;
             case S_TEAM_SUMMARY:
                 selected = 1;
@@ -394,7 +394,7 @@ public final class Config extends CarUpgradeMenu {
                 canContinue = false;
                 break;
             case S_CAREER:
-                setState(App.gameState.hardMode ? 2 : 0, 0);
+                setState(App.gameState.careerOver ? 2 : 0, 0);
                 canContinue = true;
                 break;
             case S_QUICK_RACE:
@@ -632,7 +632,7 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_CHARGE_OPTION:
-                app.setCanCharge(selected == 0);
+                app.setVibrateOn(selected == 0);
                 goBack();
                 return;
 
@@ -642,7 +642,7 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_LIVES_SELECT:
-                app.setLives(selected);
+                app.setLaps(selected);
                 goBack();
                 return;
 
@@ -671,11 +671,11 @@ public final class Config extends CarUpgradeMenu {
 
             case S_CONFIRM_A:
                 if (selected == 0) {
-                    // The price is read before setCoins raises the tier. Swapping these two lines
+                    // The price is read before setTierA raises the tier. Swapping these two lines
                     // would charge for the tier after the one being bought. The B and C confirms
                     // below keep the same order.
                     App.gameState.coins -= levelThresholdsA[App.gameState.tierA + 1];
-                    app.setCoins(App.gameState.tierA + 1);
+                    app.setTierA(App.gameState.tierA + 1);
                 }
                 goBack();
                 // goBack reaches the upgrade list through goTo, which resets the cursor to 0, so
@@ -686,7 +686,7 @@ public final class Config extends CarUpgradeMenu {
             case S_CONFIRM_B:
                 if (selected == 0) {
                     App.gameState.coins -= levelThresholdsB[App.gameState.tierB + 1];
-                    app.setGems(App.gameState.tierB + 1);
+                    app.setTierB(App.gameState.tierB + 1);
                 }
                 goBack();
                 selected = savedSelection;
@@ -695,7 +695,7 @@ public final class Config extends CarUpgradeMenu {
             case S_CONFIRM_C:
                 if (selected == 0) {
                     App.gameState.coins -= levelThresholdsC[App.gameState.tierC + 1];
-                    app.setKeys(App.gameState.tierC + 1);
+                    app.setTierC(App.gameState.tierC + 1);
                 }
                 goBack();
                 selected = savedSelection;
@@ -709,14 +709,14 @@ public final class Config extends CarUpgradeMenu {
                     // Only these preferences are restored. Progress, money and difficulty stay as
                     // resetGame leaves them.
                     int savedMusic = App.gameState.musicLevel;
-                    int savedLives = App.gameState.lives;
+                    int savedLives = App.gameState.lapsOption;
                     boolean savedStop = App.gameState.musicOn;
                     boolean savedCharge = App.gameState.vibrateOn;
                     boolean savedVibrate = App.gameState.dirty;
                     app.resetGame();
                     // Keep the preferences across the reset
                     App.gameState.musicLevel = savedMusic;
-                    App.gameState.lives = savedLives;
+                    App.gameState.lapsOption = savedLives;
                     App.gameState.musicOn = savedStop;
                     App.gameState.vibrateOn = savedCharge;
                     App.gameState.dirty = savedVibrate;
@@ -757,7 +757,7 @@ public final class Config extends CarUpgradeMenu {
                 return;
 
             case S_VIBRATE_OPTION:
-                app.setCanVibrate(selected == 0);
+                app.setDirty(selected == 0);
                 goBack();
                 return;
 
@@ -775,7 +775,7 @@ public final class Config extends CarUpgradeMenu {
     public final void setMusicLevel(int level) {
         App.gameState.musicLevel = level;
         app.saveGame();
-        if (App.splashDone) {
+        if (App.soundAvailable) {
             int volume = 0;
             switch (App.gameState.musicLevel) {
                 case 0: volume = 0; break;
@@ -799,7 +799,7 @@ public final class Config extends CarUpgradeMenu {
     public final void enterCar(int car) {
         App.collectGarbage();
         app.stage.trackIndex = car;
-        if (App.splashDone && SoundManager.getPlayer(0) != null) {
+        if (App.soundAvailable && SoundManager.getPlayer(0) != null) {
             SoundManager.getPlayer(0).start();
         }
 
@@ -838,7 +838,7 @@ public final class Config extends CarUpgradeMenu {
             app.screenState = new ScreenState(app);
         }
         app.screenState.updateMessage();
-        app.loader = null;
+        app.menu = null;
         app.setScreen(app.screenState);
         System.gc();
         App.collectGarbage();
@@ -1037,7 +1037,7 @@ public final class Config extends CarUpgradeMenu {
             case S_TEAM_SUMMARY:
                 // A pending trophy is shown on leaving the summary instead of going back to the
                 // career menu.
-                if (exitPending) {
+                if (trophyPending) {
                     startTrophyScene();
                     return;
                 }
@@ -1251,13 +1251,13 @@ public final class Config extends CarUpgradeMenu {
                                 int rank = (usedLines - 4 - 1) % 3;
                                 switch (savedSelection) {
                                     case 0:
-                                        if (App.gameState.bestSpeeds[0] >= RaceScreen.gradeTimesA[rank][0]) color = 7;
+                                        if (App.gameState.bestSpeeds[0] >= RaceScreen.percentGrades[rank][0]) color = 7;
                                         break;
                                     case 1:
-                                        if (App.gameState.bestSpeeds[1] >= RaceScreen.gradeTimesB[rank][0]) color = 7;
+                                        if (App.gameState.bestSpeeds[1] >= RaceScreen.markGrades[rank][0]) color = 7;
                                         break;
                                     case 2:
-                                        if (App.gameState.bestSpeeds[2] <= RaceScreen.gradeScores[rank][0] && App.gameState.bestSpeeds[2] != 0) color = 7;
+                                        if (App.gameState.bestSpeeds[2] <= RaceScreen.timeGrades[rank][0] && App.gameState.bestSpeeds[2] != 0) color = 7;
                                         break;
                                     default:
                                         break;
@@ -2361,7 +2361,7 @@ public final class Config extends CarUpgradeMenu {
     }
 
     public final void startTrophyScene() {
-        exitPending = false;
+        trophyPending = false;
         // Six races per trophy. Example: raceIndex 12 gives trophy 2.
         int trophyIdx = App.gameState.raceIndex / 6; // 6 races per trophy
         int teamRank = rankOf(trophyIdx);
@@ -2391,7 +2391,7 @@ public final class Config extends CarUpgradeMenu {
         world             = null;
         Resources.removeObject3D("/menu/intro.m3g");
         Resources.removeObject3D("/menu/developed.m3g");
-        app.setScreen(new TrophyScene(app, trophyIdx, teamRank, app.loader));
+        app.setScreen(new TrophyScene(app, trophyIdx, teamRank, app.menu));
     }
 
     /**

@@ -37,8 +37,8 @@ public final class RaceScreen implements Screen {
 
 	public boolean menuVisible;
 
-	public static int cachedWidthX;
-	public static int cachedHeightX;
+	public static int skyColor;
+	public static int groundColor;
 
 	public static Group sceneRoot = null;
 	public static Group carRoot = null;
@@ -60,13 +60,13 @@ public final class RaceScreen implements Screen {
 	}
 
 	private Image tileImage;
-	public static final int[][] gradeTimesA = {
+	public static final int[][] percentGrades = {
 			{60, 100}, {70, 300}, {85, 600}
 	};
-	public static final int[][] gradeTimesB = {
+	public static final int[][] markGrades = {
 			{30, 100}, {50, 300}, {70, 600}
 	};
-	public static final int[][] gradeScores = {
+	public static final int[][] timeGrades = {
 			{90000, 100}, {80000, 300}, {75000, 600}
 	};
 	public static final int[] rewardsSlow = {1800, 800, 300, 0, 0, 0};
@@ -230,15 +230,15 @@ public final class RaceScreen implements Screen {
 					}
 					startExiting();
 					if (gameMode == 3) {
-						if (app.loader == null) {
-							app.loader = new Config(app);
+						if (app.menu == null) {
+							app.menu = new Config(app);
 						}
-						app.loader.showScene(24);
+						app.menu.showScene(24);
 						if (App.gameState.raceIndex % 6 == 0) {
-							app.loader.exitPending = true;
+							app.menu.trophyPending = true;
 							int i = App.gameState.raceIndex / 6;
-							if (app.loader.rankOf(i) > 3 || i == 3) {
-								App.gameState.hardMode = true;
+							if (app.menu.rankOf(i) > 3 || i == 3) {
+								App.gameState.careerOver = true;
 							}
 						}
 						app.saveGame();
@@ -388,13 +388,13 @@ public final class RaceScreen implements Screen {
 					if (!confirmingExit && !pauseOpen && menuSelection == 1) {
 						// The sound level wraps through 0..3. The +4 in the decrement keeps 0 from
 						// going negative.
-						setGameSpeed((App.gameState.musicLevel + 1) % 4);
+						setSoundLevel((App.gameState.musicLevel + 1) % 4);
 					}
 					break;
 				case -3:
 				case 52:
 					if (!confirmingExit && !pauseOpen && menuSelection == 1) {
-						setGameSpeed((App.gameState.musicLevel + 4 - 1) % 4);
+						setSoundLevel((App.gameState.musicLevel + 4 - 1) % 4);
 					}
 					break;
 				case -2:
@@ -415,7 +415,7 @@ public final class RaceScreen implements Screen {
 			}
 		}
 		for (int i = 19; i >= 0; --i) {
-			if ((key == app.counters[i]) || (key == keyCodes[i])) {
+			if ((key == app.altKeyCodes[i]) || (key == keyCodes[i])) {
 				keyHeld[i] = true;
 			}
 		}
@@ -424,7 +424,7 @@ public final class RaceScreen implements Screen {
 	public final void keyRepeated(int key) {
 		if (app != null) {
 			for (int i = 0; i < 20; ++i) {
-				if (key == app.counters[i] || key == keyCodes[i]) {
+				if (key == app.altKeyCodes[i] || key == keyCodes[i]) {
 					keyHeld[i] = false;
 				}
 			}
@@ -491,12 +491,12 @@ public final class RaceScreen implements Screen {
 			System.gc();
 			App.world = new World();
 			System.gc();
-			if (app.loader == null) {
-				app.loader = new Config(app);
+			if (app.menu == null) {
+				app.menu = new Config(app);
 			}
 			if (Config.skyPanelImage == null)
 				Config.skyPanelImage = Resources.loadImage("/menu/menu_panel_sky.png");
-			app.setScreen(app.loader);
+			app.setScreen(app.menu);
 		}
 	}
 
@@ -633,7 +633,7 @@ public final class RaceScreen implements Screen {
 					raceStarted = true;
 					raceOffset = 0;
 					animDelta = gt;
-					app.setMusicEnabled();
+					app.vibrate();
 				} else if (animStart < 8 && nNewParent >= 8) {
 					raceActive = false;
 					raceStarted = true;
@@ -796,7 +796,7 @@ public final class RaceScreen implements Screen {
 		gearDelay = 0;
 		carSim.resetPlayerModel();
 		menuSelection = 0;
-		this.penaltyTime = endTime;
+		this.finishTime = endTime;
 		setCameraIndex(0);
 		carSim.setPlayerControl(false);
 		int carIdx = -1;
@@ -807,27 +807,27 @@ public final class RaceScreen implements Screen {
 		switch (gameMode) {
 			case 0:
 				slot = 0;
-				if (this.penaltyTime > 90000) {
+				if (this.finishTime > 90000) {
 					outOfRange = true;
 					break;
 				}
 				// The tables are ordered by rising threshold, so the last satisfied row wins. A
 				// result of 72 takes 300 from the {70, 300} row.
-				for (int i = 0; i < gradeTimesA.length; ++i) {
-					if (resultValue >= gradeTimesA[i][0]) {
-						prizeAmount = gradeTimesA[i][1];
+				for (int i = 0; i < percentGrades.length; ++i) {
+					if (resultValue >= percentGrades[i][0]) {
+						prizeAmount = percentGrades[i][1];
 					}
 				}
 				break;
 			case 1:
 				slot = 1;
-				if (this.penaltyTime > 100000) {
+				if (this.finishTime > 100000) {
 					outOfRange = true;
 					break;
 				}
-				for (int i = 0; i < gradeTimesB.length; ++i) {
-					if (resultValue >= gradeTimesB[i][0]) {
-						prizeAmount = gradeTimesB[i][1];
+				for (int i = 0; i < markGrades.length; ++i) {
+					if (resultValue >= markGrades[i][0]) {
+						prizeAmount = markGrades[i][1];
 					}
 				}
 				break;
@@ -836,15 +836,15 @@ public final class RaceScreen implements Screen {
 				// For the time-trial mode, a lower time is better. The loop keeps the tightest
 				// limit met: 78000 ms gets 300, and anything over 90000 stays 0 and is marked out
 				// of range.
-				for (int i = 0; i < gradeScores.length; ++i) {
-					if (this.penaltyTime <= gradeScores[i][0]) {
-						prizeAmount = gradeScores[i][1];
+				for (int i = 0; i < timeGrades.length; ++i) {
+					if (this.finishTime <= timeGrades[i][0]) {
+						prizeAmount = timeGrades[i][1];
 					}
 				}
 				if (prizeAmount == 0) {
 					outOfRange = true;
 				}
-				resultValue = this.penaltyTime;
+				resultValue = this.finishTime;
 				break;
 			case 3:
 				for (int i = 0; i < 6; ++i) {
@@ -942,9 +942,9 @@ public final class RaceScreen implements Screen {
 		int state;
 		// The results view changes camera by time since the finish: the cockpit art for the first
 		// 10 s, camera 1 until 20 s, then the rear camera.
-		if (dist - penaltyTime < 10000) {
+		if (dist - finishTime < 10000) {
 			state = 1;
-		} else if (dist - penaltyTime < 20000) {
+		} else if (dist - finishTime < 20000) {
 			state = 2;
 		} else {
 			state = 3;
@@ -1078,11 +1078,11 @@ public final class RaceScreen implements Screen {
 		}
 		// A pending saved flag opens the help page paused on the first race, then clears the flag
 		// and saves so this happens once. It waits for the intro, whose resets close any menu.
-		if (introStep >= 46 && App.gameState.tutorialDone) {
+		if (introStep >= 46 && App.gameState.controlsHelpPending) {
 			pauseGame();
 			helpOpen = true;
 			exitRequested = true;
-			App.gameState.tutorialDone = false;
+			App.gameState.controlsHelpPending = false;
 			app.saveGame();
 		}
 
@@ -1149,7 +1149,7 @@ public final class RaceScreen implements Screen {
 		// Race time is the clock minus the start instant and the accumulated pause/offset. While a
 		// menu is open, it freezes at pauseStartTime. Before the start it is 0, and once the
 		// leader is no longer racing it stays at the recorded finish time.
-		raceMs = (carSim.isPlayerControlled()) ? (raceStarted ? (menuOpen) ? pauseStartTime - animDelta - raceOffset : gameTickCount - animDelta - raceOffset : 0) : penaltyTime;
+		raceMs = (carSim.isPlayerControlled()) ? (raceStarted ? (menuOpen) ? pauseStartTime - animDelta - raceOffset : gameTickCount - animDelta - raceOffset : 0) : finishTime;
 		try {
 			try {
 				// The step size prefers the 200 ms average (frameSpeed/10 = fps) over this frame's
@@ -1223,7 +1223,7 @@ public final class RaceScreen implements Screen {
 				float[] dispY = {0.0F, 0.0F};
 				float[] segTrail = {0.0F, 0.0F};
 				carSim.getPosition(dispY, 0);
-				carSim.getRiderDirection(segTrail, 0);
+				carSim.getDirection(segTrail, 0);
 				carTracker.renderVisible(carSim.getSegment(0), carSim.getDistance(0), skyOffsetX, skyOffsetY);
 				carTracker.renderMarks(dispY, segTrail, MathUtil.max(skyOffsetX, skyOffsetY));
 			}
@@ -1247,7 +1247,7 @@ public final class RaceScreen implements Screen {
 			brakeKeyHold -= 1.0F;
 		}
 		if (!(cameraIntro)) {
-			carSim.renderRiders();
+			carSim.renderCars();
 		}
 		if (raceActive && !(cameraIntro)) {
 			renderTrackWorld(g);
@@ -1309,7 +1309,7 @@ public final class RaceScreen implements Screen {
 		}
 		steerAngle = 0.0F;
 		resetFlags();
-		this.app.setMusicEnabled();
+		this.app.vibrate();
 		for (int i = 19; i >= 0; i--) {
 			keyHeld[i] = false;
 		}
@@ -1664,7 +1664,7 @@ public final class RaceScreen implements Screen {
 	}
 
 	/**
-	 * The order here must match app.counters, since the same index i is matched against both.
+	 * The order here must match app.altKeyCodes, since the same index i is matched against both.
 	 */
 	public static final int keyCodes[] = {
 			-100, // 0
@@ -1793,7 +1793,7 @@ public final class RaceScreen implements Screen {
 	public float skyOffsetX;
 	public int lastTickTime;
 	public int animDelta;
-	public int penaltyTime;
+	public int finishTime;
 	public int prizeAmount;
 	public int resultValue;
 	public int bonusPoints;
@@ -1928,7 +1928,7 @@ public final class RaceScreen implements Screen {
 		}
 	}
 
-	public final boolean initBoard() {
+	public final boolean addNextCar() {
 		int totalCar = carSim.carCount;
 		try {
 			if (carRoot.getChildCount() == 0) {
@@ -2009,7 +2009,7 @@ public final class RaceScreen implements Screen {
 		float carScale = gameMode != 3 ? 1.0F
 				: difficultyMultipliers[App.gameState.difficulty] * difficultyScales[App.gameState.raceIndex];
 		carSim = new RaceSimulation(carTracker.pathSegments, carTracker.rowCount, carRoot, carTracker.startIndex,
-				carTracker.startDistance, gameMode, App.splashDone, carScale);
+				carTracker.startDistance, gameMode, App.soundAvailable, carScale);
 		App.world.addChild(carRoot);
 		setCameraIndex(0);
 		needsClear = true;
@@ -2048,8 +2048,8 @@ public final class RaceScreen implements Screen {
 		raceOffset += clock.now() - pauseStartTime;
 	}
 
-	public final void setGameSpeed(int mode) {
-		app.setGameSpeed(mode);
+	public final void setSoundLevel(int mode) {
+		app.setSoundLevel(mode);
 	}
 
 	public final void handleSoftKey() {
@@ -2096,7 +2096,7 @@ public final class RaceScreen implements Screen {
 				resumeGame();
 				break;
 			case 1:
-				setGameSpeed((App.gameState.musicLevel + 1) % 4);
+				setSoundLevel((App.gameState.musicLevel + 1) % 4);
 				break;
 			case 2:
 				openPauseMenu();
@@ -2300,11 +2300,11 @@ public final class RaceScreen implements Screen {
 					}
 					int gaugeLeftDraw = nX - rotatedImages.width / 2;
 					int gaugeTopDraw = nY - rotatedImages.height / 2 - 31;
-					float fLeft = carSim.getLeaderYaw() / 2.0f;
+					float fLeft = carSim.getWheelSpin() / 2.0f;
 					// The rig's children are indexed 0 main, 1 cockpit, 2 rear, 3 side, 4 chase,
 					// in the order initCameras adds them. Each child group holds its camera at
 					// child 0, so i must stay within 0..4.
-					float fOldZ = carSim.getLeaderTilt();
+					float fOldZ = carSim.getSteerAngle();
 					// Each wheel is drawn in one of two passes depending on the tilt. When it
 					// faces away, it goes before the body so the body covers it; otherwise it goes
 					// after. The ±13 and +360 keep the modulo operand positive for angles near 0.
@@ -2343,7 +2343,7 @@ public final class RaceScreen implements Screen {
 						app.drawImage(carBodyPart1, nX - 71, nY - 16);
 						app.drawImage(carBodyPart2, nX - 37, nY - 50);
 					}
-					float driverLean = carSim.getLeaderTilt() * MathUtil.max(0.5f, (carSim.getSpeed(0)));
+					float driverLean = carSim.getSteerAngle() * MathUtil.max(0.5f, (carSim.getSpeed(0)));
 					int nRiderFrame = (driverLean > 3) ? 2 : ((driverLean < -3) ? 0 : 1);
 					if (!(cameraIntro)) {
 						// The side camera copies the main camera's FOV, offsets and yaw from the
@@ -2375,7 +2375,7 @@ public final class RaceScreen implements Screen {
 			// The needle sweeps from -20 degrees at zero speed to 120 degrees at full speed.
 			// 0.017453292 converts degrees to radians. A black copy drawn one pixel lower gives it
 			// a shadow.
-			float needleAngle = -20.0F + 140.0F * carSim.getRiderProgress();
+			float needleAngle = -20.0F + 140.0F * carSim.getGearProgress();
 			float pivotX = App.screenWidth - 14.5F;
 			float pivotY = App.screenHeight - 17.5F;
 			float needleX = 20.0F * MathUtil.sin(needleAngle * 0.017453292F);

@@ -668,7 +668,7 @@ public final class RaceSimulation {
         gr0.setTranslation(ci0.posX, ci0.posY, 0.0F);
     }
 
-    public final void renderRiders()
+    public final void renderCars()
     {
         try
         {
@@ -1749,12 +1749,12 @@ public final class RaceSimulation {
         return (arrayOfFloat2[1] + arrayOfFloat2[paramInt6] - f4) * (paramCarInfo.posX - f2) + (f2 - f3) * (paramCarInfo.posY - f4);
     }
 
-    public final float getLeaderTilt()
+    public final float getSteerAngle()
     {
         return this.cars[0].steerAngle;
     }
 
-    public final float getLeaderYaw()
+    public final float getWheelSpin()
     {
         return this.cars[0].spinA;
     }
@@ -1992,7 +1992,7 @@ public final class RaceSimulation {
         }
     }
 
-    public final float getRiderProgress()
+    public final float getGearProgress()
     {
         // When stopped or reversing, this returns the fraction of the top reverse speed,
         // gearFactors[0]·topSpeed.
@@ -2004,7 +2004,7 @@ public final class RaceSimulation {
         return f2 < 0.0F ? 0.0F : f2 > 1.0F ? 1.0F : f2;
     }
 
-    public final void getRiderDirection(float[] paramArrayOfFloat, int paramInt)
+    public final void getDirection(float[] paramArrayOfFloat, int paramInt)
     {
         paramArrayOfFloat[0] = this.cars[paramInt].dirX;
         paramArrayOfFloat[1] = this.cars[paramInt].dirY;
@@ -2092,7 +2092,7 @@ public final class RaceSimulation {
         if (SoundManager.getPlayer(1) == null) {
             SoundManager.getInstance().load("/sounds/hit_obstacle.amr", false, 1);
         }
-        if ((SoundManager.getPlayer(1) != null) && (App.splashDone))
+        if ((SoundManager.getPlayer(1) != null) && (App.soundAvailable))
         {
             int i = 0;
             switch (App.gameState.musicLevel)

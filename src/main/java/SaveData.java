@@ -5,8 +5,8 @@
 public final class SaveData {
 	public boolean vibrateOn;
 	public int difficulty;
-	public int lives;
-	public boolean tutorialDone;
+	public int lapsOption;
+	public boolean controlsHelpPending;
 	public int[] bestScores = new int[3];
 	public int[] bestSpeeds = new int[3];
 	public int[][] placements = new int[6][18];
@@ -17,7 +17,7 @@ public final class SaveData {
 	public int tierC;
 	public int level;
 	public int tierA;
-	public boolean hardMode;
+	public boolean careerOver;
 	public int coins;
 	public boolean paused;
 	public boolean dirty;

@@ -34,7 +34,7 @@ public final class ScreenState implements Screen, Runnable {
 			while (stage.carTracker.loadStep()) {
 			}
 			stage.startRace();
-			while (stage.initBoard()) {
+			while (stage.addNextCar()) {
 			}
 			while (stage.rotatedImages.renderNextFrame()) {
 			}

@@ -59,7 +59,7 @@ public final class SoundManager {
 	/** Sound is on: available this run, level 1 to 3, app not paused, device not silent. */
 	private static boolean soundOn() {
 		int level = App.gameState.musicLevel;
-		return App.splashDone && level > 0 && level < 4 && !ErrorLog.muted && !Device.isMuted();
+		return App.soundAvailable && level > 0 && level < 4 && !ErrorLog.muted && !Device.isMuted();
 	}
 
 	public void stopAll() {

@@ -33,7 +33,7 @@ public final class TitleScreen implements Screen {
     public void paint2(Graphics g) {
         // Skips straight to the next screen when the splash has not run and this is not demo, or
         // once a choice was confirmed; the white fill covers the frame while switching.
-        if (!App.splashDone && !demo || dismissed) {
+        if (!App.soundAvailable && !demo || dismissed) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, App.screenWidth, App.screenHeight);
             app.setScreen(next);
@@ -97,12 +97,12 @@ public final class TitleScreen implements Screen {
                         demo = false;
                     }
                 } else {
-                    // Row 1 sets speed 0; row 0 sets speed 1 only when the stage is 0, otherwise
-                    // it keeps the current speed.
+                    // Row 1 sets sound level 0; row 0 sets level 1 only when the level is 0,
+                    // otherwise it keeps the current level.
                     if (selection == 1) {
-                        app.setGameSpeed(0);
+                        app.setSoundLevel(0);
                     } else if (App.gameState.musicLevel == 0) {
-                        app.setGameSpeed(1);
+                        app.setSoundLevel(1);
                     }
                     dismissed = true;
                 }

@@ -308,8 +308,8 @@ public final class TrackScene {
         String texturePath = null;
         String backgroundPath = null;
         sideMarksEnabled = false;
-        int tintColor = 0;
         int skyColor = 0;
+        int groundColor = 0;
 
         switch (trackMode) {
             case 1:
@@ -321,8 +321,8 @@ public final class TrackScene {
             case 6:
                 texturePath = "/tracks/track_green.png";
                 backgroundPath = "/tracks/background_green.png";
-                tintColor = 4030152;
-                skyColor = 2247430;
+                skyColor = 4030152;
+                groundColor = 2247430;
                 objectsPath = "/tracks/objects_green.m3g";
                 break;
             case 7:
@@ -330,8 +330,8 @@ public final class TrackScene {
             case 9:
                 texturePath = "/tracks/track_desert.png";
                 backgroundPath = "/tracks/background_desert.png";
-                tintColor = 97720;
-                skyColor = 9338971;
+                skyColor = 97720;
+                groundColor = 9338971;
                 objectsPath = "/tracks/objects_desert.m3g";
                 break;
             case 10:
@@ -339,8 +339,8 @@ public final class TrackScene {
             case 12:
                 texturePath = "/tracks/track_city.png";
                 backgroundPath = "/tracks/background_city.png";
-                tintColor = 4030152;
-                skyColor = 9338971;
+                skyColor = 4030152;
+                groundColor = 9338971;
                 objectsPath = "/tracks/objects_city.m3g";
                 break;
             default:
@@ -399,7 +399,7 @@ public final class TrackScene {
             case 3:
             case 4:
                 // lapTotal is left unchanged for an unknown laps option.
-                switch (App.gameState.lives) {
+                switch (App.gameState.lapsOption) {
                     case 0:
                         app.stage.lapTotal = 1;
                         break;
@@ -447,11 +447,11 @@ public final class TrackScene {
             trackAppearance.setPolygonMode(polyMode);
             step = 6;
             skyBackground = new Background();
-            skyBackground.setColor(skyColor);
+            skyBackground.setColor(groundColor);
             clearBackground = new Background();
             RaceScreen.backgroundImage = Resources.loadImage(backgroundPath);
-            RaceScreen.cachedWidthX = tintColor;
-            RaceScreen.cachedHeightX = skyColor;
+            RaceScreen.skyColor = skyColor;
+            RaceScreen.groundColor = groundColor;
             clearBackground.setColorClearEnable(false);
             App.world.setBackground(clearBackground);
         } catch (Throwable th) {

@@ -38,7 +38,7 @@ final class Game {
         }
         waitUntil(new Condition() {
             public boolean holds() {
-                return ErrorLog.current == app.loader;
+                return ErrorLog.current == app.menu;
             }
         }, 10000);
         return app;

@@ -59,7 +59,7 @@ public class MenuCareerTest {
         App.gameState.placements[0][0] = 2;
         App.gameState.bestTimes[0] = 62000;
         App.gameState.musicLevel = 3;
-        App.gameState.lives = 2;
+        App.gameState.lapsOption = 2;
         App.gameState.vibrateOn = false;
         App.gameState.musicOn = false;
         open(3);
@@ -71,7 +71,7 @@ public class MenuCareerTest {
         open(1);
         assertEquals(25, Config.screenId);
         App.gameState.musicLevel = 1;
-        App.gameState.lives = 0;
+        App.gameState.lapsOption = 0;
         App.gameState.vibrateOn = true;
         App.gameState.musicOn = true;
         assertTrue(app.loadGame());
@@ -83,7 +83,7 @@ public class MenuCareerTest {
         assertEquals(0, App.gameState.bestTimes[0]);
         assertFalse(App.gameState.nameEntered);
         assertEquals(3, App.gameState.musicLevel);
-        assertEquals(2, App.gameState.lives);
+        assertEquals(2, App.gameState.lapsOption);
         assertFalse(App.gameState.vibrateOn);
         assertFalse(App.gameState.musicOn);
 
@@ -93,7 +93,7 @@ public class MenuCareerTest {
         open(0);
         assertEquals(0, App.gameState.difficulty);
         open(1);
-        assertNull(app.loader);
+        assertNull(app.menu);
         assertEquals(0, App.gameState.raceIndex);
         assertEquals(3, app.stage.gameMode);
         assertEquals(RaceScreen.carTrackOrder[0], app.stage.trackIndex);

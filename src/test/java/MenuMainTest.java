@@ -10,7 +10,7 @@ public class MenuMainTest {
 
     /** Starts with sound on, skips the intro and waits until the main menu takes keys. */
     static Config menuAfterIntro() {
-        final Config menu = Game.startToMenu(true).loader;
+        final Config menu = Game.startToMenu(true).menu;
         Game.press(Game.FIRE);
         Game.waitUntil(new Game.Condition() {
             public boolean holds() {
@@ -31,7 +31,7 @@ public class MenuMainTest {
     @Test
     public void introSkipsAndExitConfirmQuits() {
         final App app = Game.startToMenu(true);
-        final Config menu = app.loader;
+        final Config menu = app.menu;
         // the intro plays: the list is hidden and the soft keys are Skip and Exit
         Game.waitUntil(new Game.Condition() {
             public boolean holds() {
@@ -40,7 +40,7 @@ public class MenuMainTest {
         }, 3000);
         assertFalse(app.introDone);
         assertFalse(menu.visible);
-        assertEquals(App.commandStack[28], App.textVector[app.leftLabelIndex]);
+        assertEquals(App.commandStack[28], App.softKeyLabels[app.leftLabelIndex]);
         Game.press(Game.FIRE);
         assertTrue(app.introDone);
         Game.waitUntil(new Game.Condition() {
@@ -50,8 +50,8 @@ public class MenuMainTest {
         }, 3000);
         assertTrue(menu.visible);
         assertEquals(0, Config.screenId);
-        assertEquals(App.commandStack[22], App.textVector[app.leftLabelIndex]);
-        assertEquals(App.commandStack[11], App.textVector[app.rightLabelIndex]);
+        assertEquals(App.commandStack[22], App.softKeyLabels[app.leftLabelIndex]);
+        assertEquals(App.commandStack[11], App.softKeyLabels[app.rightLabelIndex]);
         // with sound on the menu tune is in slot 0 (muted on this host)
         assertTrue(SoundManager.getPlayer(0) instanceof SoundPlayer);
 

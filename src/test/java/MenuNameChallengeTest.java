@@ -88,7 +88,7 @@ public class MenuNameChallengeTest {
         Game.press(Game.FIRE);
         assertEquals(26, Config.screenId);
         Game.press(Game.FIRE);
-        assertNull(app.loader);
+        assertNull(app.menu);
         assertTrue(ErrorLog.current == app.screenState || ErrorLog.current == app.stage);
         assertEquals(3, app.stage.trackIndex);
     }

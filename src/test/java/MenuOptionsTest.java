@@ -95,7 +95,7 @@ public class MenuOptionsTest {
         assertEquals(11, Config.screenId);
         assertEquals(1, menu.selected);
         open(2);
-        assertEquals(2, App.gameState.lives);
+        assertEquals(2, App.gameState.lapsOption);
         assertEquals(6, Config.screenId);
 
         // each list opens again on the value chosen, and the record holds them
@@ -110,10 +110,10 @@ public class MenuOptionsTest {
         assertEquals(1, menu.selected);
         App.gameState.musicLevel = 2;
         App.gameState.vibrateOn = true;
-        App.gameState.lives = 1;
+        App.gameState.lapsOption = 1;
         assertTrue(app.loadGame());
         assertEquals(0, App.gameState.musicLevel);
         assertFalse(App.gameState.vibrateOn);
-        assertEquals(2, App.gameState.lives);
+        assertEquals(2, App.gameState.lapsOption);
     }
 }

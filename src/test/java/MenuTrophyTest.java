@@ -25,7 +25,7 @@ public class MenuTrophyTest {
                 App.gameState.placements[team][race] = team == 0 ? 2 : team == 1 ? 1 : team + 1;
             }
         }
-        menu.exitPending = true;
+        menu.trophyPending = true;
 
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);

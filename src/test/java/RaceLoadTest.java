@@ -18,7 +18,7 @@ public class RaceLoadTest {
         App.gameState.nameEntered = true;
         App.gameState.difficulty = 1;
         App.gameState.raceIndex = 2;
-        App.gameState.lives = 2;
+        App.gameState.lapsOption = 2;
         MenuMainTest.open(menu, 1);
         assertEquals(3, Config.screenId);
         Game.press(Game.FIRE);

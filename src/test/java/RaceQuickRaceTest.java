@@ -62,14 +62,14 @@ public class RaceQuickRaceTest {
         Config menu = MenuMainTest.menuAfterIntro();
         App app = App.instance;
         App.gameState.nameEntered = true;
-        App.gameState.lives = 0;
+        App.gameState.lapsOption = 0;
         race = app.stage;
         MenuMainTest.open(menu, 0);
         MenuMainTest.open(menu, 0);
 
         // the controls help opens once, before the first race; back closes it
         waitFor("help", 10000);
-        assertFalse(App.gameState.tutorialDone);
+        assertFalse(App.gameState.controlsHelpPending);
         Game.press(Game.RIGHT_SOFT);
         assertFalse(race.menuOpen);
         assertEquals(1, race.lapTotal);
@@ -135,7 +135,7 @@ public class RaceQuickRaceTest {
         int lap = sim.getBestLap(0);
         assertEquals(2, sim.getLap(0));
         assertTrue(race.menuVisible);
-        assertEquals(race.penaltyTime, race.raceMs);
+        assertEquals(race.finishTime, race.raceMs);
         assertEquals(lap, race.raceMs);
         assertEquals(end - start, lap, 400);
         assertEquals(lap, App.gameState.bestTimes[0]);

@@ -23,7 +23,7 @@ public class RaceResultsTest {
         Config menu = MenuMainTest.menuAfterIntro();
         final App app = App.instance;
         App.gameState.nameEntered = true;
-        App.gameState.tutorialDone = false;
+        App.gameState.controlsHelpPending = false;
         App.gameState.difficulty = 1;
         App.gameState.raceIndex = 5;
         MenuMainTest.open(menu, 1);
@@ -97,13 +97,13 @@ public class RaceResultsTest {
         }
         assertEquals(2800 + 1000, App.gameState.coins);
         assertEquals(6, App.gameState.raceIndex);
-        assertFalse(App.gameState.hardMode);
+        assertFalse(App.gameState.careerOver);
         Game.waitUntil(new Game.Condition() {
             public boolean holds() {
-                return ErrorLog.current == app.loader;
+                return ErrorLog.current == app.menu;
             }
         }, 3000);
         assertEquals(24, Config.screenId);
-        assertTrue(app.loader.exitPending);
+        assertTrue(app.menu.trophyPending);
     }
 }

@@ -11,33 +11,33 @@ public class SaveGameTest {
     public void everySavedValueComesBackFromTheRecordStoreAndResetGivesDefaults() {
         App app = Game.startToMenu(true);
         SaveData s = App.gameState;
-        app.setGameSpeed(3);
-        app.setLives(2);
+        app.setSoundLevel(3);
+        app.setLaps(2);
         app.setCanStop(false);
-        app.setCanCharge(false);
-        app.setCanVibrate(false);
+        app.setVibrateOn(false);
+        app.setDirty(false);
         app.setDifficulty(1);
-        app.setCoins(4);
-        app.setGems(2);
-        app.setKeys(5);
+        app.setTierA(4);
+        app.setTierB(2);
+        app.setTierC(5);
         s.raceIndex = 7;
         s.coins = 1234;
         s.playerName = "Tester".toCharArray();
         s.nameEntered = true;
         s.placements[2][6] = 3;
-        s.hardMode = true;
+        s.careerOver = true;
         s.bestTimes[4] = 61230;
         s.bestPoints[4] = 500;
         s.bestScores[1] = 800;
         s.bestSpeeds[1] = 64;
-        s.tutorialDone = false;
+        s.controlsHelpPending = false;
         assertTrue(app.saveGame());
 
         App.gameState = new SaveData();
         assertTrue(app.loadGame());
         SaveData l = App.gameState;
         assertEquals(3, l.musicLevel);
-        assertEquals(2, l.lives);
+        assertEquals(2, l.lapsOption);
         assertFalse(l.musicOn);
         assertFalse(l.vibrateOn);
         assertFalse(l.dirty);
@@ -50,23 +50,23 @@ public class SaveGameTest {
         assertEquals("Tester", new String(l.playerName));
         assertTrue(l.nameEntered);
         assertEquals(3, l.placements[2][6]);
-        assertTrue(l.hardMode);
+        assertTrue(l.careerOver);
         assertEquals(61230, l.bestTimes[4]);
         assertEquals(500, l.bestPoints[4]);
         assertEquals(800, l.bestScores[1]);
         assertEquals(64, l.bestSpeeds[1]);
-        assertFalse(l.tutorialDone);
+        assertFalse(l.controlsHelpPending);
 
         app.resetGame();
         s = App.gameState;
         assertEquals(2, s.musicLevel);
-        assertEquals(1, s.lives);
+        assertEquals(1, s.lapsOption);
         assertEquals(-1, s.raceIndex);
         assertEquals(-1, s.difficulty);
         assertEquals(0, s.coins);
         assertEquals(App.commandStack[86], new String(s.playerName));
         assertFalse(s.nameEntered);
-        assertTrue(s.tutorialDone);
+        assertTrue(s.controlsHelpPending);
         assertEquals(0, Arrays.stream(s.placements[0]).sum());
     }
 }

@@ -9,6 +9,6 @@ public class SoundQuestionNoTest {
     public void noTurnsSoundOff() {
         App app = Game.startToMenu(false);
         assertEquals(0, App.gameState.musicLevel);
-        assertSame(app.loader, ErrorLog.current);
+        assertSame(app.menu, ErrorLog.current);
     }
 }

@@ -31,7 +31,7 @@ public class SoundQuestionYesTest {
         }, 5000);
         assertTrue(System.currentTimeMillis() - scene >= 2400);
 
-        Config menu = app.loader;
+        Config menu = app.menu;
         assertEquals(App.commandStack[54], menu.title);
         assertEquals(7, menu.itemCount);
         assertEquals(App.commandStack[35], menu.labels[0]);
