@@ -436,9 +436,9 @@ public final class TrackScene {
             }
             Texture2D texture = new Texture2D(image);
             step = 3;
-            texture.setWrapping(241, 241);
-            texture.setBlending(228);
-            texture.setFiltering(208, 210);
+            texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            texture.setBlending(Texture2D.FUNC_REPLACE);
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             step = 4;
             trackAppearance.setTexture(0, texture);
             PolygonMode polyMode = new PolygonMode();
