@@ -135,7 +135,7 @@ public final class RotationFrameCache {
 				this.carNode.preRotate(head, 0.0F, 0.0F, 1.0F);
 			}
 
-			int frame;
+			int keyColor;
 			Image buffer;
 			int x;
 			switch (this.mode) {
@@ -145,8 +145,8 @@ public final class RotationFrameCache {
 					Graphics graphics = buffer.getGraphics();
 					// The key colour is mapped to what the display can show, so the comparison
 					// below matches the pixels actually written.
-					frame = graphics.getDisplayColor(5242380);
-					graphics.setColor(frame);
+					keyColor = graphics.getDisplayColor(5242380);
+					graphics.setColor(keyColor);
 					graphics.fillRect(0, 0, this.width, this.height);
 					this.graphics3D.bindTarget(graphics, true, 0);
 					this.graphics3D.render(this.scene);
@@ -164,7 +164,7 @@ public final class RotationFrameCache {
 						for (x = 0; x < this.width * this.height; ++x) {
 							// The alpha byte is masked off so only RGB is compared with the key
 							// colour.
-							if ((pixels[x] & 16777215) == frame) {
+							if ((pixels[x] & 16777215) == keyColor) {
 								pixels[x] = 0;
 							}
 						}
