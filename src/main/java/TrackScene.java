@@ -647,7 +647,7 @@ public final class TrackScene {
      * Prepends a node to the list after sceneNode. The transform is a translation, a turn about Z,
      * and then the node's own scale, read at call time.
      */
-    public final void addMarker(Node node, float posX, float posY, float scale, float rotation, SceneNode sceneNode) {
+    public final void addMarker(Node node, float posX, float posY, float posZ, float rotation, SceneNode sceneNode) {
         SceneNode newNode = new SceneNode();
         newNode.node = node;
         newNode.posX = posX;
@@ -655,15 +655,15 @@ public final class TrackScene {
         newNode.next = sceneNode.next;
         sceneNode.next = newNode;
         newNode.transform = new Transform();
-        newNode.transform.postTranslate(posX, posY, scale);
+        newNode.transform.postTranslate(posX, posY, posZ);
         newNode.transform.postRotate(rotation, 0, 0, 1);
         float[] scaleVec = {0, 0, 0};
         newNode.node.getScale(scaleVec);
         newNode.transform.postScale(scaleVec[0], scaleVec[1], scaleVec[2]);
     }
 
-    public final void addMarkerAt(Node node, float posX, float posY, float scale, float rotation, SceneNode sceneNode) {
-        addMarker(node, posX, posY, scale, rotation, sceneNode);
+    public final void addMarkerAt(Node node, float posX, float posY, float posZ, float rotation, SceneNode sceneNode) {
+        addMarker(node, posX, posY, posZ, rotation, sceneNode);
     }
 
     /**
