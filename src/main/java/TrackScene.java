@@ -1154,7 +1154,7 @@ public final class TrackScene {
         App.collectGarbage();
         Group commonTree = (Group) Resources.loadObject3D("/tracks/objects_total.m3g");
         App.collectGarbage();
-        Node marksNodes2 = (Group) Resources.loadObject3D("/start_marking.m3g");
+        Node startMarking = (Group) Resources.loadObject3D("/start_marking.m3g");
         float objectsTotal = readFloat(trackData, readCursor);
 
         for (int i = 3; i <= objectsTotal; i++) {
@@ -1167,7 +1167,7 @@ public final class TrackScene {
             }
 
             if (objectName.compareTo("razmetkaStart") == 0) {
-                modelNode = marksNodes2;
+                modelNode = startMarking;
             }
 
             for (int j = 0; j < totalObject; j++) {
@@ -1184,13 +1184,13 @@ public final class TrackScene {
                 }
 
                 if (modelNode != null) {
-                    if (modelNode == marksNodes2 && app.stage.trackIndex >= 1 && app.stage.trackIndex <= 4) {
+                    if (modelNode == startMarking && app.stage.trackIndex >= 1 && app.stage.trackIndex <= 4) {
                         posY -= 0.055F;
                         modelNode.setScale(1.0F, 1.2F, 1.0F);
                     }
 
                     // Both branches add to the same list whenever i < 5.
-                    if (i < 5 && modelNode == marksNodes2) {
+                    if (i < 5 && modelNode == startMarking) {
                         addMarkerAt(modelNode, posX, posY, i < 5 ? 0.0035F : 0.0F, rotY, markNodes);
                     } else {
                         addMarkerAt(modelNode, posX, posY, i < 5 ? 0.0035F : 0.0F, rotY, i < 5 ? sideMarkNodes : markNodes);
