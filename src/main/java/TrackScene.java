@@ -1173,7 +1173,7 @@ public final class TrackScene {
             for (int j = 0; j < totalObject; j++) {
                 float posX = readShort(trackData, readCursor) / scale;
                 float posY = readShort(trackData, readCursor) / scale;
-                float rotY = readShort(trackData, readCursor);
+                float rotation = readShort(trackData, readCursor);
                 if (i == 3 && j == 0) {
                     startIndex = findSegment(posX, posY, 0);
                     float startVecX = pathSegments[startIndex][0] - posX;
@@ -1191,9 +1191,9 @@ public final class TrackScene {
 
                     // Both branches add to the same list whenever i < 5.
                     if (i < 5 && modelNode == startMarking) {
-                        addMarkerAt(modelNode, posX, posY, i < 5 ? 0.0035F : 0.0F, rotY, markNodes);
+                        addMarkerAt(modelNode, posX, posY, i < 5 ? 0.0035F : 0.0F, rotation, markNodes);
                     } else {
-                        addMarkerAt(modelNode, posX, posY, i < 5 ? 0.0035F : 0.0F, rotY, i < 5 ? sideMarkNodes : markNodes);
+                        addMarkerAt(modelNode, posX, posY, i < 5 ? 0.0035F : 0.0F, rotation, i < 5 ? sideMarkNodes : markNodes);
                     }
                 }
             }
