@@ -1007,8 +1007,8 @@ public final class TrackScene {
             pathSegments[i][9] = trackPoints[i][penultimate][1] / scale - pathSegments[i][1];
             pathSegments[i][10] = trackPoints[i][1][0] / scale - pathSegments[i][0];
             pathSegments[i][11] = trackPoints[i][1][1] / scale - pathSegments[i][1];
-            float distance = (trackPoints[i][rightIndex][0] / scale - pathSegments[i][0]) * (trackPoints[i][rightIndex][0] / scale - pathSegments[i][0]) + (trackPoints[i][rightIndex][1] / scale - pathSegments[i][1]) * (trackPoints[i][rightIndex][1] / scale - pathSegments[i][1]);
-            pathSegments[i][12] = MathUtil.sqrt(distance);
+            float distanceSq = (trackPoints[i][rightIndex][0] / scale - pathSegments[i][0]) * (trackPoints[i][rightIndex][0] / scale - pathSegments[i][0]) + (trackPoints[i][rightIndex][1] / scale - pathSegments[i][1]) * (trackPoints[i][rightIndex][1] / scale - pathSegments[i][1]);
+            pathSegments[i][12] = MathUtil.sqrt(distanceSq);
             pathSegments[i][13] = pathSegments[i][12] - len;
         }
 
