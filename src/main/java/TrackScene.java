@@ -1159,7 +1159,7 @@ public final class TrackScene {
 
         for (int i = 3; i <= objectsTotal; i++) {
             String objectName = readLine(trackData, readCursor);
-            int totalObject = readShort(trackData, readCursor);
+            int instanceCount = readShort(trackData, readCursor);
             Node modelNode;
             // The shared tree is searched first, then the track's own tree.
             if ((modelNode = (Node) commonTree.find(MathUtil.hashString(objectName + "Transform"))) == null && mainTree != null) {
@@ -1170,7 +1170,7 @@ public final class TrackScene {
                 modelNode = startMarking;
             }
 
-            for (int j = 0; j < totalObject; j++) {
+            for (int j = 0; j < instanceCount; j++) {
                 float posX = readShort(trackData, readCursor) / scale;
                 float posY = readShort(trackData, readCursor) / scale;
                 float rotation = readShort(trackData, readCursor);
