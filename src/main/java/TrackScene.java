@@ -298,10 +298,10 @@ public final class TrackScene {
     }
 
     /**
-     * Picks the resources for a track mode. Cases 1..3 fall through into the green settings, so
-     * they always use track_green_1. Any mode outside 1..12 returns before anything is loaded.
+     * Picks the resources for a track index. Cases 1..3 fall through into the green settings, so
+     * they always use track_green_1. Any index outside 1..12 returns before anything is loaded.
      */
-    public final void loadTrack(int trackMode) {
+    public final void loadTrack(int trackIndex) {
         visibleStart = -1;
         visibleEnd = -1;
         String trackPath = null;
@@ -311,7 +311,7 @@ public final class TrackScene {
         int skyColor = 0;
         int groundColor = 0;
 
-        switch (trackMode) {
+        switch (trackIndex) {
             case 1:
             case 2:
             case 3:
@@ -347,8 +347,8 @@ public final class TrackScene {
                 return;
         }
 
-        // Only modes 1..3 set gameMode here, and only 1 and 2 enable the side marks.
-        switch (trackMode) {
+        // Only tracks 1..3 set gameMode here, and only 1 and 2 enable the side marks.
+        switch (trackIndex) {
             case 1:
                 sideMarksEnabled = true;
                 app.stage.gameMode = 0;
