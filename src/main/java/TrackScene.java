@@ -923,7 +923,7 @@ public final class TrackScene {
      * The Group is created lazily on the node. Each part builds quads as 4-index strips joining
      * vertex k of the first point column with vertex k of the second.
      */
-    public final void addMeshPart(int segIndex, int bodyIndex, SceneNode sceneNode) {
+    public final void addMeshPart(int segIndex, int band, SceneNode sceneNode) {
         Group group = null;
         if (sceneNode.node == null) {
             group = new Group();
@@ -937,7 +937,7 @@ public final class TrackScene {
         int stripCount;
         if (group != null && segIndex != -1) {
             VertexBuffer vertexBuffer = null;
-            vertexBuffer = vertexBuffers.buffers[segIndex * 3 + bodyIndex];
+            vertexBuffer = vertexBuffers.buffers[segIndex * 3 + band];
             if (vertexBuffer == null) {
                 return;
             }
