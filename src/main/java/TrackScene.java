@@ -677,7 +677,6 @@ public final class TrackScene {
         trackWidth = readFloat(trackData, readCursor);
         pointsPerRow = (int) pointCount;
         int totalLength = (int) length;
-        int bodyIndex = 0;
         scale *= 100;
         // Example: length 995 with 10 points per row gives (995+5)/10 = 100 rows, and the last row
         // is dropped later.
@@ -725,9 +724,6 @@ public final class TrackScene {
             }
 
             j = 0;
-            int m = 0;
-            boolean bodyStart = false;
-            boolean bobyEnd = false;
             short tailIndex = 4;
             short headIndex = 3;
             while (j < 2) {
@@ -762,7 +758,6 @@ public final class TrackScene {
             float len = MathUtil.sqrt(dx * dx + dy * dy);
             float nx = dx / len;
             float ny = dy / len;
-            float edgeOffset = 0.0F;
             // The two centre points are pushed 5 units toward each other along the line joining
             // them.
             trackPoints[i][firstCenter][0] = (short) (trackPoints[i][firstCenter][0] - 5.0F * nx);
