@@ -1042,7 +1042,6 @@ public final class TrackScene {
     public final void buildMarks() {
         short pointCount = readShort(trackData, readCursor);
         Node yellowMark = (Node) Resources.loadObject3D("/tracks/marks_yellow.m3g");
-        float[] markScale = {0.02F, 0.02F, 0.02F};
         float[][] linePoints = new float[pointCount][];
 
         for (int i = 0; i < pointCount; i++) {
@@ -1057,12 +1056,9 @@ public final class TrackScene {
         float[] bezierPoint = {0, 0, 0, 0};
         float[] cp1 = {0, 0};
         float[] cp2 = {0, 0};
-        float prevAlong = 0.0F;
         float prevDist = 0.0F;
-        float unusedOffset = 0.0F;
         PathPoint root = new PathPoint();
         PathPoint tail = root;
-        PathPoint head = root;
         root.segment = 0;
         markCount = 0;
 
@@ -1104,7 +1100,7 @@ public final class TrackScene {
         }
 
         // The list is closed into a ring. If no points were added, markHead is null.
-        markHead = head.next;
+        markHead = root.next;
         tail.next = markHead;
         int i = 0;
 
@@ -1143,7 +1139,6 @@ public final class TrackScene {
     public final void loadObjects() {
         startIndex = 46;
         startDistance = 24.7F;
-        float planeZ = 0.0F;
         App.collectGarbage();
         Group mainTree = (Group) Resources.loadObject3D(objectsPath);
         App.collectGarbage();
