@@ -785,8 +785,6 @@ public final class TrackScene {
         int sliceCount = (int) (MathUtil.sqrt(dx * dx + dy * dy) / 1000000.0F) + 1;
         int rowVerts = sliceCount + 1;
         int totalVerts = rowVerts * 2;
-        float scaleX = 0.0F;
-        float scaleZ = 0.0F;
         vertexBuffers.bufferSizes[segIndex] = totalVerts;
 
         for (int bi = 0; bi < 3; bi++) {
@@ -827,8 +825,6 @@ public final class TrackScene {
             int texWrite = 0;
 
             for (sectionIdx = startIndex; sectionIdx < startIndex + 2; sectionIdx++) {
-                // This array is never read.
-                short[] worldVerts = new short[]{-32500, 32500, 0, 0, -32500, 32500, 0, 0, -32500, 32500};
                 short[] startPoint = trackPoints[segIndex][sectionIdx];
                 short[] endPoint = trackPoints[wrapIndex(segIndex + 1)][sectionIdx];
                 int dxx = endPoint[0] - startPoint[0];
