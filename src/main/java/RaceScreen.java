@@ -216,7 +216,7 @@ public final class RaceScreen implements Screen {
 						break;
 					}
 					if (menuSelection != 0) {
-						openPauseMenu();
+						openRestartConfirm();
 						break;
 					}
 					// Career stage results are stored and paid, and the stage is advanced before
@@ -431,7 +431,7 @@ public final class RaceScreen implements Screen {
 		}
 	}
 
-	private void openPauseMenu() {
+	private void openRestartConfirm() {
 		pauseOpen = true;
 		menuOpen = true;
 		menuSelection = 1;
@@ -694,10 +694,10 @@ public final class RaceScreen implements Screen {
 			}
 			// Sound levels 0..3 map to the label strings 19, 49, 50 and 51. A level outside 0..3
 			// falls back to string 0.
-			String sSensitivity = "" + App.commandStack[70] + " " + App.commandStack[nKey];
+			String soundLabel = "" + App.commandStack[70] + " " + App.commandStack[nKey];
 			drawMenuText(App.commandStack[21], 27, true, true);
 			drawMenuText(App.commandStack[12], 50, menuSelection == 0, false);
-			drawMenuText(sSensitivity, 68, menuSelection == 1, false);
+			drawMenuText(soundLabel, 68, menuSelection == 1, false);
 			if (menuSelection == 1) {
 				app.drawSoftKeyIconsOnCanvas(mx - mw / 2, 72, mw, 21,
 						keyHeld[1] || keyHeld[9], keyHeld[2] || keyHeld[11]);
@@ -1440,10 +1440,10 @@ public final class RaceScreen implements Screen {
 		setCarRoll(iTargetZ);
 	}
 
-	public final void drawMenuText(String text, int y, boolean big, boolean wid) {
-		if (wid) {
+	public final void drawMenuText(String text, int y, boolean selected, boolean title) {
+		if (title) {
 			app.drawCenteredMessage(text, y, CarUpgradeMenu.font, 16777215);
-		} else if (big) {
+		} else if (selected) {
 			app.drawTextBox(text, (App.screenWidth / 2), y, 4, 6, 16777215);
 		} else {
 			app.drawText(text, (App.screenWidth / 2), y + 4, 4);
@@ -2099,7 +2099,7 @@ public final class RaceScreen implements Screen {
 				setSoundLevel((App.gameState.musicLevel + 1) % 4);
 				break;
 			case 2:
-				openPauseMenu();
+				openRestartConfirm();
 				exitRequested = false;
 				break;
 			case 3:
