@@ -481,7 +481,7 @@ public final class RaceScreen implements Screen {
 			removeGroupRecursive(App.world);
 			carTracker.releaseTrack();
 			carTracker = null;
-			trackWorld = null;
+			startLights = null;
 			sceneRoot = null;
 			cameraTransform = null;
 			backgroundImage = null;
@@ -586,7 +586,7 @@ public final class RaceScreen implements Screen {
 		}
 	}
 
-	public final void updateRace(int gt) {
+	public final void updateStartLights(int gt) {
 		if (raceActive && tickStarted) {
 			// animStart is -1 only before the first step, so this anchors the light animation to
 			// the first tick of the race.
@@ -596,7 +596,7 @@ public final class RaceScreen implements Screen {
 			// While paused, the animation time freezes at the pause instant, so the lights do not
 			// advance behind the menu.
 			int animDt = (menuOpen ? pauseStartTime - raceOffset : gt - raceOffset) - animOrigin;
-			trackWorld.animate(animDt);
+			startLights.animate(animDt);
 			// A negative time (clock reset) is folded into raceOffset so the sequence restarts
 			// from 0 instead of running backwards.
 			if (!menuOpen && animDt < 0) {
@@ -610,7 +610,7 @@ public final class RaceScreen implements Screen {
 			if (nNewParent > animStart + 1) {
 				nNewParent = animStart + 1;
 			}
-			Group trackGroup = (Group) ((Group) trackWorld.getChild(0)).getChild(2);
+			Group trackGroup = (Group) ((Group) startLights.getChild(0)).getChild(2);
 			if (nNewParent != animStart) {
 				if (animStart < 0 && nNewParent >= 0) {
 					for (int i = 0; i < 5; i++) {
@@ -1229,9 +1229,9 @@ public final class RaceScreen implements Screen {
 			}
 		} catch (Throwable t) {
 		}
-		// updateRace also runs when the 3D block above has failed, so the start-light sequence
+		// updateStartLights also runs when the 3D block above has failed, so the start-light sequence
 		// keeps time.
-		updateRace(gameTickCount);
+		updateStartLights(gameTickCount);
 		carSim.rangeStart = carTracker.visibleStart;
 		carSim.rangeEnd = carTracker.visibleEnd;
 		// Hold counters decay by 1 per frame down to 0, so repeated presses within a few frames
@@ -1250,7 +1250,7 @@ public final class RaceScreen implements Screen {
 			carSim.renderCars();
 		}
 		if (raceActive && !(cameraIntro)) {
-			renderTrackWorld(g);
+			renderStartLights(g);
 		}
 		try {
 			App.g3D.releaseTarget();
@@ -1356,10 +1356,10 @@ public final class RaceScreen implements Screen {
 		}
 	}
 
-	public final void renderTrackWorld(Graphics g) {
+	public final void renderStartLights(Graphics g) {
 		// The start lights render into a 64x40 viewport at the top left over the race scene.
 		App.g3D.setViewport(0, 25, 64, 40);
-		App.g3D.render(trackWorld);
+		App.g3D.render(startLights);
 	}
 
 	public final void updateSteering(float dt) {
@@ -1804,7 +1804,7 @@ public final class RaceScreen implements Screen {
 	public int previousCamera;
 	public int animStart;
 
-	public World trackWorld = null;
+	public World startLights = null;
 	public int animOrigin;
 	public boolean raceActive;
 	private boolean tickStarted = false;
@@ -2013,8 +2013,8 @@ public final class RaceScreen implements Screen {
 		App.world.addChild(carRoot);
 		setCameraIndex(0);
 		needsClear = true;
-		if (trackWorld == null) {
-			trackWorld = (World) (Resources.loadObject3D("/hud/lighter.m3g"));
+		if (startLights == null) {
+			startLights = (World) (Resources.loadObject3D("/hud/lighter.m3g"));
 		}
 		raceStarted = false;
 		gearDelay = 0;
