@@ -69,7 +69,7 @@ public final class RaceScreen implements Screen {
 	public static final int[][] timeGrades = {
 			{90000, 100}, {80000, 300}, {75000, 600}
 	};
-	public static final int[] rewardsSlow = {1800, 800, 300, 0, 0, 0};
+	public static final int[] lapGradeBonus = {1800, 800, 300, 0, 0, 0};
 	public static final int[] rewardsMid = {1500, 1000, 500, 0, 0, 0};
 	public static final int[] rewardsFast = {5000, 2000, 1000, 0, 0, 0};
 	public static final int[] rewardsTop = {10000, 5000, 2000, 0, 0, 0};
@@ -886,13 +886,13 @@ public final class RaceScreen implements Screen {
 				int nRank = 5;
 				// Counts the lap targets the time beats. Each target at or above lapTime lowers
 				// nRank by one, from 5. A 62000 ms lap in slot 0 beats 67565, 73740 and 82327, so
-				// nRank is 2 and the bonus is rewardsSlow[2] = 300.
+				// nRank is 2 and the bonus is lapGradeBonus[2] = 300.
 				for (int i = 0; i < 5; ++i) {
 					if (lapTargets[cfgSlot][i] >= lapTime) {
 						nRank--;
 					}
 				}
-				bonusPoints = rewardsSlow[nRank];
+				bonusPoints = lapGradeBonus[nRank];
 				// Only the improvement over the stored best is added to coins. Repeating the same
 				// grade pays nothing, and a better grade pays the difference.
 				if (App.gameState.bestPoints[cfgSlot] < bonusPoints) {
@@ -932,7 +932,7 @@ public final class RaceScreen implements Screen {
 		app.saveGame();
 	}
 
-	public final void renderFrame(Graphics g, int gt) {
+	public final void drawResults(Graphics g, int gt) {
 		drawBackdrop(g);
 		int dist = gt - animDelta - raceOffset;
 		int lapTime = carSim.getBestLap(0);
@@ -1211,7 +1211,7 @@ public final class RaceScreen implements Screen {
 			}
 			updateGear(raceMs);
 			updateSteering(dt);
-			updateCameraFollow();
+			updateViewRange();
 			// The camera transform must be read after the rig moves and before render, or the view
 			// lags a frame.
 			App.world.getActiveCamera().getTransformTo(App.world, cameraTransform);
@@ -1263,7 +1263,7 @@ public final class RaceScreen implements Screen {
 		if (carSim.isPlayerControlled()) {
 			drawSpeedGauge(g);
 			if (!(menuOpen)) {
-				drawRank();
+				drawTurnSign();
 			}
 			if (!cameraIntro) {
 				drawHud(raceMs);
@@ -1279,7 +1279,7 @@ public final class RaceScreen implements Screen {
 				needsClear = false;
 			}
 		} else {
-			renderFrame(g, gameTickCount);
+			drawResults(g, gameTickCount);
 		}
 		if (finished) {
 			app.drawFrameOnCanvas(sX - 64, 30, 128, 70);
@@ -1325,7 +1325,7 @@ public final class RaceScreen implements Screen {
 		if (carSim != null && !(menuOpen) && (carSim.isPlayerControlled())) pauseGame();
 	}
 
-	public final void drawRank() {
+	public final void drawTurnSign() {
 		if ((carSim.isFacingBackwards()) && !(cameraIntro)) {
 			app.drawImage(wrongWayImage, App.screenWidth / 2 - 27, 90);
 			return;
@@ -1878,7 +1878,7 @@ public final class RaceScreen implements Screen {
 		}
 	}
 
-	public final void updateCameraFollow() {
+	public final void updateViewRange() {
 		float camType = 0.0F;
 		float fAngle = getCarRoll();
 		float picFX;
