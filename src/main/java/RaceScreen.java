@@ -178,11 +178,11 @@ public final class RaceScreen implements Screen {
 		boostKeyHold = 0.0F;
 	}
 
-	public final void applyBrakeLeft() {
+	public final void accelerate() {
 		carSim.startAccelerating(raceMs, App.gameState.musicLevel == 0);
 	}
 
-	public final void applyBrakeRight() {
+	public final void brake() {
 		carSim.startBraking(raceMs, App.gameState.musicLevel == 0);
 	}
 	// ═══════════════════════════════════════════════════════════════
@@ -278,11 +278,11 @@ public final class RaceScreen implements Screen {
 					break;
 				case -2:
 				case 56:
-					applyBrakeRight();
+					brake();
 					break;
 				case -1:
 				case 50:
-					applyBrakeLeft();
+					accelerate();
 					break;
 				case 35:
 					// Key # cycles 0 → 3 → 1 → 4 → 0. From rear view 2, it returns to the camera
@@ -317,19 +317,19 @@ public final class RaceScreen implements Screen {
 					setCameraIndex(previousCamera);
 					break;
 				case 49:
-					applyBrakeLeft();
+					accelerate();
 					turnLeft();
 					break;
 				case 51:
-					applyBrakeLeft();
+					accelerate();
 					turnRight();
 					break;
 				case 55:
-					applyBrakeRight();
+					brake();
 					turnLeft();
 					break;
 				case 57:
-					applyBrakeRight();
+					brake();
 					turnRight();
 					break;
 				default:
@@ -1043,7 +1043,7 @@ public final class RaceScreen implements Screen {
 				animDelta = fakeUpdate;
 				raceActive = false;
 			} else if (introStep < 15) {
-				applyBrakeLeft();
+				accelerate();
 				turnLeft();
 			} else if (introStep == 15) {
 				carSim.resetCars();
@@ -1052,7 +1052,7 @@ public final class RaceScreen implements Screen {
 					car.smoothY = car.rawY;
 				}
 			} else if (introStep < 30) {
-				applyBrakeLeft();
+				accelerate();
 				turnRight();
 			} else if (introStep == 30) {
 				carSim.resetCars();
@@ -1067,7 +1067,7 @@ public final class RaceScreen implements Screen {
 					car.smoothY = car.rawY;
 				}
 			} else if (introStep < 45) {
-				applyBrakeLeft();
+				accelerate();
 			} else if (introStep == 45) {
 				cameraIntro = false;
 				introRunning = false;
