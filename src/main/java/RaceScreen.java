@@ -587,7 +587,7 @@ public final class RaceScreen implements Screen {
 	}
 
 	public final void updateStartLights(int gt) {
-		if (raceActive && tickStarted) {
+		if (lightsActive && tickStarted) {
 			// animStart is -1 only before the first step, so this anchors the light animation to
 			// the first tick of the race.
 			if (animStart == -1) {
@@ -632,10 +632,10 @@ public final class RaceScreen implements Screen {
 					}
 					raceStarted = true;
 					raceOffset = 0;
-					animDelta = gt;
+					raceStartTime = gt;
 					app.vibrate();
 				} else if (animStart < 8 && nNewParent >= 8) {
-					raceActive = false;
+					lightsActive = false;
 					raceStarted = true;
 				}
 			}
@@ -757,7 +757,7 @@ public final class RaceScreen implements Screen {
 			app.drawImageFrameScaled(App.screenWidth - 32, 31, tagImages, 23, 0, 6, 4);
 			app.drawImageFrameScaled(App.screenWidth - 14, 31, tagImages, 23, 0, 6, 5);
 		}
-		if (raceActive) return;
+		if (lightsActive) return;
 		switch (gameMode) {
 			case 0:
 				// The percentage of marks passed is capped at 99 to fit two digits.
@@ -934,7 +934,7 @@ public final class RaceScreen implements Screen {
 
 	public final void drawResults(Graphics g, int gt) {
 		drawBackdrop(g);
-		int dist = gt - animDelta - raceOffset;
+		int dist = gt - raceStartTime - raceOffset;
 		int lapTime = carSim.getBestLap(0);
 		// menuVisible here means the results panel, shown unless the pause dialog covers it.
 		menuVisible = !pauseOpen;
@@ -1040,8 +1040,8 @@ public final class RaceScreen implements Screen {
 				int fakeUpdate = clock.now();
 				raceStarted = true;
 				raceOffset = 0;
-				animDelta = fakeUpdate;
-				raceActive = false;
+				raceStartTime = fakeUpdate;
+				lightsActive = false;
 			} else if (introStep < 15) {
 				accelerate();
 				turnLeft();
@@ -1149,7 +1149,7 @@ public final class RaceScreen implements Screen {
 		// Race time is the clock minus the start instant and the accumulated pause/offset. While a
 		// menu is open, it freezes at pauseStartTime. Before the start it is 0, and once the
 		// leader is no longer racing it stays at the recorded finish time.
-		raceMs = (carSim.isPlayerControlled()) ? (raceStarted ? (menuOpen) ? pauseStartTime - animDelta - raceOffset : gameTickCount - animDelta - raceOffset : 0) : finishTime;
+		raceMs = (carSim.isPlayerControlled()) ? (raceStarted ? (menuOpen) ? pauseStartTime - raceStartTime - raceOffset : gameTickCount - raceStartTime - raceOffset : 0) : finishTime;
 		try {
 			try {
 				// The step size prefers the 200 ms average (frameSpeed/10 = fps) over this frame's
@@ -1249,7 +1249,7 @@ public final class RaceScreen implements Screen {
 		if (!(cameraIntro)) {
 			carSim.renderCars();
 		}
-		if (raceActive && !(cameraIntro)) {
+		if (lightsActive && !(cameraIntro)) {
 			renderStartLights(g);
 		}
 		try {
@@ -1429,7 +1429,7 @@ public final class RaceScreen implements Screen {
 			case 2:
 				// The rear view keeps turning at 90 degrees per second of frame time, and the
 				// angle is wrapped below 360.
-				iTargetZ = (getCarRoll()) + 90.0F / dt;
+				iTargetZ = (getCameraOrbit()) + 90.0F / dt;
 				if (iTargetZ >= 360.0F) {
 					iTargetZ -= 360.0F;
 				}
@@ -1437,7 +1437,7 @@ public final class RaceScreen implements Screen {
 			default:
 				break;
 		}
-		setCarRoll(iTargetZ);
+		setCameraOrbit(iTargetZ);
 	}
 
 	public final void drawMenuText(String text, int y, boolean selected, boolean title) {
@@ -1792,7 +1792,7 @@ public final class RaceScreen implements Screen {
 	public float skyOffsetY;
 	public float skyOffsetX;
 	public int lastTickTime;
-	public int animDelta;
+	public int raceStartTime;
 	public int finishTime;
 	public int prizeAmount;
 	public int resultValue;
@@ -1806,7 +1806,7 @@ public final class RaceScreen implements Screen {
 
 	public World startLights = null;
 	public int animOrigin;
-	public boolean raceActive;
+	public boolean lightsActive;
 	private boolean tickStarted = false;
 
 	public float boostKeyHold;
@@ -1880,7 +1880,7 @@ public final class RaceScreen implements Screen {
 
 	public final void updateViewRange() {
 		float camType = 0.0F;
-		float fAngle = getCarRoll();
+		float fAngle = getCameraOrbit();
 		float picFX;
 		// Reduces the relative heading into 0..360 before choosing the quadrant. 400 becomes 40.
 		for (picFX = carSim.getHeading(0) + fAngle - carSim.getTrackHeading(0); picFX >= 360.0F; picFX -= 360.0F) {
@@ -2019,7 +2019,7 @@ public final class RaceScreen implements Screen {
 		raceStarted = false;
 		gearDelay = 0;
 		animStart = -1;
-		raceActive = true;
+		lightsActive = true;
 		menuVisible = false;
 		resultValue = 0;
 		raceOffset = 0;
@@ -2127,7 +2127,7 @@ public final class RaceScreen implements Screen {
 		raceStarted = false;
 		gearDelay = 0;
 		animStart = -1;
-		raceActive = true;
+		lightsActive = true;
 		tickStarted = false;
 		menuVisible = false;
 		resultValue = 0;
@@ -2458,15 +2458,15 @@ public final class RaceScreen implements Screen {
 		cameraIndex = i;
 		App.world.setActiveCamera((Camera) (((Group) (cameraRig.getChild(cameraIndex))).getChild(0)));
 		if (cameraIndex == 2) {
-			setCarRoll(0.0F);
+			setCameraOrbit(0.0F);
 		}
 	}
 
-	public final void setCarRoll(float fAngle) {
+	public final void setCameraOrbit(float fAngle) {
 		((Group) (cameraRig.getChild(cameraIndex))).setOrientation(fAngle, 0.0F, 0.0F, 1.0F);
 	}
 
-	public final float getCarRoll() {
+	public final float getCameraOrbit() {
 		float[] fTable = {0.0F, 0.0F, 0.0F, 0.0F};
 		((Group) (cameraRig.getChild(cameraIndex))).getOrientation(fTable);
 		return fTable[0];
