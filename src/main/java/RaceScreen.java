@@ -509,13 +509,13 @@ public final class RaceScreen implements Screen {
 	//  TICK / UPDATE METHODS
 	// ═══════════════════════════════════════════════════════════════
 
-	public final void updateGear(int gt) {
+	public final void updateCrashReplay(int gt) {
 		int nGear = 0, nCamTime = 0;
 		// The pre-crash camera is saved only when a new crash begins (gearDelay 0), and the
 		// cockpit view is swapped for view 1 during the replay.
 		if (carSim.collisionLevel != 0) {
 			if (gearDelay == 0) {
-				savedGear = cameraIndex;
+				cameraBeforeCrash = cameraIndex;
 			}
 			if (cameraIndex == 0) {
 				setCameraIndex(1);
@@ -581,7 +581,7 @@ public final class RaceScreen implements Screen {
 			}
 			if (nGear >= nCamTime + 500) {
 				gearDelay = 0;
-				setCameraIndex(savedGear);
+				setCameraIndex(cameraBeforeCrash);
 			}
 		}
 	}
@@ -1209,7 +1209,7 @@ public final class RaceScreen implements Screen {
 			if (((cameraIndex == 4) || !(needsClear)) && !(cameraIntro)) {
 				App.g3D.clear(App.world.getBackground());
 			}
-			updateGear(raceMs);
+			updateCrashReplay(raceMs);
 			updateSteering(dt);
 			updateViewRange();
 			// The camera transform must be read after the rig moves and before render, or the view
@@ -1751,7 +1751,7 @@ public final class RaceScreen implements Screen {
 
 	public int prevCarState;
 	public int gearDelay;
-	public int savedGear;
+	public int cameraBeforeCrash;
 	public boolean crashLock;
 
 	public Image rotateIcons;
