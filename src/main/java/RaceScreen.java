@@ -1300,8 +1300,8 @@ public final class RaceScreen implements Screen {
 	}
 
 	public final void show() {
-		lastHeading = 0.0F;
-		lastHeadingDelta = 0.0F;
+		lastSpeed = 0.0F;
+		lastSpeedDelta = 0.0F;
 		// The loop stops at index 1, so yawHistory[0] is not cleared; updateSteering overwrites it
 		// on the next frame.
 		for (int i = yawHistory.length - 1; i > 0; i--) {
@@ -1369,15 +1369,15 @@ public final class RaceScreen implements Screen {
 			yawHistory[i] = yawHistory[i - 1];
 		}
 		yawHistory[0] = carSim.getHeading(0);
-		float iZ = carSim.getSpeed(0) - lastHeading;
+		float iZ = carSim.getSpeed(0) - lastSpeed;
 		// Blends this frame's speed change with the last one and limits it to ±2, so the cockpit
 		// camera's sideways lean stays bounded.
-		float fT = (2.0F * iZ + lastHeadingDelta) / 2.0F;
+		float fT = (2.0F * iZ + lastSpeedDelta) / 2.0F;
 		if (MathUtil.abs(fT) > 2.0F) {
 			fT = fT > 0.0F ? 2.0F : -2.0F;
 		}
-		lastHeadingDelta = iZ;
-		lastHeading = carSim.getSpeed(0);
+		lastSpeedDelta = iZ;
+		lastSpeed = carSim.getSpeed(0);
 		if ((raceStarted)) {
 			// steerAngle ramps ±0.6 per frame while the control is held and eases back by 0.4 when
 			// released. It is bounded at ±3 below.
@@ -1799,8 +1799,8 @@ public final class RaceScreen implements Screen {
 	public int bonusPoints;
 	public int[] placementTimes = new int[6];
 	public boolean outOfRange;
-	public float lastHeading;
-	public float lastHeadingDelta;
+	public float lastSpeed;
+	public float lastSpeedDelta;
 	public int previousCamera;
 	public int animStart;
 
@@ -2135,8 +2135,8 @@ public final class RaceScreen implements Screen {
 		crashLock = false;
 		brakeKeyHold = 0.0F;
 		boostKeyHold = 0.0F;
-		lastHeading = 0.0F;
-		lastHeadingDelta = 0.0F;
+		lastSpeed = 0.0F;
+		lastSpeedDelta = 0.0F;
 		for (int i = yawHistory.length - 1; i > 0; i--) {
 			yawHistory[i] = 0.0F;
 		}
