@@ -1185,7 +1185,6 @@ public final class RaceScreen implements Screen {
 		} catch (Throwable t) {
 			ErrorLog.log("active.tick(gfx) drawHorizont", t);
 		}
-		clock.now();
 		int sX = App.screenWidth / 2;
 		int yOff = cameraIndex != 0 && cameraIndex != 3 ? 0 : 15;
 		// The 3D viewport is capped at 320 pixels high. It starts 15 pixels down for cameras 0 and
@@ -1259,7 +1258,6 @@ public final class RaceScreen implements Screen {
 		}
 		App.g3D.setCamera((Camera) null, (Transform) null);
 		paint3(g);
-		clock.now();
 		if (carSim.isPlayerControlled()) {
 			drawSpeedGauge(g);
 			if (!(menuOpen)) {
@@ -1290,7 +1288,6 @@ public final class RaceScreen implements Screen {
 		if (menuOpen) {
 			drawMenu();
 		}
-		clock.now();
 		lastTickTime = gameTickCount;
 	}
 
