@@ -2190,10 +2190,10 @@ public final class RaceScreen implements Screen {
 					polygonPrimary = new PolygonMode();
 					// Setting texture and polygon modes runs only for the first opponent car
 					// (mirrorGroup is still null); later cars share the result.
-					polygonPrimary.setCulling(162);
+					polygonPrimary.setCulling(PolygonMode.CULL_NONE);
 					carAppearance.setPolygonMode(polygonPrimary);
-					carTexture2 = new Texture2D(new Image2D(99, Resources.loadImage(texturePath)));
-					carTexture2.setBlending(228);
+					carTexture2 = new Texture2D(new Image2D(Image2D.RGB, Resources.loadImage(texturePath)));
+					carTexture2.setBlending(Texture2D.FUNC_REPLACE);
 					carAppearance.setTexture(0, carTexture2);
 					if (carTemplate == null) {
 						carTemplate = (Group) (carMeshRoot.duplicate());
