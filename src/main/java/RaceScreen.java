@@ -2179,9 +2179,8 @@ public final class RaceScreen implements Screen {
 		Group carMeshMod = null;
 		switch (p6) {
 			case 0:
-				// This assignment has no effect. carMeshRoot must already be set by a player-car
+				// carMeshRoot must already be set by a player-car
 				// call, or the lines below fail.
-				carMeshRoot = carMeshRoot;
 				if (mirrorGroup == null) {
 					carMeshRoot.setScale(scaleFactor, scaleFactor, scaleFactor);
 					carMeshRoot.setOrientation(179.9F, 0.0F, 0.0F, 1.0F);
