@@ -539,7 +539,6 @@ public final class RaceScreen implements Screen {
 			nGear = (int) (1.5F * (gt - gearDelay));
 			switch (prevCarState) {
 				case 1:
-					nGear += 0;
 					nCamTime = 400;
 					break;
 				case 2:
@@ -1256,7 +1255,7 @@ public final class RaceScreen implements Screen {
 		} catch (Throwable t) {
 			ErrorLog.log("active.tick(gfx) releaseTarget", t);
 		}
-		App.g3D.setCamera((Camera) null, (Transform) null);
+		App.g3D.setCamera(null, null);
 		paint3(g);
 		if (carSim.isPlayerControlled()) {
 			drawSpeedGauge(g);
