@@ -765,29 +765,22 @@ public class App extends MIDlet implements Runnable {
         final int x2     = x + 6;
         final int y2     = y + 21 - 4;
         final int height = h - 42 + 8;
-        final int n6     = 8348160;
         final int[] rect = { x2, y2, 1, height };
-        graphics.setColor(n6);
+        graphics.setColor(8348160);
         graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
-        final int[] array = rect;
-        final int n7 = 0;
-        ++array[n7];
+        ++rect[0];
         graphics.setColor(0);
         graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
-        final int[] array2 = rect;
-        final int n8 = 0;
-        ++array2[n8];
+        ++rect[0];
         graphics.setColor(8348160);
         graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
         // startfrom and length are percentages of the track height. For example, height 100 with
         // startfrom 20 and length 30 fills rows 20 to 49.
         final int n9    = startfrom * height / 100;
         final int n10   = length * height / 100;
-        final int[] array3 = rect;
-        final int n11 = 0;
-        --array3[n11];
+        --rect[0];
         rect[1] = y2 + n9;
-        rect[3] = n10 - 0;
+        rect[3] = n10;
         graphics.setColor(16762368);
         graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
     }
