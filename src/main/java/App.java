@@ -791,17 +791,8 @@ public class App extends MIDlet implements Runnable {
     }
     
     public final void drawSoftKeyIcons(final Graphics graphics, final int x, final int y, final int w, final int h, final boolean b, final boolean b2) {
-        final int        left   = 0;
-        final int        right  = 0;
-        final int        top    = 0;
-        final int        bottom = 0;
-        final BitmapFont symbolFont  = this.symbolFont;
-        final Graphics   graphics2   = graphics;
-        final String     char0  = b ? "C" : "A";
-        final int        x2     = x + left;
-        final int        y2     = y + top;
-        symbolFont.draw(graphics2, char0, x2, y2);
-        this.symbolFont.draw(graphics, b2 ? "D" : "B", x + w - right - 16, y + h - bottom - 21);
+        this.symbolFont.draw(graphics, b ? "C" : "A", x, y);
+        this.symbolFont.draw(graphics, b2 ? "D" : "B", x + w - 16, y + h - 21);
     }
     
     public final void drawSoftKeyIconsOnCanvas(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
