@@ -469,8 +469,7 @@ public class App extends MIDlet implements Runnable {
     }
     
     public final void drawSoftKeysAt(final int colorMode, final int xOffset, final int yOffset) {
-        final int n2 = 0;
-        final int softkeyHeight = this.titleFont.lineHeight - n2;
+        final int softkeyHeight = this.titleFont.lineHeight;
         final int MiddleY = screenHeight - softkeyHeight - yOffset;
         // Index 0 in softKeyLabels is the empty label, so an index of 0 means no soft key is drawn on
         // that side.
@@ -1005,8 +1004,7 @@ public class App extends MIDlet implements Runnable {
         if (n4 == 0) {
             return 0;
         }
-        final String substring;
-        return (substring = source.substring(0, n4)).length();
+        return source.substring(0, n4).length();
     }
     
     /**

@@ -10,8 +10,7 @@ public final class StringTable {
     public static String[] strings = new String[186];
 
     public static final void load(String name) throws IOException {
-	Class cls = strings.getClass();
-	InputStream in = cls.getResourceAsStream(name);
+	InputStream in = strings.getClass().getResourceAsStream(name);
 	if (in == null) {
 	    throw new IOException(name + ": File not found");
 	}
