@@ -803,14 +803,13 @@ public class App extends MIDlet implements Runnable {
         final int projection = camera.getProjection(array);
         final float n = (float) App.screenWidth / App.screenHeight;
         // Only the aspect ratio is replaced, using screenWidth/screenHeight (240/320 = 0.75). FOV
-        // or height and the clip planes are kept. 49 and 50 are the Camera PARALLEL and
-        // PERSPECTIVE constants.
+        // or height and the clip planes are kept.
         switch (projection) {
-            case 49: {
+            case Camera.PARALLEL: {
                 camera.setParallel(array[0], n, array[2], array[3]);
                 break;
             }
-            case 50: {
+            case Camera.PERSPECTIVE: {
                 camera.setPerspective(array[0], n, array[2], array[3]);
                 break;
             }
