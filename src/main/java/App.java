@@ -1124,7 +1124,7 @@ public class App extends MIDlet implements Runnable {
 					// tile the background horizontally, offset by the view angle
 					int i = (((int)(atan2 * (width / 82.0f)) + array3[0]) - clipX) % clipWidth + clipX - width;
 					do {
-						graphics.drawImage(assetBG, i, array3[1] - 105, 16 | 4);
+						graphics.drawImage(assetBG, i, array3[1] - 105, Graphics.TOP | Graphics.LEFT);
 					} while ((i += width) < clipX + clipWidth);
 					graphics.setColor(groundColor);
 					// Below the image the ground colour fills the clip, and above it the sky
@@ -1157,7 +1157,7 @@ public class App extends MIDlet implements Runnable {
         // The clip shows one n3 by n5 cell of a sprite sheet. n4 selects the column and n6 the
         // row, and n7 and n8 shift further. The clip is then reset to the full screen, not to the
         // previous clip.
-        ErrorLog.graphics.drawImage(image, x - n3 * n4 - n7, y - n5 * n6 - n8, 16 | 4);
+        ErrorLog.graphics.drawImage(image, x - n3 * n4 - n7, y - n5 * n6 - n8, Graphics.TOP | Graphics.LEFT);
         ErrorLog.graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
     }
     
@@ -1165,7 +1165,7 @@ public class App extends MIDlet implements Runnable {
         if (image == null) {
             return;
         }
-        ErrorLog.graphics.drawImage(image, n, n2, 16 | 4);
+        ErrorLog.graphics.drawImage(image, n, n2, Graphics.TOP | Graphics.LEFT);
     }
     
     public final int getFreeMemoryKb() {
