@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title menu that either offers the two start choices or, in demo mode, a three-line notice; demo
+ * Title menu that either offers the two start choices or a three-line save-failed notice; saveFailed
  * is set when saving the game fails or throws.
  */
 public final class TitleScreen implements Screen {
@@ -12,7 +12,7 @@ public final class TitleScreen implements Screen {
     private Screen next;
     private int selection;
     private Image splash;
-    private boolean demo;
+    private boolean saveFailed;
     private boolean dismissed = false;
 
     public static final Font menuFont;
@@ -23,17 +23,17 @@ public final class TitleScreen implements Screen {
         selection = 0;
         splash = App.flagImage;
         try {
-            demo = !app.saveGame();
+            saveFailed = !app.saveGame();
         } catch (Throwable e) {
-            demo = true;
+            saveFailed = true;
         }
         App.canvas.setFullScreenMode(true);
     }
 
     public void paint2(Graphics g) {
-        // Skips straight to the next screen when the splash has not run and this is not demo, or
+        // Skips straight to the next screen when sound is unavailable and the save did not fail, or
         // once a choice was confirmed; the white fill covers the frame while switching.
-        if (!App.soundAvailable && !demo || dismissed) {
+        if (!App.soundAvailable && !saveFailed || dismissed) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, App.screenWidth, App.screenHeight);
             app.setScreen(next);
@@ -49,7 +49,7 @@ public final class TitleScreen implements Screen {
             g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (demo) {
+        if (saveFailed) {
             app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.commandStack[116], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
             app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.commandStack[117], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
             app.drawOutlinedText(CarUpgradeMenu.font, 0xFF0000, App.commandStack[118], x, y, Graphics.TOP | Graphics.LEFT); y += 20;
@@ -89,12 +89,12 @@ public final class TitleScreen implements Screen {
             case -6:
             case -5:
             case 53:
-                // In demo mode only the left soft key leaves demo, showing the menu on the next
+                // Only the left soft key leaves the save-failed notice, showing the menu on the next
                 // paint.
-                if (demo) {
+                if (saveFailed) {
                     if (keyCode == -6) {
                         app.setPosition(1, 3);
-                        demo = false;
+                        saveFailed = false;
                     }
                 } else {
                     // Row 1 sets sound level 0; row 0 sets level 1 only when the level is 0,
@@ -149,7 +149,7 @@ public final class TitleScreen implements Screen {
         int dy = 0;
         int y0 = App.screenHeight / 3 + 20;
         // A tap on either menu row confirms the row chosen by the earlier press or drag.
-        if (!demo && y > y0 && y < y0 + 40) {
+        if (!saveFailed && y > y0 && y < y0 + 40) {
             keyPressed(-6);
         }
     }
@@ -166,8 +166,8 @@ public final class TitleScreen implements Screen {
     }
 
     public void show() {
-        if (demo) {
-            // Sets the soft-key position differently for the demo notice and the menu.
+        if (saveFailed) {
+            // Sets the soft-key position differently for the save-failed notice and the menu.
             app.setPosition(4, 5);
         } else {
             app.setPosition(1, 3);
