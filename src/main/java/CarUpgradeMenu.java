@@ -37,7 +37,7 @@ public class CarUpgradeMenu implements Screen {
 	public int labelX;
 	public int rowSpacing;
 	public int visibleCount;
-	public int scrollSpeed;
+	public int softKeyColorMode;
 	public int defaultX;
 	public String title;
 	public boolean prevPressed;
@@ -67,7 +67,7 @@ public class CarUpgradeMenu implements Screen {
 		this.sliderWidth = this.listWidth - 16 - 1;
 		this.labelX = this.sliderWidth - 2;
 		this.rowSpacing = 20;
-		this.scrollSpeed = 5;
+		this.softKeyColorMode = 5;
 		this.defaultX = this.rowHeight;
 		this.title = title;
 		app.setPosition(x, y);
@@ -203,7 +203,7 @@ public class CarUpgradeMenu implements Screen {
 		}
 
 		this.paintList(g);
-		this.app.drawSoftKeys(this.scrollSpeed);
+		this.app.drawSoftKeys(this.softKeyColorMode);
 	}
 
 	/**
