@@ -45,7 +45,7 @@ public class CarUpgradeMenu implements Screen {
 	public boolean leftPressed;
 	public boolean rightPressed;
 
-	public CarUpgradeMenu(App app, String title, int x, int y) {
+	public CarUpgradeMenu(App app, String title, int leftSoftKey, int rightSoftKey) {
 		this.helmetIcon = null;
 		this.labels = new String[16];
 		this.states = new int[16];
@@ -70,7 +70,7 @@ public class CarUpgradeMenu implements Screen {
 		this.softKeyColorMode = 5;
 		this.defaultX = this.rowHeight;
 		this.title = title;
-		app.setPosition(x, y);
+		app.setPosition(leftSoftKey, rightSoftKey);
 		this.visible = true;
 		this.arrowSprites = new BitmapFont("/menu/carupgrade-pix.png", 2);
 		this.digitSprites = new BitmapFont("/menu/carupgrade-num.png", 3);
