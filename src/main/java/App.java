@@ -429,13 +429,13 @@ public class App extends MIDlet implements Runnable {
      * Any other mode, or a null, empty or all-blank string, returns the input unchanged. For
      * example, "sTART" in mode 3 becomes "Start".
      */
-    public static final String convertToCase(String acc2, final int colorFormat)
+    public static final String convertToCase(String acc2, final int caseMode)
     {
         if (acc2 != null && !acc2.trim().equals("")) {
             if (acc2.length() < 1) {
                 return acc2;
             }
-            switch (colorFormat)
+            switch (caseMode)
 			{
                 case 1: {
                     acc2 = acc2.toLowerCase();
