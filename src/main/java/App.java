@@ -290,8 +290,8 @@ public class App extends MIDlet implements Runnable {
     public final boolean saveGame()
 	{
         boolean sucess = false;
-        final ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        final DataOutputStream dos = new DataOutputStream(bais);
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        final DataOutputStream dos = new DataOutputStream(baos);
         try {            
             // Field order here is the record format; loadGame must read the same fields in the
             // same order and types, or every later field is misread.
@@ -325,7 +325,7 @@ public class App extends MIDlet implements Runnable {
             dos.writeBoolean(App.gameState.paused);
             dos.writeBoolean(App.gameState.dirty);
             dos.flush();
-			byte[] e = bais.toByteArray();
+			byte[] e = baos.toByteArray();
             // The whole state is stored as one record named "save". The result reports whether
             // that write succeeded, not only whether serialising worked.
             sucess = Resources.writeRecord("save", e, e.length);
@@ -341,7 +341,7 @@ public class App extends MIDlet implements Runnable {
             try
 			{
                 dos.close();
-                bais.close();
+                baos.close();
             }
 			catch (IOException ioe2) 
 			{
