@@ -305,7 +305,7 @@ public class App extends MIDlet implements Runnable {
 			// nothing at all, which would shift every later field when read back.
 			App.SaveArray(dos, App.gameState.bestScores);
 			App.SaveArray(dos, App.gameState.bestSpeeds);
-            // Exactly six partLevels arrays are written; loadGame reads back the same count of
+            // Exactly six placements arrays are written; loadGame reads back the same count of
             // six.
             for (int i = 0; i < 6; ++i)
 			{
