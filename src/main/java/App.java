@@ -621,7 +621,7 @@ public class App extends MIDlet implements Runnable {
         drawTextBoxFull(text, n, n2, n3, n4, n5, n6, 0);
     }
     
-    public final void drawTextBoxFull(final String s, int x, int y, final int alignment, final int colorMode, final int panelColor, final int padding, final int extraHeight) {
+    public final void drawTextBoxFull(final String s, int x, int y, final int alignment, final int colorMode, final int panelColor, final int padding, final int extraWidth) {
         final int textWidth = this.smallFont.stringWidth(s);
         switch (alignment & 0xF) {
             case 2: {
@@ -636,9 +636,9 @@ public class App extends MIDlet implements Runnable {
                 break;
         }
         y += 4;
-        // The panel width is padding on both sides plus extraHeight. For example, text 60 pixels
+        // The panel width is padding on both sides plus extraWidth. For example, text 60 pixels
         // wide with padding 16 gives 92.
-        this.drawRoundedPanel(x - padding, y, padding + textWidth + padding + extraHeight, panelColor);
+        this.drawRoundedPanel(x - padding, y, padding + textWidth + padding + extraWidth, panelColor);
         y += 0;
         switch (colorMode) {
             case 5: {
