@@ -365,7 +365,7 @@ public final class RaceSimulation {
                     for (int j = i + 1; j < this.carCount; j++)
                     {
                         CarInfo second = this.cars[j];
-                        if (isActive(second) && !(RacerDistanceBladeParam(first, second) > 2.0F * carHalfLength))
+                        if (isActive(second) && !(carDistance(first, second) > 2.0F * carHalfLength))
                         {
                             float relX = first.posX - first.prevX - (second.posX - second.prevX);
                             float relY = first.posY - first.prevY - (second.posY - second.prevY);
@@ -1822,11 +1822,11 @@ public final class RaceSimulation {
         return (car.segment >= this.rangeStart) && (car.segment <= this.rangeEnd);
     }
 
-    public final float RacerDistanceBladeParam(CarInfo paramCarInfo1, CarInfo paramCarInfo2)
+    public final float carDistance(CarInfo a, CarInfo b)
     {
-        float f1 = paramCarInfo1.posX - paramCarInfo2.posX;
-        float f2 = paramCarInfo1.posY - paramCarInfo2.posY;
-        return MathUtil.sqrt(f1 * f1 + f2 * f2);
+        float dx = a.posX - b.posX;
+        float dy = a.posY - b.posY;
+        return MathUtil.sqrt(dx * dx + dy * dy);
     }
 
     public final float updateGearLimit()
