@@ -105,7 +105,7 @@ public final class RaceSimulation {
         System.gc();
     }
 
-    public final void update(int viewMode, float rate, boolean running, boolean raceOver, int time, boolean carCollisions)
+    public final void update(int viewMode, float rate, boolean running, boolean muted, int time, boolean carCollisions)
     {
         try
         {
@@ -159,7 +159,7 @@ public final class RaceSimulation {
                 }
                 this.eventCode = 8;
             }
-            if (this.soundEnabled && raceOver)
+            if (this.soundEnabled && muted)
             {
                 this.eventCode = 10;
             }
