@@ -9,11 +9,11 @@ public final class RaceSimulation {
     public int rangeStart;
     public int rangeEnd;
     public static final float[] thrustTable;
-    public static final float[] maxSpeedTable;
-    public static final float[] baseSpeedTable;
-    public static final float[] turnRadiusTable;
+    public static final float[] accelScaleTable;
+    public static final float[] topSpeedTable;
+    public static final float[] gripTable;
     public static final float[] decelTable;
-    public static final float[] brakeDecelTable;
+    public static final float[] brakeScaleTable;
     public static final float[] speedBiasTable;
     public CarInfo[] cars;
     public int carCount;
@@ -45,11 +45,11 @@ public final class RaceSimulation {
 
     static {
         thrustTable = new float[]{ 0.25F,  0.275F,   0.3F,  0.325F,   0.35F,    0.4F};
-        maxSpeedTable = new float[]{ 2.50F,   2.75F,   3.0F,   3.25F,   3.50F,   4.00F};
-        baseSpeedTable = new float[]{ 3.40F,  3.65F,  3.70F,  3.85F,   4.00F,   4.25F};
-        turnRadiusTable = new float[]{   2F,   2.25F,   2.5F,  2.75F,    3.0F,   3.50F};
+        accelScaleTable = new float[]{ 2.50F,   2.75F,   3.0F,   3.25F,   3.50F,   4.00F};
+        topSpeedTable = new float[]{ 3.40F,  3.65F,  3.70F,  3.85F,   4.00F,   4.25F};
+        gripTable = new float[]{   2F,   2.25F,   2.5F,  2.75F,    3.0F,   3.50F};
         decelTable = new float[]{ 1.0F,   1.25F,   1.5F,  1.75F,    2.0F,  2.25F};
-        brakeDecelTable = new float[]{ 1.7F,   1.6F,   1.5F,  1.4F,    1.3F,  1.2F};
+        brakeScaleTable = new float[]{ 1.7F,   1.6F,   1.5F,  1.4F,    1.3F,  1.2F};
         speedBiasTable = new float[]{ 0.0F,   0.1F,   0.2F,  0.3F,    0.4F,  0.6F};
     }
 
@@ -1562,12 +1562,12 @@ public final class RaceSimulation {
         {
             case 1:
                 ci0.thrust = RaceSimulation.thrustTable[engineLevel];
-                this.accelScale = maxSpeedTable[engineLevel];
-                ci0.topSpeed = baseSpeedTable[engineLevel];
-                ci0.grip = turnRadiusTable[gripLevel];
+                this.accelScale = accelScaleTable[engineLevel];
+                ci0.topSpeed = topSpeedTable[engineLevel];
+                ci0.grip = gripTable[gripLevel];
                 ci0.brake = decelTable[brakeLevel];
                 this.speedBias = speedBiasTable[brakeLevel];
-                this.brakeScale = brakeDecelTable[brakeLevel];
+                this.brakeScale = brakeScaleTable[brakeLevel];
                 this.autoGear = true;
                 break;
             default:
