@@ -82,7 +82,6 @@ public final class RaceSimulation {
             SoundManager soundManager = SoundManager.getInstance();
             if (SoundManager.getPlayer(1) == null)
             {
-                int mode = 0;
                 soundManager.load("/sounds/hit_obstacle.amr", false, 1);
             }
         }
