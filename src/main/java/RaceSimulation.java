@@ -2121,7 +2121,7 @@ public final class RaceSimulation {
         }
     }
 
-    public static final void toggleEnabled(App paramApp) {
+    public static final void toggleHasSaveData(App paramApp) {
         paramApp.hasSaveData = !paramApp.hasSaveData;
     }
 }
