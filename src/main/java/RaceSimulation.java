@@ -1315,7 +1315,6 @@ public final class RaceSimulation {
         // The sideways step per tick is a fifth of the move, or a tenth at low speed, so lane
         // changes are gradual.
         float shift = car.speed > 0.5F ? car.step / 5.0F : car.step / 10.0F;
-        float startDist = car.dist;
         boolean noBlocker = true;
         boolean limited = false;
         float blockerLaneDiff = 0.0F;
@@ -1350,7 +1349,7 @@ public final class RaceSimulation {
                     float brakingGap = (car.speed - ci.speed) * (car.speed - ci.speed) / (car.brake * 2.0F) + 0.75F;
                     if (car != ci)
                     {
-                        float gap = ci.dist - startDist;
+                        float gap = ci.dist - car.dist;
                         // The gap is converted into distance along the track by adding or
                         // subtracting the lengths of the segments in between. Segment indices are
                         // compared without wrapping.
