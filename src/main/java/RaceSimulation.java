@@ -824,7 +824,7 @@ public final class RaceSimulation {
         {
             // The old next link is kept to detect when updateRiderLink jumped two points at once,
             // so the skipped point is marked as passed too.
-            PathPoint pathRestore = car.pathLink.next;
+            PathPoint oldNext = car.pathLink.next;
             updateRiderLink(car);
             if (!car.pathLink.passed)
             {
@@ -841,7 +841,7 @@ public final class RaceSimulation {
                     {
                         car.pathLink.passed = true;
                         this.checkpointCount++;
-                        if (pathRestore.next == car.pathLink)
+                        if (oldNext.next == car.pathLink)
                         {
                             linkNext.passed = true;
                             this.checkpointCount++;
@@ -854,7 +854,7 @@ public final class RaceSimulation {
                     // is held.
                     if (this.accelerating || this.braking)
                         this.checkpointCount++;
-                    if (pathRestore.next == car.pathLink)
+                    if (oldNext.next == car.pathLink)
                     {
                         linkNext.passed = true;
                         if (this.accelerating || this.braking)
