@@ -1829,20 +1829,20 @@ public final class RaceSimulation {
 
     public final float updateGearLimit()
     {
-        CarInfo leaderCar = this.cars[0];
-        float f1 = lookAheadCurve(leaderCar, false);
-        if ((this.autoGear) && (leaderCar.state == 4))
+        CarInfo player = this.cars[0];
+        float curvature = lookAheadCurve(player, false);
+        if ((this.autoGear) && (player.state == 4))
         {
             int speedLevel;
             // Sharper upcoming turns, in degrees per unit length, give a lower gear ceiling: 50 or
             // more gives gear 2, and 10 or less gives gear 7.
-            if (MathUtil.abs(f1) >= 50.0F) speedLevel = 2; else if (MathUtil.abs(f1) >= 40.0F) speedLevel = 3; else if (MathUtil.abs(f1) >= 30.0F) speedLevel = 4; else if (MathUtil.abs(f1) >= 20.0F) speedLevel = 5; else if (MathUtil.abs(f1) > 10.0F) speedLevel = 6; else speedLevel = 7;
+            if (MathUtil.abs(curvature) >= 50.0F) speedLevel = 2; else if (MathUtil.abs(curvature) >= 40.0F) speedLevel = 3; else if (MathUtil.abs(curvature) >= 30.0F) speedLevel = 4; else if (MathUtil.abs(curvature) >= 20.0F) speedLevel = 5; else if (MathUtil.abs(curvature) > 10.0F) speedLevel = 6; else speedLevel = 7;
             // While accelerating, the ceiling may only rise, so the automatic gearing never shifts
             // down under throttle.
-            if (!this.accelerating || speedLevel > leaderCar.speedLevel)
-                leaderCar.speedLevel = speedLevel;
+            if (!this.accelerating || speedLevel > player.speedLevel)
+                player.speedLevel = speedLevel;
         }
-        return f1;
+        return curvature;
     }
 
     public final boolean isFacingBackwards()
