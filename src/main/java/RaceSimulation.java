@@ -822,10 +822,10 @@ public final class RaceSimulation {
         // Checkpoint scoring runs only in race modes 0 and 1 and only while the player is driving.
         if ((this.cars[0].state == 4) && ((this.raceMode == 0) || (this.raceMode == 1)))
         {
-            // The old next link is kept to detect when updateRiderLink jumped two points at once,
+            // The old next link is kept to detect when updatePathLink jumped two points at once,
             // so the skipped point is marked as passed too.
             PathPoint oldNext = car.pathLink.next;
-            updateRiderLink(car);
+            updatePathLink(car);
             if (!car.pathLink.passed)
             {
                 PathPoint linkNext;
@@ -1443,7 +1443,7 @@ public final class RaceSimulation {
             // no one ahead: follow the racing line between path points
             if (car != this.cars[0])
             {
-                updateRiderLink(car);
+                updatePathLink(car);
 
                 PathPoint pathLink1 = car.pathLink.next;
                 int index = car.pathLink.segment;
@@ -1668,7 +1668,7 @@ public final class RaceSimulation {
 
         // The player's path link is left as set, and AI cars are moved to the nearest path point
         // at once.
-        if (position != 1) updateRiderLink(ci);
+        if (position != 1) updatePathLink(ci);
 
         updateCarNode(position - 1, 1.0F, 0, false);
     }
@@ -1935,7 +1935,7 @@ public final class RaceSimulation {
         return i;
     }
 
-    public final void updateRiderLink(CarInfo paramCarInfo)
+    public final void updatePathLink(CarInfo paramCarInfo)
     {
         boolean wasAhead = true;
         PathPoint pathLink1 = paramCarInfo.pathLink;
