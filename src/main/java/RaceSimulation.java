@@ -22,7 +22,7 @@ public final class RaceSimulation {
     public int raceMode;
     public float difficulty;
     public Group carsGroup;
-    public boolean[] wheelHit = new boolean[4];
+    public boolean[] wheelOffRoad = new boolean[4];
     public float spinRate;
     public float accelScale;
     public float brakeScale;
@@ -96,7 +96,7 @@ public final class RaceSimulation {
         this.cars = null;
         this.carsGroup = null;
         this.track = null;
-        this.wheelHit = null;
+        this.wheelOffRoad = null;
         this.frontWheelBump = null;
         if (SoundManager.getPlayer(1) != null) {
             SoundManager.getPlayer(1).release();
@@ -184,7 +184,7 @@ public final class RaceSimulation {
         this.collisionLevel = 0;
         if (!walls) {
             for (int i = 0; i <= 3; i++) {
-                this.wheelHit[i] = false;
+                this.wheelOffRoad[i] = false;
             }
         }
         // Edge checks run only when the car's body could reach past the narrowest half-width over
@@ -336,7 +336,7 @@ public final class RaceSimulation {
                         }
                         if (leftSide ? cornerOffset < 0.0F : cornerOffset > 0.0F)
                         {
-                            this.wheelHit[wheel] = true;
+                            this.wheelOffRoad[wheel] = true;
                             // Each wheel off the road divides the allowed speed by 1.5. For
                             // example, with two wheels off, the topSpeed is divided by 2.25.
                             speedLimit[0] /= 1.5F;
@@ -643,7 +643,7 @@ public final class RaceSimulation {
                 }
                 float bump;
                 // wheels off the road shake harder
-                if (this.wheelHit[wheel])
+                if (this.wheelOffRoad[wheel])
                 {
                     bump = (noise - 128.0F) / 25000.0F * MathUtil.min(0.5F, ci0.speed);
                     if (animateWheels)
