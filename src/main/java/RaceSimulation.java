@@ -1445,10 +1445,10 @@ public final class RaceSimulation {
             {
                 updatePathLink(car);
 
-                PathPoint pathLink1 = car.pathLink.next;
+                PathPoint nextLink = car.pathLink.next;
                 int index = car.pathLink.segment;
-                float span = pathLink1.alongDistance - car.pathLink.alongDistance;
-                for (; index != pathLink1.segment; index = wrapSegment(index + 1)) {
+                float span = nextLink.alongDistance - car.pathLink.alongDistance;
+                for (; index != nextLink.segment; index = wrapSegment(index + 1)) {
                     span += this.track[index][4];
                 }
                 int index2 = car.pathLink.segment;
@@ -1458,7 +1458,7 @@ public final class RaceSimulation {
                 }
                 // With nothing ahead, the target lane is interpolated between the lane offsets of
                 // the two path points, stored in heading, by the track distance covered.
-                targetLane = car.pathLink.signedDistance + (pathLink1.signedDistance - car.pathLink.signedDistance) * covered / span;
+                targetLane = car.pathLink.signedDistance + (nextLink.signedDistance - car.pathLink.signedDistance) * covered / span;
             }
             else
             {
