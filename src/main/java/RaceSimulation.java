@@ -1457,7 +1457,7 @@ public final class RaceSimulation {
                     covered += this.track[index2][4];
                 }
                 // With nothing ahead, the target lane is interpolated between the lane offsets of
-                // the two path points, stored in heading, by the track distance covered.
+                // the two path points, kept in signedDistance, by the track distance covered.
                 targetLane = car.pathLink.signedDistance + (nextLink.signedDistance - car.pathLink.signedDistance) * covered / span;
             }
             else
