@@ -1707,11 +1707,10 @@ public final class RaceSimulation {
             if ((car.posY < segment[1] - margin) || (car.posY > next[1] + margin)) return false;
         }
         else if ((car.posY < next[1] - margin) || (car.posY > segment[1] + margin)) return false;
-        int current = index;
         int following = wrapSegment(index + 1);
         // The car must be on the inner side of both the start edge and the end edge; a negative
         // value means it lies outside that edge line.
-        float startSide = sideDistance(car, current, current, 10, 11, 8, 9);
+        float startSide = sideDistance(car, index, index, 10, 11, 8, 9);
         float endSide = sideDistance(car, following, following, 8, 9, 10, 11);
         if (!(startSide < 0.0F) && !(endSide < 0.0F))
         {
