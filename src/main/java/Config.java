@@ -501,7 +501,7 @@ public final class Config extends CarUpgradeMenu {
                         App.gameState.tierA < 5 ? levelThresholdsA[App.gameState.tierA + 1] : 0,
                         selected == 0 ? blink : false, selected == 0);
                 drawSlider(g, 8, listY + 82 + 3, App.gameState.tierB + 1,
-                        App.gameState.tierB < 5 ? levelThresholdsA[App.gameState.tierB + 1] : 0,
+                        App.gameState.tierB < 5 ? levelThresholdsB[App.gameState.tierB + 1] : 0,
                         selected == 1 ? blink : false, selected == 1);
                 drawSlider(g, 8, listY + 123 + 3, App.gameState.tierC + 1,
                         App.gameState.tierC < 5 ? levelThresholdsC[App.gameState.tierC + 1] : 0,
