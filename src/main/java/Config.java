@@ -39,7 +39,7 @@ public final class Config extends CarUpgradeMenu {
     private static final int S_VOLUME         = 8;
     private static final int S_CHARGE_OPTION  = 9;
     private static final int S_DIFFICULTY     = 10;
-    private static final int S_LIVES_SELECT   = 11;
+    private static final int S_LAPS           = 11;
     private static final int S_UPGRADE        = 12;
     // confirmation screens 13-15
     private static final int S_CONFIRM_A      = 13;
@@ -141,7 +141,7 @@ public final class Config extends CarUpgradeMenu {
     public static final int[] mainMenuIds = { 35, 36, 37, 38, 13, 10, 15 };
     public static final int[] mainMenuItems = mainMenuIds;
     public static final int[] exitItems = { 32, 31 };
-    public static final int[] livesItems = { 56, 57, 58 };
+    public static final int[] lapsItems = { 56, 57, 58 };
     public static final int[] volumeItems = { 19, 49, 50, 51 };
     public static final int[] soundItems = { 52, 53 };
     public static final int[] chargeItems = { 20, 19 };
@@ -287,9 +287,9 @@ public final class Config extends CarUpgradeMenu {
                 }
                 selectItem(1);
                 break;
-            case S_LIVES_SELECT:
-                // lives is stored as the 0-based item index, so the saved value selects its own
-                // row.
+            case S_LAPS:
+                // The laps option is stored as the 0-based item index, so the saved value selects
+                // its own row.
                 selectItem(App.gameState.lapsOption);
                 break;
             case S_TEAM_SUMMARY:
@@ -460,7 +460,7 @@ public final class Config extends CarUpgradeMenu {
             case S_VOLUME:
             case S_CHARGE_OPTION:
             case S_DIFFICULTY:
-            case S_LIVES_SELECT:
+            case S_LAPS:
             case S_CONFIRM_A:
             case S_CONFIRM_B:
             case S_CONFIRM_C:
@@ -613,7 +613,7 @@ public final class Config extends CarUpgradeMenu {
             case S_OPTIONS:
                 switch (selected) {
                     case 0: goTo(S_SOUND); break;
-                    case 1: goTo(S_LIVES_SELECT); break;
+                    case 1: goTo(S_LAPS); break;
                     default: break;
                 }
                 return;
@@ -641,7 +641,7 @@ public final class Config extends CarUpgradeMenu {
                 goTo(S_CAREER_START);
                 return;
 
-            case S_LIVES_SELECT:
+            case S_LAPS:
                 app.setLaps(selected);
                 goBack();
                 return;
@@ -709,14 +709,14 @@ public final class Config extends CarUpgradeMenu {
                     // Only these preferences are restored. Progress, money and difficulty stay as
                     // resetGame leaves them.
                     int savedMusic = App.gameState.musicLevel;
-                    int savedLives = App.gameState.lapsOption;
+                    int savedLaps = App.gameState.lapsOption;
                     boolean savedStop = App.gameState.musicOn;
                     boolean savedCharge = App.gameState.vibrateOn;
                     boolean savedVibrate = App.gameState.dirty;
                     app.resetGame();
                     // Keep the preferences across the reset
                     App.gameState.musicLevel = savedMusic;
-                    App.gameState.lapsOption = savedLives;
+                    App.gameState.lapsOption = savedLaps;
                     App.gameState.musicOn = savedStop;
                     App.gameState.vibrateOn = savedCharge;
                     App.gameState.dirty = savedVibrate;
@@ -901,9 +901,9 @@ public final class Config extends CarUpgradeMenu {
                 title = App.commandStack[18];
                 setItems(difficultyItems, sizeOf(difficultyItems));
                 break;
-            case S_LIVES_SELECT:
+            case S_LAPS:
                 title = App.commandStack[55];
-                setItems(livesItems, sizeOf(livesItems));
+                setItems(lapsItems, sizeOf(lapsItems));
                 break;
             case S_UPGRADE:
                 title = App.commandStack[41];
@@ -995,7 +995,7 @@ public final class Config extends CarUpgradeMenu {
             case S_DIFFICULTY:
                 showScreen(S_MAIN, 1);
                 return;
-            case S_LIVES_SELECT:
+            case S_LAPS:
                 showScreen(S_OPTIONS, 1);
                 return;
             case S_UPGRADE:
