@@ -1181,7 +1181,7 @@ public final class Config extends CarUpgradeMenu {
         // The single slot receives the unbroken remainder of the text from each breakLine call.
         String[] testBuff = { (msgId == -1) ? msgText : App.commandStack[msgId] };
         int s_w = App.screenWidth - 32;
-        int r_sT_w = 94;
+        int textY = 94;
 
         g.setColor(0);
         g.fillRect(0, 72, App.screenWidth, 17);
@@ -1267,9 +1267,9 @@ public final class Config extends CarUpgradeMenu {
                         default:
                             break;
                     }
-                    app.drawAlignedText(lineStr, App.screenWidth / 2, r_sT_w, 4, color);
+                    app.drawAlignedText(lineStr, App.screenWidth / 2, textY, 4, color);
                 }
-                r_sT_w += spacingY;
+                textY += spacingY;
                 visibleLines++;
                 text = testBuff[0];
             }
@@ -1289,7 +1289,7 @@ public final class Config extends CarUpgradeMenu {
             }
             App.commandStack[trackIdx].toUpperCase();
 
-            r_sT_w += 4;
+            textY += 4;
             boolean isPB = false;
             int lapNum = 1;
             // Six rows, made of five rival times with the player's record inserted above the first
@@ -1322,11 +1322,11 @@ public final class Config extends CarUpgradeMenu {
                 }
                 String nameText = new String(App.gameState.playerName);
                 String lapText = "" + lapNum++ + ". " + (isPlayer ? nameText : App.commandStack[driverName]);
-                app.drawAlignedText(lapText, 14, r_sT_w, 17, isPlayer ? 8 : 5);
+                app.drawAlignedText(lapText, 14, textY, 17, isPlayer ? 8 : 5);
                 String timeText = "" + App.formatTime(isPlayer ? App.gameState.bestTimes[selected]
                         : RaceScreen.lapTargets[selected][isPB ? li - 1 : li]);
-                app.drawAlignedText(timeText, App.screenWidth - 14, r_sT_w, 18, isPlayer ? 8 : 5);
-                r_sT_w += 17;
+                app.drawAlignedText(timeText, App.screenWidth - 14, textY, 18, isPlayer ? 8 : 5);
+                textY += 17;
                 visibleLines++;
             }
 
@@ -1389,27 +1389,27 @@ public final class Config extends CarUpgradeMenu {
                         }
                         String label = "" + (li + 1) + ". " + (team == 0 ? new String(
                             App.gameState.playerName) : App.commandStack[driverName]);
-                        app.drawAlignedText(label, 14, r_sT_w, 1, (team == 0) ? 8 : 5);
+                        app.drawAlignedText(label, 14, textY, 1, (team == 0) ? 8 : 5);
                         /* Show race pts */
                         String t1 = "" + App.commandStack[88] + " " + pts2;
-                        app.drawAlignedText(t1, App.screenWidth / 2 + 15, r_sT_w, 4, 5);
+                        app.drawAlignedText(t1, App.screenWidth / 2 + 15, textY, 4, 5);
                         /* Show total points */
                         String t2 = "" + App.commandStack[88] + " " + pts1;
-                        app.drawAlignedText(t2, App.screenWidth - 20, r_sT_w, 2, (team == 0) ? 8 : 5);
-                        r_sT_w += 17;
+                        app.drawAlignedText(t2, App.screenWidth - 20, textY, 2, (team == 0) ? 8 : 5);
+                        textY += 17;
                         visibleLines++;
                         // Together with the += 17 this gives 16-pixel rows on this page.
-                        r_sT_w--;
+                        textY--;
                     }
                     // Player summary footer
-                    r_sT_w += 4;
+                    textY += 4;
                     String teamLine = "" + new String(App.gameState.playerName) + " "
                         + App.commandStack[124]
                         + getCarStat(trackIdx);
-                    app.drawText(teamLine, App.screenWidth / 2, r_sT_w, 4);
+                    app.drawText(teamLine, App.screenWidth / 2, textY, 4);
                     String moneyLine = "" + App.commandStack[125] + App.gameState.coins;
-                    r_sT_w += 18;
-                    app.drawAlignedText(moneyLine, App.screenWidth / 2, r_sT_w, 4, 8);
+                    textY += 18;
+                    app.drawAlignedText(moneyLine, App.screenWidth / 2, textY, 4, 8);
                 } else {
                     // Page 0 and pages 3 to 5 list six rows, and page 2 lists the three
                     // challenges. Pages 3 to 5 read the race group (selected-3)*6 + row.
@@ -1449,9 +1449,9 @@ public final class Config extends CarUpgradeMenu {
                                 break;
                             }
                         }
-                        app.drawText(App.commandStack[label], 10, r_sT_w, 1);
+                        app.drawText(App.commandStack[label], 10, textY, 1);
                         String rTmp = "" + App.commandStack[87] + value;
-                        app.drawText(rTmp, App.screenWidth - 10, r_sT_w, 2);
+                        app.drawText(rTmp, App.screenWidth - 10, textY, 2);
                         if (selected != 0) {
                             String detail;
                             // The third challenge result is a time, and the other rows show
@@ -1465,9 +1465,9 @@ public final class Config extends CarUpgradeMenu {
                             if (selected == 2) {
                                 detailX += 5;
                             }
-                            app.drawAlignedText(detail, detailX, r_sT_w, 1, 8);
+                            app.drawAlignedText(detail, detailX, textY, 1, 8);
                         }
-                        r_sT_w += 17;
+                        textY += 17;
                         visibleLines++;
                     }
                 }
