@@ -37,7 +37,7 @@ public final class Config extends CarUpgradeMenu {
     private static final int S_OPTIONS        = 6;
     private static final int S_SOUND          = 7;
     private static final int S_VOLUME         = 8;
-    private static final int S_CHARGE_OPTION  = 9;
+    private static final int S_VIBRATION      = 9;
     private static final int S_DIFFICULTY     = 10;
     private static final int S_LAPS           = 11;
     private static final int S_UPGRADE        = 12;
@@ -144,7 +144,7 @@ public final class Config extends CarUpgradeMenu {
     public static final int[] lapsItems = { 56, 57, 58 };
     public static final int[] volumeItems = { 19, 49, 50, 51 };
     public static final int[] soundItems = { 52, 53 };
-    public static final int[] chargeItems = { 20, 19 };
+    public static final int[] vibrationItems = { 20, 19 };
     public static final int[] difficultyItems = { 47, 46, 48 };
     public static final int[] helpItems = { 39, 77, 14 };
     public static final int[] challengeItems = { 42, 43, 44 };
@@ -275,7 +275,7 @@ public final class Config extends CarUpgradeMenu {
             case S_VOLUME:
                 selectItem(App.gameState.musicLevel);
                 break;
-            case S_CHARGE_OPTION:
+            case S_VIBRATION:
                 selectItem(App.gameState.vibrateOn ? 0 : 1);
                 break;
             case S_DIFFICULTY:
@@ -458,7 +458,7 @@ public final class Config extends CarUpgradeMenu {
             case S_OPTIONS:
             case S_SOUND:
             case S_VOLUME:
-            case S_CHARGE_OPTION:
+            case S_VIBRATION:
             case S_DIFFICULTY:
             case S_LAPS:
             case S_CONFIRM_A:
@@ -621,7 +621,7 @@ public final class Config extends CarUpgradeMenu {
             case S_SOUND:
                 switch (selected) {
                     case 0: goTo(S_VOLUME); break;
-                    case 1: goTo(S_CHARGE_OPTION); break;
+                    case 1: goTo(S_VIBRATION); break;
                     default: break;
                 }
                 return;
@@ -631,7 +631,7 @@ public final class Config extends CarUpgradeMenu {
                 goBack();
                 return;
 
-            case S_CHARGE_OPTION:
+            case S_VIBRATION:
                 app.setVibrateOn(selected == 0);
                 goBack();
                 return;
@@ -893,9 +893,9 @@ public final class Config extends CarUpgradeMenu {
                 title = App.commandStack[52];
                 setItems(volumeItems, sizeOf(volumeItems));
                 break;
-            case S_CHARGE_OPTION:
+            case S_VIBRATION:
                 title = App.commandStack[53];
-                setItems(chargeItems, sizeOf(chargeItems));
+                setItems(vibrationItems, sizeOf(vibrationItems));
                 break;
             case S_DIFFICULTY:
                 title = App.commandStack[18];
@@ -989,7 +989,7 @@ public final class Config extends CarUpgradeMenu {
             case S_VOLUME:
                 showScreen(S_SOUND, 0);
                 return;
-            case S_CHARGE_OPTION:
+            case S_VIBRATION:
                 showScreen(S_SOUND, 1);
                 return;
             case S_DIFFICULTY:
