@@ -127,7 +127,7 @@ public final class Config extends CarUpgradeMenu {
     public int cameraTimeTarget;
     public int savedSelection;    // saved cursor for sub-menus
     public int introStage;
-    public static boolean canContinue;
+    public static boolean cameFromCareer;
     public boolean cursorUpper;
     public boolean scrollUpHeld;
     public boolean scrollDownHeld;
@@ -326,7 +326,7 @@ public final class Config extends CarUpgradeMenu {
                     }
                     cursorIndex = 0;
                     cursorUpper = true;
-                    canContinue = screenId == S_CAREER;
+                    cameFromCareer = screenId == S_CAREER;
                     // showScene calls show() again. The rest of this call then runs a second time
                     // after the nested one returns.
                     showScene(S_NAME_INPUT);
@@ -336,7 +336,7 @@ public final class Config extends CarUpgradeMenu {
                     break;
             }
         } else if (screenId == S_CAREER && App.gameState.difficulty == -1) {
-            canContinue = true;
+            cameFromCareer = true;
             goTo(S_DIFFICULTY);
         }
 
@@ -391,11 +391,11 @@ public final class Config extends CarUpgradeMenu {
         // ── Per-screen preparation ────────────────────────────────────────
         switch (screenId) {
             case S_MAIN:
-                canContinue = false;
+                cameFromCareer = false;
                 break;
             case S_CAREER:
                 setState(App.gameState.careerOver ? 2 : 0, 0);
-                canContinue = true;
+                cameFromCareer = true;
                 break;
             case S_QUICK_RACE:
                 // Lock tracks the career hasn't reached yet
@@ -966,9 +966,9 @@ public final class Config extends CarUpgradeMenu {
                 showScreen(S_MAIN, 5);
                 return;
             case S_CHALLENGE:
-                // canContinue is set while the career screen is shown, so a challenge list reached
+                // cameFromCareer is set on the career screen, so a challenge list reached
                 // from career start returns there.
-                if (canContinue) {
+                if (cameFromCareer) {
                     showScreen(S_CAREER_START, 0);
                     return;
                 }
