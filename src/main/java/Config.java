@@ -1405,7 +1405,7 @@ public final class Config extends CarUpgradeMenu {
                     textY += 4;
                     String teamLine = "" + new String(App.gameState.playerName) + " "
                         + App.commandStack[124]
-                        + getCarStat(trackIdx);
+                        + racePrize(trackIdx);
                     app.drawText(teamLine, App.screenWidth / 2, textY, 4);
                     String moneyLine = "" + App.commandStack[125] + App.gameState.coins;
                     textY += 18;
@@ -1436,7 +1436,7 @@ public final class Config extends CarUpgradeMenu {
                                 break;
                             default: {
                                 int li2 = (selected - 3) * 6 + li;
-                                value = getCarStat(li2);
+                                value = racePrize(li2);
                                 int pos;
                                 if ((pos = App.gameState.placements[0][li2] - 1) < 0) {
                                     res2 = 0;
@@ -2342,15 +2342,15 @@ public final class Config extends CarUpgradeMenu {
         digitSprites      = null;
     }
 
-    // ── Car stat lookup ────────────────────────────────────────────────────────
+    // ── Race prize lookup ──────────────────────────────────────────────────────
 
-    public final int getCarStat(int currentCarIndex) {
+    public final int racePrize(int race) {
         // trackGrid[0][race] holds the player's place; 0 means not raced
         int pos;
         // Accepts places 1 to 18. The race index divided by 6 picks the reward table. Example:
         // race 7 with place 2 reads rewardsFast[1].
-        if ((pos = App.gameState.placements[0][currentCarIndex] - 1) >= 0 && pos < 18) {
-            switch (currentCarIndex / 6) {
+        if ((pos = App.gameState.placements[0][race] - 1) >= 0 && pos < 18) {
+            switch (race / 6) {
                 case 0: return RaceScreen.rewardsMid[pos];
                 case 1: return RaceScreen.rewardsFast[pos];
                 case 2: return RaceScreen.rewardsTop[pos];
