@@ -1180,7 +1180,7 @@ public final class Config extends CarUpgradeMenu {
 
         // The single slot receives the unbroken remainder of the text from each breakLine call.
         String[] testBuff = { (msgId == -1) ? msgText : App.commandStack[msgId] };
-        int s_w = App.screenWidth - 32;
+        int wrapWidth = App.screenWidth - 32;
         int textY = 94;
 
         g.setColor(0);
@@ -1218,10 +1218,10 @@ public final class Config extends CarUpgradeMenu {
             int usedLines = 0;
             String text = (msgId == -1) ? msgText : App.commandStack[msgId];
             testBuff[0] = (msgId == -1) ? msgText : App.commandStack[msgId];
-            int nuoLinie;
+            int lineLength;
             // The loop treats the return value as the length of the next line and testBuff[0] as
             // the text left after it. A negative return ends the text.
-            while ((nuoLinie = App.breakLineWithDefaultFont(app.titleFont, text, s_w, testBuff)) >= 0) {
+            while ((lineLength = App.breakLineWithDefaultFont(app.titleFont, text, wrapWidth, testBuff)) >= 0) {
                 if (screenJustChanged) lineCount++;
                 // usedLines counts every line, including the ones not drawn, so lineCount always
                 // covers the whole text and not just the visible page.
@@ -1233,8 +1233,8 @@ public final class Config extends CarUpgradeMenu {
                     text = testBuff[0];
                     continue; // skip lines past visible page
                 }
-                if (nuoLinie > 0) {
-                    String lineStr = text.substring(0, nuoLinie);
+                if (lineLength > 0) {
+                    String lineStr = text.substring(0, lineLength);
                     int color = 5;
                     switch (screenId) {
                         case S_CHALLENGE_INFO:
@@ -1450,8 +1450,8 @@ public final class Config extends CarUpgradeMenu {
                             }
                         }
                         app.drawText(App.commandStack[label], 10, textY, 1);
-                        String rTmp = "" + App.commandStack[87] + value;
-                        app.drawText(rTmp, App.screenWidth - 10, textY, 2);
+                        String valueText = "" + App.commandStack[87] + value;
+                        app.drawText(valueText, App.screenWidth - 10, textY, 2);
                         if (selected != 0) {
                             String detail;
                             // The third challenge result is a time, and the other rows show
