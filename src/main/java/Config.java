@@ -1792,7 +1792,7 @@ public final class Config extends CarUpgradeMenu {
         } else if (time < 5666) {
             menuMode = 2;
         } else if (time < 6400) {
-            menuMode = 3;
+            menuMode = CAM_INTRO;
         } else if (time < 6533) {
             menuMode = 4;
         } else if (time < 8933) {
