@@ -70,6 +70,7 @@ public final class Config extends CarUpgradeMenu {
     private static final int KEY_CLEAR  = -8;
     private static final int KEY_STAR   = 42, KEY_POUND = 35, KEY_ZERO = 48;
     private static final int KEY_NUM2 = 50, KEY_NUM4 = 52, KEY_NUM5 = 53, KEY_NUM6 = 54, KEY_NUM8 = 56;
+    private static final int KEY_NUM1 = 49, KEY_NUM3 = 51, KEY_NUM7 = 55, KEY_NUM9 = 57;
     private static final int SCROLL_DELAY_START = 500;
     private static final int SCROLL_DELAY_PAGE = 100;
 
@@ -1607,15 +1608,15 @@ public final class Config extends CarUpgradeMenu {
                 }
                 // Numeric keys 0-9: cycle through letter groups
                 case KEY_ZERO: cycleLetter(App.commandStack[134]); break;
-                case 49: cycleLetter(App.commandStack[135]); break;
+                case KEY_NUM1: cycleLetter(App.commandStack[135]); break;
                 case KEY_NUM2: cycleLetter(App.commandStack[136]); break;
-                case 51: cycleLetter(App.commandStack[137]); break;
+                case KEY_NUM3: cycleLetter(App.commandStack[137]); break;
                 case KEY_NUM4: cycleLetter(App.commandStack[138]); break;
                 case KEY_NUM5: cycleLetter(App.commandStack[139]); break;
                 case KEY_NUM6: cycleLetter(App.commandStack[140]); break;
-                case 55: cycleLetter(App.commandStack[141]); break;
+                case KEY_NUM7: cycleLetter(App.commandStack[141]); break;
                 case KEY_NUM8: cycleLetter(App.commandStack[142]); break;
-                case 57: cycleLetter(App.commandStack[143]); break;
+                case KEY_NUM9: cycleLetter(App.commandStack[143]); break;
                 default: break;
             }
         } else if (inTransition) {
