@@ -507,11 +507,11 @@ public final class Config extends CarUpgradeMenu {
                 drawSlider(g, 8, listY + 123 + 3, App.gameState.tierC + 1,
                         App.gameState.tierC < 5 ? levelThresholdsC[App.gameState.tierC + 1] : 0,
                         selected == 2 ? blink : false, selected == 2);
-                int cx = 0 + listWidth - 100;
+                int cx = listWidth - 100;
                 int cy = listY + listHeight - 13 - 8;
                 app.drawPanel(cx, cy, 100, 0x7f6200);
                 String coinText = "$" + App.gameState.coins;
-                app.drawText(coinText, cx + 100 - 16, cy + 0, 18);
+                app.drawText(coinText, cx + 100 - 16, cy, 18);
                 break;
             }
             case S_BEST_TIMES:
@@ -1462,7 +1462,7 @@ public final class Config extends CarUpgradeMenu {
                             } else {
                                 detail = "" + App.commandStack[88] + " " + res2;
                             }
-                            int detailX = App.screenWidth / 2 + 0;
+                            int detailX = App.screenWidth / 2;
                             if (selected == 2) {
                                 detailX += 5;
                             }
