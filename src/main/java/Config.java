@@ -239,8 +239,7 @@ public final class Config extends CarUpgradeMenu {
                 }
             }
         }
-        SoundPlayer player;
-        if ((player = SoundManager.getPlayer(0)) != null && !musicMuted && app.introDone
+        if (SoundManager.getPlayer(0) != null && !musicMuted && app.introDone
                 && App.gameState.musicLevel != 0 && App.soundAvailable) {
             applyVolume();
         }
