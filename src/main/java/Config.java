@@ -2250,7 +2250,6 @@ public final class Config extends CarUpgradeMenu {
             // image width minus half the screen width, so both image edges stay visible. Example:
             // a 320-wide panel on a 240 screen gives sx 120 and dx 200.
             int dx = topPanelImage.getWidth() - sx;
-            topPanelImage.getWidth();
 
             app.drawImageFrameScaled(0, 0, topPanelImage, sx, 0, bottomPanelImage.getHeight(), 0);
             app.drawImageFrameScaled(0, sy, bottomPanelImage, sx, 0, bottomPanelImage.getHeight(), 0);
