@@ -1376,8 +1376,8 @@ public final class Config extends CarUpgradeMenu {
                     }
                     for (int li = 0; li < 6; li++) { // draw ranked teams
                         int team = sortedTeams[li];
-                        int pts1 = teamTotals[team];
-                        int pts2 = RaceScreen.placementPoints[App.gameState.placements[team][trackIdx] - 1];
+                        int totalPts = teamTotals[team];
+                        int racePts = RaceScreen.placementPoints[App.gameState.placements[team][trackIdx] - 1];
                         int driverName = 0;
                         switch (team) {
                             case 1: driverName = 90; break;
@@ -1391,11 +1391,11 @@ public final class Config extends CarUpgradeMenu {
                             App.gameState.playerName) : App.commandStack[driverName]);
                         app.drawAlignedText(label, 14, textY, 1, (team == 0) ? 8 : 5);
                         /* Show race pts */
-                        String t1 = "" + App.commandStack[88] + " " + pts2;
-                        app.drawAlignedText(t1, App.screenWidth / 2 + 15, textY, 4, 5);
+                        String racePtsText = "" + App.commandStack[88] + " " + racePts;
+                        app.drawAlignedText(racePtsText, App.screenWidth / 2 + 15, textY, 4, 5);
                         /* Show total points */
-                        String t2 = "" + App.commandStack[88] + " " + pts1;
-                        app.drawAlignedText(t2, App.screenWidth - 20, textY, 2, (team == 0) ? 8 : 5);
+                        String totalPtsText = "" + App.commandStack[88] + " " + totalPts;
+                        app.drawAlignedText(totalPtsText, App.screenWidth - 20, textY, 2, (team == 0) ? 8 : 5);
                         textY += 17;
                         visibleLines++;
                         // Together with the += 17 this gives 16-pixel rows on this page.
