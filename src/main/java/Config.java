@@ -1340,9 +1340,9 @@ public final class Config extends CarUpgradeMenu {
                     int trackIdx = App.gameState.raceIndex - 1;
                     // Page 1 sums the group that holds the last race. Example: raceIndex 8 gives
                     // trackIdx 7 and the second group, races 6 to 11.
-                    int cols = trackIdx / 6 + 1;
+                    int group = trackIdx / 6 + 1;
                     int[] teamTotals = {0, 0, 0, 0, 0, 0};
-                    for (int li = (cols - 1) * 6; li < cols * 6; li++) {
+                    for (int li = (group - 1) * 6; li < group * 6; li++) {
                         if (App.gameState.placements[0][li] != 0) {
                             for (int ri = 0; ri < 6; ri++) {
                                 // trackGrid[team][race] holds a 1-based finishing place. Only the
