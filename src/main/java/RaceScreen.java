@@ -511,10 +511,10 @@ public final class RaceScreen implements Screen {
 
 	public final void updateCrashReplay(int gt) {
 		int nGear = 0, nCamTime = 0;
-		// The pre-crash camera is saved only when a new crash begins (gearDelay 0), and the
+		// The pre-crash camera is saved only when a new crash begins (crashStartTime 0), and the
 		// cockpit view is swapped for view 1 during the replay.
 		if (carSim.collisionLevel != 0) {
-			if (gearDelay == 0) {
+			if (crashStartTime == 0) {
 				cameraBeforeCrash = cameraIndex;
 			}
 			if (cameraIndex == 0) {
@@ -523,21 +523,21 @@ public final class RaceScreen implements Screen {
 			// Type 8 holds the crash lock, blocking input, until its clip ends. Other types keep
 			// restarting the replay timer while the crash persists.
 			if (carSim.collisionLevel != 8) {
-				gearDelay = gt;
-				if (prevCarState == 8 && gearDelay > 0) {
+				crashStartTime = gt;
+				if (crashType == 8 && crashStartTime > 0) {
 					crashLock = false;
 				}
-			} else if (gearDelay == 0) {
+			} else if (crashStartTime == 0) {
 				crashLock = true;
-				gearDelay = gt;
+				crashStartTime = gt;
 			}
-			prevCarState = carSim.collisionLevel;
+			crashType = carSim.collisionLevel;
 		}
-		if (gearDelay > 0) {
+		if (crashStartTime > 0) {
 			// Crash replay time runs at 1.5x real time plus a per-crash-type start offset in the
 			// world animation. Type 3 starts at 1100 and plays until 1600.
-			nGear = (int) (1.5F * (gt - gearDelay));
-			switch (prevCarState) {
+			nGear = (int) (1.5F * (gt - crashStartTime));
+			switch (crashType) {
 				case 1:
 					nCamTime = 400;
 					break;
@@ -574,12 +574,12 @@ public final class RaceScreen implements Screen {
 				App.world.animate(nGear);
 			} else {
 				carSim.resetPlayerModel();
-				if (prevCarState == 8) {
+				if (crashType == 8) {
 					crashLock = false;
 				}
 			}
 			if (nGear >= nCamTime + 500) {
-				gearDelay = 0;
+				crashStartTime = 0;
 				setCameraIndex(cameraBeforeCrash);
 			}
 		}
@@ -792,7 +792,7 @@ public final class RaceScreen implements Screen {
 	public final void finishRace(int endTime) {
 		app.setPosition(1, 3);
 		int lapTime = carSim.getBestLap(0);
-		gearDelay = 0;
+		crashStartTime = 0;
 		carSim.resetPlayerModel();
 		menuSelection = 0;
 		this.finishTime = endTime;
@@ -1745,8 +1745,8 @@ public final class RaceScreen implements Screen {
 	public Image keysImage;
 	public Image keysTextImage;
 
-	public int prevCarState;
-	public int gearDelay;
+	public int crashType;
+	public int crashStartTime;
 	public int cameraBeforeCrash;
 	public boolean crashLock;
 
@@ -2013,7 +2013,7 @@ public final class RaceScreen implements Screen {
 			startLights = (World) (Resources.loadObject3D("/hud/lighter.m3g"));
 		}
 		raceStarted = false;
-		gearDelay = 0;
+		crashStartTime = 0;
 		animStart = -1;
 		lightsActive = true;
 		menuVisible = false;
@@ -2121,7 +2121,7 @@ public final class RaceScreen implements Screen {
 		clock.setTime(0);
 		lastTickTime = clock.now();
 		raceStarted = false;
-		gearDelay = 0;
+		crashStartTime = 0;
 		animStart = -1;
 		lightsActive = true;
 		tickStarted = false;
