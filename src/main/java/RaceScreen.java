@@ -1858,18 +1858,18 @@ public final class RaceScreen implements Screen {
 	 */
 	public final void drawRotatedImage(Graphics g, int x, int y, float tilt, float angle) {
 		if (angle >= 0) {
-			Image img510 = rotatedImages.frameFor(angle, tilt);
-			if (img510 != null) {
-				if (!cameraIntro) g.drawImage(img510, x, y, 0);
-				else g.drawImage(img510, 1000, 1000, 0);
+			Image frame = rotatedImages.frameFor(angle, tilt);
+			if (frame != null) {
+				if (!cameraIntro) g.drawImage(frame, x, y, 0);
+				else g.drawImage(frame, 1000, 1000, 0);
 			}
 		} else {
-			Image img511 = rotatedImages.frameFor(-(angle), tilt);
-			if (img511 != null) {
+			Image frame = rotatedImages.frameFor(-(angle), tilt);
+			if (frame != null) {
 				if (!cameraIntro)
-					g.drawRegion(img511, 0, 0, img511.getWidth(), img511.getHeight(), 2, x, y, 0);
+					g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(), 2, x, y, 0);
 				else
-					g.drawRegion(img511, 0, 0, img511.getWidth(), img511.getHeight(), 2, 1000, 1000, 0);
+					g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(), 2, 1000, 1000, 0);
 			}
 		}
 	}
