@@ -167,13 +167,13 @@ public final class RaceScreen implements Screen {
 	public final void turnLeft() {
 		// The hold amount grows by fps/10 (frameSpeed is fps*10), and the divisor is half that.
 		// Each press therefore adds about 2 to the ratio passed on, independent of frame rate.
-		boostKeyHold += (float) (frameSpeed / 10);
+		boostKeyHold += frameSpeed / 10;
 		carSim.applySteerLeft(boostKeyHold / (frameSpeed * 0.5F / 10.0F));
 		brakeKeyHold = 0.0F;
 	}
 
 	public final void turnRight() {
-		brakeKeyHold += (float) (frameSpeed / 10);
+		brakeKeyHold += frameSpeed / 10;
 		carSim.applySteerRight(brakeKeyHold / (frameSpeed * 0.5F / 10.0F));
 		boostKeyHold = 0.0F;
 	}
@@ -1420,7 +1420,7 @@ public final class RaceScreen implements Screen {
 					}
 					iTargetZ += delta;
 				}
-				iTargetZ /= (float) (yawHistory.length - 1);
+				iTargetZ /= yawHistory.length - 1;
 				break;
 			case 2:
 				// The rear view keeps turning at 90 degrees per second of frame time, and the
@@ -1840,10 +1840,10 @@ public final class RaceScreen implements Screen {
 		float[] tiltArray = new float[3];
 
 		for ( int i = 0 ; i < 3 ; ++i )
-			steerArray[i] = stepX * (float) i;
+			steerArray[i] = stepX * i;
 
 		for ( int i = 0 ; i < 3 ; ++i )
-			tiltArray[i] = stepY * (float) i;
+			tiltArray[i] = stepY * i;
 
 		// Frames are 44x44. Steering steps of 0, 15 and 30 and tilt steps of 0, 60 and 120 give a
 		// 3x3 grid of cached frames.
