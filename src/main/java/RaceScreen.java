@@ -1031,7 +1031,7 @@ public final class RaceScreen implements Screen {
 				// The intro runs 46 frames before play: it resets, drives 14 frames steering one
 				// way, resets riders, 14 frames the other way, resets again, drives straight, then
 				// restores normal timing at step 45.
-				resetCarState();
+				restartRace();
 				cameraIntro = true;
 				introRunning = true;
 				clock.reset();
@@ -1070,7 +1070,7 @@ public final class RaceScreen implements Screen {
 			} else if (introStep == 45) {
 				cameraIntro = false;
 				introRunning = false;
-				resetCarState();
+				restartRace();
 				clock.reset();
 			}
 			introStep++;
@@ -1992,7 +1992,7 @@ public final class RaceScreen implements Screen {
 		rearGroup = null;
 		carAppearance = null;
 		carTexture2 = null;
-		resetCarState();
+		restartRace();
 		return false;
 	}
 
@@ -2067,7 +2067,7 @@ public final class RaceScreen implements Screen {
 			pauseOpen = false;
 			switch (menuSelection) {
 				case 0:
-					resetCarState();
+					restartRace();
 					break;
 				case 1:
 					// Reopens the in-race menu only while the leader is still racing; otherwise
@@ -2113,7 +2113,7 @@ public final class RaceScreen implements Screen {
 		}
 	}
 
-	public final void resetCarState() {
+	public final void restartRace() {
 		resumeGame();
 		carSim.resetCars();
 		// The clock restarts at 0 and the race sequence restarts from the lights, with timing,
