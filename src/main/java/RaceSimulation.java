@@ -2007,21 +2007,21 @@ public final class RaceSimulation {
         paramArrayOfFloat[1] = this.cars[paramInt].dirY;
     }
 
-    public final void setPlayerControl(boolean paramBoolean)
+    public final void setPlayerControl(boolean playerDriving)
     {
-        this.cars[0].speedLevel = (paramBoolean ? currentGear() : 8);
-        this.cars[0].state = (paramBoolean ? 4 : 1);
-        if (!(paramBoolean)) {
+        this.cars[0].speedLevel = (playerDriving ? currentGear() : 8);
+        this.cars[0].state = (playerDriving ? 4 : 1);
+        if (!(playerDriving)) {
             this.cars[0].dirX = (this.track[this.cars[0].segment][2] / this.track[this.cars[0].segment][4]);
             this.cars[0].dirY = (this.track[this.cars[0].segment][3] / this.track[this.cars[0].segment][4]);
-            float f1 = MathUtil.atan2(this.cars[0].dirY, this.cars[0].dirX) * 57.295776F;
+            float trackHeading = MathUtil.atan2(this.cars[0].dirY, this.cars[0].dirX) * 57.295776F;
             // This keeps the heading jump as a roll so it decays smoothly, wrapped into -180..180.
-            this.cars[0].roll = (f1 - this.cars[0].heading);
+            this.cars[0].roll = (trackHeading - this.cars[0].heading);
             while (this.cars[0].roll > 180.0F) this.cars[0].roll -= 360.0F;
 
             while (this.cars[0].roll <= -180.0F) this.cars[0].roll += 360.0F;
 
-            this.cars[0].heading = f1;
+            this.cars[0].heading = trackHeading;
         }
     }
 
