@@ -1846,10 +1846,10 @@ public final class RaceSimulation {
 
     public final boolean isFacingBackwards()
     {
-        float[] arrayOfFloat1 = new float[] { 0.0F, 0.0F };
-        float[] arrayOfFloat2 = this.track[this.cars[0].segment];
-        MathUtil.rotate(arrayOfFloat1, this.cars[0].dirX, this.cars[0].dirY, arrayOfFloat2[2] / arrayOfFloat2[4], arrayOfFloat2[3] / arrayOfFloat2[4]);
-        return arrayOfFloat1[1] <= 0.0F;
+        float[] relative = new float[] { 0.0F, 0.0F };
+        float[] segment = this.track[this.cars[0].segment];
+        MathUtil.rotate(relative, this.cars[0].dirX, this.cars[0].dirY, segment[2] / segment[4], segment[3] / segment[4]);
+        return relative[1] <= 0.0F;
     }
 
     public final void getPosition(float[] arrayOfFloat, int i)
