@@ -1733,17 +1733,17 @@ public final class RaceSimulation {
         return false;
     }
 
-    public final float sideDistance(CarInfo paramCarInfo, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    public final float sideDistance(CarInfo car, int startRow, int endRow, int startXCol, int startYCol, int endXCol, int endYCol)
     {
-        float[] arrayOfFloat1 = this.track[paramInt1];
-        float[] arrayOfFloat2 = this.track[paramInt2];
-        float f2 = arrayOfFloat1[0] + arrayOfFloat1[paramInt3];
-        float f3 = arrayOfFloat2[0] + arrayOfFloat2[paramInt5];
-        float f4 = arrayOfFloat1[1] + arrayOfFloat1[paramInt4];
+        float[] start = this.track[startRow];
+        float[] end = this.track[endRow];
+        float startX = start[0] + start[startXCol];
+        float endX = end[0] + end[endXCol];
+        float startY = start[1] + start[startYCol];
 
         // This is the 2D cross product of the edge vector and the car offset, so its sign says
         // which side of the edge the car is on.
-        return (arrayOfFloat2[1] + arrayOfFloat2[paramInt6] - f4) * (paramCarInfo.posX - f2) + (f2 - f3) * (paramCarInfo.posY - f4);
+        return (end[1] + end[endYCol] - startY) * (car.posX - startX) + (startX - endX) * (car.posY - startY);
     }
 
     public final float getSteerAngle()
