@@ -212,14 +212,14 @@ public final class RotationFrameCache {
 		float minDiff = 360.0F;
 		int closestHeading = 0;
 
-		for (int best = 0; best < this.headingCount; ++best) {
+		for (int i = 0; i < this.headingCount; ++i) {
 			float headingDiff;
 			if ((headingDiff = MathUtil.min(
-					MathUtil.abs(this.headings[best] - heading),
-					MathUtil.min(MathUtil.abs(this.headings[best] + 360.0F - heading),
-							MathUtil.abs(this.headings[best] - 360.0F - heading)))) < minDiff) {
+					MathUtil.abs(this.headings[i] - heading),
+					MathUtil.min(MathUtil.abs(this.headings[i] + 360.0F - heading),
+							MathUtil.abs(this.headings[i] - 360.0F - heading)))) < minDiff) {
 				minDiff = headingDiff;
-				closestHeading = best;
+				closestHeading = i;
 				if (minDiff == 0.0F) {
 					break;
 				}
@@ -230,13 +230,13 @@ public final class RotationFrameCache {
 		int closestPitch = 0;
 
 		float pitchDiff;
-		for (int best = 0; best < this.pitchCount; ++best) {
+		for (int i = 0; i < this.pitchCount; ++i) {
 			if ((pitchDiff = MathUtil.min(
-					MathUtil.abs(this.pitches[best] - pitch),
-					MathUtil.min(MathUtil.abs(this.pitches[best] + 360.0F - pitch),
-							MathUtil.abs(this.pitches[best] - 360.0F - pitch)))) < minDiff) {
+					MathUtil.abs(this.pitches[i] - pitch),
+					MathUtil.min(MathUtil.abs(this.pitches[i] + 360.0F - pitch),
+							MathUtil.abs(this.pitches[i] - 360.0F - pitch)))) < minDiff) {
 				minDiff = pitchDiff;
-				closestPitch = best;
+				closestPitch = i;
 				if (minDiff == 0.0F) {
 					break;
 				}
