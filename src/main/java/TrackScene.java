@@ -1052,7 +1052,7 @@ public final class TrackScene {
         float[] bezierPoint = {0, 0, 0, 0};
         float[] cp1 = {0, 0};
         float[] cp2 = {0, 0};
-        float prevDist = 0.0F;
+        float carryT = 0.0F;
         PathPoint root = new PathPoint();
         PathPoint tail = root;
         root.segment = 0;
@@ -1068,7 +1068,7 @@ public final class TrackScene {
                 float step = 1.85F / segLen;
 
                 float t;
-                for (t = 1.0F + prevDist; t >= 0.0F; t -= step) {
+                for (t = 1.0F + carryT; t >= 0.0F; t -= step) {
                     MathUtil.bezierPoint(linePoints[vi], cp1, cp2, linePoints[i], t, bezierPoint);
                     if (sideMarksEnabled) {
                         float angle = MathUtil.atan2(bezierPoint[3], bezierPoint[2]) * 57.295776F;
@@ -1090,7 +1090,7 @@ public final class TrackScene {
                     markCount++;
                 }
 
-                prevDist = t;
+                carryT = t;
                 vi = i;
             }
         }
