@@ -212,13 +212,13 @@ public final class TrackScene {
 
         try {
             // objectNodes is a prepended list, so its first node belongs to the last row built.
-            // Walking y downward pairs each node with its row index.
-            for (int y = rowCount - 1; y >= 0 && node.next != null; y--) {
+            // Walking row downward pairs each node with its row index.
+            for (int row = rowCount - 1; row >= 0 && node.next != null; row--) {
                 node = node.next;
 
                 // When the range wraps (end < start), visible rows are the two tails of the index
                 // range.
-                boolean visible = endIndex < startIndex ? (y <= endIndex || y >= startIndex) : (y >= startIndex && y <= endIndex);
+                boolean visible = endIndex < startIndex ? (row <= endIndex || row >= startIndex) : (row >= startIndex && row <= endIndex);
 
                 if (visible) {
                     node.node.getTransformTo(App.getActiveCamera(), node.transform);
