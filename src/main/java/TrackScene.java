@@ -731,7 +731,7 @@ public final class TrackScene {
                 short[] head = trackPoints[i][headIndex];
                 // Points 4 and 5 are pulled onto points 3 and 6 when they are more than 25 units
                 // apart on either axis.
-                if (MathUtil.abs((float) (tail[0] - head[0])) > 25.0F || MathUtil.abs((float) (tail[1] - head[1])) > 25.0F) {
+                if (MathUtil.abs(tail[0] - head[0]) > 25.0F || MathUtil.abs(tail[1] - head[1]) > 25.0F) {
                     tail[0] = head[0];
                     tail[1] = head[1];
                     trackNormals[i][tailIndex][0] = trackNormals[i][headIndex][0];
