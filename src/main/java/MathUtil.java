@@ -179,7 +179,6 @@ public final class MathUtil {
 	return u;
     }
     
-    ///////////////////// END atan() ////////////////////////////
 
     public static final float atan2(float y, float x) {
         float ret;
