@@ -1076,7 +1076,7 @@ public class App extends MIDlet implements Runnable {
     }
     
     // DRAW HORIZON
-    public final void drawHorizon(final float coords)
+    public final void drawHorizon(final float distance)
 	{
         try
 		{
@@ -1088,15 +1088,15 @@ public class App extends MIDlet implements Runnable {
 			
             // A distance of zero or less skips the horizon and fills the whole clip with the
             // ground colour.
-            if (coords <= 0.0F)
+            if (distance <= 0.0F)
 			{
                 graphics.setColor(groundColor);
                 graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
-            final Camera getActiveCamera;
+            final Camera camera;
         
-            if ((getActiveCamera = getActiveCamera()).getTransformTo(App.world, App.auxTransform))
+            if ((camera = getActiveCamera()).getTransformTo(App.world, App.auxTransform))
 			{
 				float[] DIR = new float[] {0.0f, 0.0f, -1.0f, 0.0f};
 				
@@ -1106,16 +1106,16 @@ public class App extends MIDlet implements Runnable {
 				App.auxArray[2] = 0.0f;
 				App.auxArray[3] = 1.0f;
 				App.auxTransform.transform(App.auxArray);
-				// Dividing by the horizontal length of the view direction places the point coords
+				// Dividing by the horizontal length of the view direction places the point distance
 				// units away on the ground plane. A camera looking straight down makes this a
 				// division by zero.
-				float n = coords / MathUtil.sqrt(DIR[0] * DIR[0] + DIR[1] * DIR[1]);
+				float n = distance / MathUtil.sqrt(DIR[0] * DIR[0] + DIR[1] * DIR[1]);
 				// point on the ground plane at the given distance along the view direction
-				float[] coords2 = new float[] { App.auxArray[0] + DIR[0] * n, App.auxArray[1] + DIR[1] * n, 0.0F };
-				horizonNode.setTranslation(coords2[0], coords2[1], coords2[2]);
+				float[] groundPoint = new float[] { App.auxArray[0] + DIR[0] * n, App.auxArray[1] + DIR[1] * n, 0.0F };
+				horizonNode.setTranslation(groundPoint[0], groundPoint[1], groundPoint[2]);
 				int[] array3;
 				array3 = new int[] { 0, 0};
-				if (projectToScreen(getActiveCamera, horizonNode, array3, clipWidth, clipHeight))
+				if (projectToScreen(camera, horizonNode, array3, clipWidth, clipHeight))
 				{
 					array3[0] += clipX;
 					array3[1] += clipY;
