@@ -277,7 +277,7 @@ public class App extends MIDlet implements Runnable {
         return true;
     }
     
-    public final static char[] LoadArray2(final DataInputStream dis) throws IOException
+    public final static char[] LoadCharArray(final DataInputStream dis) throws IOException
 	{
         final char[] dat = new char[dis.readInt()];
         for (int i = 0; i < dat.length; ++i)
@@ -382,7 +382,7 @@ public class App extends MIDlet implements Runnable {
                 App.gameState.bestPoints = App.LoadArray(dataInput);
                 App.gameState.bestTimes = App.LoadArray(dataInput);
                 App.gameState.nameEntered = dataInput.readBoolean();
-				App.gameState.playerName = LoadArray2(dataInput);
+				App.gameState.playerName = LoadCharArray(dataInput);
                 App.gameState.difficulty = dataInput.readInt();
                 App.gameState.lapsOption = dataInput.readInt();
                 App.gameState.musicOn = dataInput.readBoolean();
