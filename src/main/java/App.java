@@ -603,12 +603,12 @@ public class App extends MIDlet implements Runnable {
         this.drawRoundedPanel(n, n2, n3, n4);
     }
     
-    public final void drawCenteredMessage(final String s, final int n, final Font font, final int n2) {
+    public final void drawCenteredMessage(final String s, final int y, final Font font, final int color) {
         // The panel is the text width plus 38 pixels. For example, text 100 pixels wide gives a
         // 138-pixel panel, centred on screen.
-        final int n5 = font.stringWidth(s) + 32 - 4 + 10;
-        this.drawPanel((App.screenWidth - n5) / 2, n, n5, 0);
-        this.drawOutlinedText(font, n2, s, App.screenWidth / 2, n, 20);
+        final int panelWidth = font.stringWidth(s) + 32 - 4 + 10;
+        this.drawPanel((App.screenWidth - panelWidth) / 2, y, panelWidth, 0);
+        this.drawOutlinedText(font, color, s, App.screenWidth / 2, y, 20);
     }
     
     public final void drawTextBox(final String text, final int n, final int n2, final int alignment, final int colorMode, final int panelColor)
