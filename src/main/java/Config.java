@@ -1337,10 +1337,10 @@ public final class Config extends CarUpgradeMenu {
         } else if (screenId == S_TEAM_SUMMARY) {
             try {
                 if (selected == 1) {
-                    int trackIdx = App.gameState.raceIndex - 1;
+                    int lastRace = App.gameState.raceIndex - 1;
                     // Page 1 sums the group that holds the last race. Example: raceIndex 8 gives
-                    // trackIdx 7 and the second group, races 6 to 11.
-                    int group = trackIdx / 6 + 1;
+                    // lastRace 7 and the second group, races 6 to 11.
+                    int group = lastRace / 6 + 1;
                     int[] teamTotals = {0, 0, 0, 0, 0, 0};
                     for (int li = (group - 1) * 6; li < group * 6; li++) {
                         if (App.gameState.placements[0][li] != 0) {
@@ -1377,7 +1377,7 @@ public final class Config extends CarUpgradeMenu {
                     for (int li = 0; li < 6; li++) { // draw ranked teams
                         int team = sortedTeams[li];
                         int totalPts = teamTotals[team];
-                        int racePts = RaceScreen.placementPoints[App.gameState.placements[team][trackIdx] - 1];
+                        int racePts = RaceScreen.placementPoints[App.gameState.placements[team][lastRace] - 1];
                         int driverName = 0;
                         switch (team) {
                             case 1: driverName = 90; break;
@@ -1405,7 +1405,7 @@ public final class Config extends CarUpgradeMenu {
                     textY += 4;
                     String teamLine = "" + new String(App.gameState.playerName) + " "
                         + App.commandStack[124]
-                        + racePrize(trackIdx);
+                        + racePrize(lastRace);
                     app.drawText(teamLine, App.screenWidth / 2, textY, 4);
                     String moneyLine = "" + App.commandStack[125] + App.gameState.coins;
                     textY += 18;
