@@ -1435,10 +1435,10 @@ public final class Config extends CarUpgradeMenu {
                                 res2 = App.gameState.bestSpeeds[li];
                                 break;
                             default: {
-                                int li2 = (selected - 3) * 6 + li;
-                                value = racePrize(li2);
+                                int race = (selected - 3) * 6 + li;
+                                value = racePrize(race);
                                 int pos;
-                                if ((pos = App.gameState.placements[0][li2] - 1) < 0) {
+                                if ((pos = App.gameState.placements[0][race] - 1) < 0) {
                                     res2 = 0;
                                 } else {
                                     res2 = RaceScreen.placementPoints[pos];
