@@ -1291,7 +1291,7 @@ public final class Config extends CarUpgradeMenu {
 
             textY += 4;
             boolean isPB = false;
-            int lapNum = 1;
+            int place = 1;
             // Six rows, made of five rival times with the player's record inserted above the first
             // rival time it equals or beats. Lower times are better. After the insertion the rival
             // index lags by one. For example, beating rival 2 gives rival 0, rival 1, player,
@@ -1321,8 +1321,8 @@ public final class Config extends CarUpgradeMenu {
                     default: break;
                 }
                 String nameText = new String(App.gameState.playerName);
-                String lapText = "" + lapNum++ + ". " + (isPlayer ? nameText : App.commandStack[driverName]);
-                app.drawAlignedText(lapText, 14, textY, 17, isPlayer ? 8 : 5);
+                String rowText = "" + place++ + ". " + (isPlayer ? nameText : App.commandStack[driverName]);
+                app.drawAlignedText(rowText, 14, textY, 17, isPlayer ? 8 : 5);
                 String timeText = "" + App.formatTime(isPlayer ? App.gameState.bestTimes[selected]
                         : RaceScreen.lapTargets[selected][isPB ? li - 1 : li]);
                 app.drawAlignedText(timeText, App.screenWidth - 14, textY, 18, isPlayer ? 8 : 5);
