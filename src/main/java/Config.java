@@ -1510,11 +1510,11 @@ public final class Config extends CarUpgradeMenu {
             // Thumb size and position, both as percentages of the bar. Example: 11 rows per page
             // and lineCount 21 give a thumb of 1100/22 = 50. With scrollOffset 10 it sits at
             // min(1000/21, 51) = 47. The bar is hidden when the thumb would fill it.
-            int slotW = itmsPerPage * 100 / (lineCount + 1);
-            int cursY = MathUtil.min(this.scrollOffset * 100 / lineCount, 100 - slotW + 1);
-            if (slotW < 100) {
+            int thumbSize = itmsPerPage * 100 / (lineCount + 1);
+            int thumbPos = MathUtil.min(this.scrollOffset * 100 / lineCount, 100 - thumbSize + 1);
+            if (thumbSize < 100) {
                 app.drawProgressBarOnCanvas(App.screenWidth - 16, 95,
-                        App.screenHeight - 75 - 17 - 32, cursY, slotW,
+                        App.screenHeight - 75 - 17 - 32, thumbPos, thumbSize,
                         scrollUpWasHeld, scrollDownWasHeld);
             }
         }
