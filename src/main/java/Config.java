@@ -138,7 +138,7 @@ public final class Config extends CarUpgradeMenu {
     public static char[] nameBuffer = new char[MAX_NAME_LEN];
     public int cursorIndex;
 
-    // ── Menu item string ids (indexed via App.strings) ──────────────────────
+    // ── Menu item string ids (indexed via App.commandStack) ─────────────────
     public static final int[] mainMenuIds = { 35, 36, 37, 38, 13, 10, 15 };
     public static final int[] mainMenuItems = mainMenuIds;
     public static final int[] exitItems = { 32, 31 };
@@ -1345,7 +1345,7 @@ public final class Config extends CarUpgradeMenu {
                     for (int li = (group - 1) * 6; li < group * 6; li++) {
                         if (App.gameState.placements[0][li] != 0) {
                             for (int ri = 0; ri < 6; ri++) {
-                                // trackGrid[team][race] holds a 1-based finishing place. Only the
+                                // placements[team][race] holds a 1-based finishing place. Only the
                                 // player's entry is checked for 0 (not raced), so every team needs
                                 // a place for a race the player has run.
                                 teamTotals[ri] += RaceScreen.placementPoints[App.gameState.placements[ri][li] - 1];
@@ -2276,7 +2276,7 @@ public final class Config extends CarUpgradeMenu {
             return 0;
         }
         int[] teamTotals = {0, 0, 0, 0, 0, 0};
-        // Example: trophy 2 sums races 6 to 11. A race counts only once trackGrid[0] holds a place
+        // Example: trophy 2 sums races 6 to 11. A race counts only once placements[0] holds a place
         // for it.
         for (int li = (trophy - 1) * 6; li < trophy * 6; li++) {
             if (App.gameState.placements[0][li] != 0) {
@@ -2344,7 +2344,7 @@ public final class Config extends CarUpgradeMenu {
     // ── Race prize lookup ──────────────────────────────────────────────────────
 
     public final int racePrize(int race) {
-        // trackGrid[0][race] holds the player's place; 0 means not raced
+        // placements[0][race] holds the player's place; 0 means not raced
         int pos;
         // Accepts places 1 to 18. The race index divided by 6 picks the reward table. Example:
         // race 7 with place 2 reads rewardsFast[1].
