@@ -35,7 +35,7 @@ public final class RaceScreen implements Screen {
 
 	public RotationFrameCache rotatedImages;
 
-	public boolean menuVisible;
+	public boolean resultsVisible;
 
 	public static int skyColor;
 	public static int groundColor;
@@ -144,14 +144,14 @@ public final class RaceScreen implements Screen {
 			if (finished) {
 				renderTiledAreaHelper(g, centerX - 64 + 5, 35, 118, 62, 50, 2, true, true, true, true);
 			} else if (menuOpen) {
-				if (confirmingExit || pauseOpen) {
+				if (confirmingExit || confirmingRestart) {
 					renderTiledAreaHelper(g, centerX - 64 + 5, 35, 118, 72, 50, 2, true, true, true, true);
 				} else if (helpOpen) {
 					renderTiledAreaHelper(g, centerX - 74 + 5, 35, 138, 142, 80, 2, true, true, true, true);
 				} else {
 					renderTiledAreaHelper(g, centerX - 80 + 5, 35, 150, 142, 50, 2, true, true, true, true);
 				}
-			} else if (menuVisible) {
+			} else if (resultsVisible) {
 				renderTiledAreaHelper(g, centerX - 90 + 5, 35, 170, 142, 50, 2, true, true, true, true);
 			}
 			// Counts painted overlay frames; it is reset only in initCameras.
@@ -198,12 +198,12 @@ public final class RaceScreen implements Screen {
 			switch (key) {
 				case -100:
 				case -7:
-					if (pauseOpen) {
+					if (confirmingRestart) {
 						menuSelection = 1;
-						menuVisible = true;
+						resultsVisible = true;
 						menuOpen = false;
 						app.setPosition(1, 3);
-						pauseOpen = false;
+						confirmingRestart = false;
 						break;
 					}
 					startExiting();
@@ -211,7 +211,7 @@ public final class RaceScreen implements Screen {
 				case -6:
 				case -5:
 				case 53:
-					if (pauseOpen) {
+					if (confirmingRestart) {
 						handleSoftKey();
 						break;
 					}
@@ -354,17 +354,17 @@ public final class RaceScreen implements Screen {
 						menuSelection = 3;
 						break;
 					}
-					if (pauseOpen) {
+					if (confirmingRestart) {
 						if (menuOpen) {
 							menuSelection = 2;
 						} else {
 							menuSelection = 1;
 						}
-						pauseOpen = false;
-						// Sets menuVisible from whether the leader is no longer racing, and
+						confirmingRestart = false;
+						// Sets resultsVisible from whether the leader is no longer racing, and
 						// menuOpen to the opposite. The position is moved only when the results
 						// view is shown.
-						if (!(menuOpen = !(menuVisible = !carSim.isPlayerControlled()))) {
+						if (!(menuOpen = !(resultsVisible = !carSim.isPlayerControlled()))) {
 							app.setPosition(1, 3);
 						}
 						break;
@@ -385,7 +385,7 @@ public final class RaceScreen implements Screen {
 					break;
 				case -4:
 				case 54:
-					if (!confirmingExit && !pauseOpen && menuSelection == 1) {
+					if (!confirmingExit && !confirmingRestart && menuSelection == 1) {
 						// The sound level wraps through 0..3. The +4 in the decrement keeps 0 from
 						// going negative.
 						setSoundLevel((App.gameState.musicLevel + 1) % 4);
@@ -393,21 +393,21 @@ public final class RaceScreen implements Screen {
 					break;
 				case -3:
 				case 52:
-					if (!confirmingExit && !pauseOpen && menuSelection == 1) {
+					if (!confirmingExit && !confirmingRestart && menuSelection == 1) {
 						setSoundLevel((App.gameState.musicLevel + 4 - 1) % 4);
 					}
 					break;
 				case -2:
 				case 56:
-					// The confirmation and pause dialogs have 2 entries; the main pause menu has
+					// The two confirmation dialogs have 2 entries; the main pause menu has
 					// 5.
-					menuSelection = (menuSelection + 1) % (confirmingExit | pauseOpen ? 2 : 5);
+					menuSelection = (menuSelection + 1) % (confirmingExit | confirmingRestart ? 2 : 5);
 					break;
 				case -1:
 				case 50:
 					menuSelection--;
 					if (menuSelection < 0) {
-						menuSelection = (confirmingExit | pauseOpen ? 2 : 5) - 1;
+						menuSelection = (confirmingExit | confirmingRestart ? 2 : 5) - 1;
 					}
 					break;
 				default:
@@ -432,10 +432,10 @@ public final class RaceScreen implements Screen {
 	}
 
 	private void openRestartConfirm() {
-		pauseOpen = true;
+		confirmingRestart = true;
 		menuOpen = true;
 		menuSelection = 1;
-		menuVisible = false;
+		resultsVisible = false;
 		app.setPosition(1, 2);
 	}
 
@@ -646,14 +646,14 @@ public final class RaceScreen implements Screen {
 		int mx = App.screenWidth / 2;
 		int mw = 0, mh = 0, mty = 0;
 		if (finished) return;
-		if (confirmingExit || pauseOpen) {
+		if (confirmingExit || confirmingRestart) {
 			mw = 128;
 			mh = 80;
 			app.drawFrameOnCanvas(mx - mw / 2, 30, mw, mh);
 			// The soft-key strip sits 3 pixels above the frame's bottom edge, which is derived
 			// from the screen height and the frame height.
 			app.drawSoftKeysAt(8, 7 + (mx - mw / 2), (App.screenHeight - 30) - mh + 3);
-			drawMenuText(pauseOpen ? App.commandStack[146] : App.commandStack[68], 27, true, true);
+			drawMenuText(confirmingRestart ? App.commandStack[146] : App.commandStack[68], 27, true, true);
 			drawMenuText(App.commandStack[31], 50, menuSelection == 0, false);
 			drawMenuText(App.commandStack[32], 68, menuSelection == 1, false);
 		} else if (helpOpen) {
@@ -935,9 +935,9 @@ public final class RaceScreen implements Screen {
 		drawBackdrop(g);
 		int dist = gt - raceStartTime - raceOffset;
 		int lapTime = carSim.getBestLap(0);
-		// menuVisible here means the results panel, shown unless the pause dialog covers it.
-		menuVisible = !pauseOpen;
-		if (menuVisible) menuOpen = false;
+		// The results panel is shown unless the restart dialog covers it.
+		resultsVisible = !confirmingRestart;
+		if (resultsVisible) menuOpen = false;
 		int state;
 		// The results view changes camera by time since the finish: the cockpit art for the first
 		// 10 s, camera 1 until 20 s, then the rear camera.
@@ -967,7 +967,7 @@ public final class RaceScreen implements Screen {
 				break;
 		}
 		if (finished) return;
-		if (menuVisible) {
+		if (resultsVisible) {
 			app.drawFrameOnCanvas(mx - 90, 30, 180, 150);
 			app.drawSoftKeysAt(8, 7 + (mx - 90), (App.screenHeight - 30) - 150 + 3);
 			drawMenuText(App.commandStack[105], 26, true, true);
@@ -1109,7 +1109,7 @@ public final class RaceScreen implements Screen {
 		boolean isAnyInput = false;
 		// While the car is locked after a crash, or during a menu or pause, all four control flags
 		// are cleared so no held key keeps steering.
-		if ((crashLock) || (menuVisible) || (pauseOpen)) {
+		if ((crashLock) || (resultsVisible) || (confirmingRestart)) {
 			carSim.braking = (carSim.accelerating = carSim.steerLeft = carSim.steerRight = false);
 		} else {
 			// Each control merges the direction key with its keypad digits and the diagonals that
@@ -1153,7 +1153,7 @@ public final class RaceScreen implements Screen {
 			try {
 				// The step size prefers the 200 ms average (frameSpeed/10 = fps) over this frame's
 				// raw rate, to damp spikes.
-				carSim.update(cameraIndex, (frameSpeed != 0) ? frameSpeed / 10.0F : dt, (raceStarted) && (!(menuOpen) || (pauseOpen) && !(carSim.isPlayerControlled())), (menuOpen) || (menuVisible) || (App.gameState.musicLevel == 0), raceMs, !(crashLock));
+				carSim.update(cameraIndex, (frameSpeed != 0) ? frameSpeed / 10.0F : dt, (raceStarted) && (!(menuOpen) || (confirmingRestart) && !(carSim.isPlayerControlled())), (menuOpen) || (resultsVisible) || (App.gameState.musicLevel == 0), raceMs, !(crashLock));
 			} catch (Throwable t) {
 				ErrorLog.log("active.tick(gfx) carsAI.tick", t);
 			}
@@ -1462,7 +1462,7 @@ public final class RaceScreen implements Screen {
 	public final void pointerPressed(int x, int y) {
 		int mx = App.screenWidth / 2, mw = 0, mh = 0;
 		if (!menuOpen && !confirmingExit) {
-			if (menuVisible) {
+			if (resultsVisible) {
 				mw = 90;
 				mh = 150;
 				// Hit rows are 18 pixels tall starting at y 50, matching the spacing of
@@ -1480,7 +1480,7 @@ public final class RaceScreen implements Screen {
 			return;
 		}
 		mx = App.screenWidth / 2;
-		if (confirmingExit || pauseOpen) {
+		if (confirmingExit || confirmingRestart) {
 			mw = 64;
 			mh = 80;
 			int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
@@ -1527,7 +1527,7 @@ public final class RaceScreen implements Screen {
 	public final void pointerReleased(int x, int y) {
 		if (menuOpen) {
 			int mx = App.screenWidth / 2, mw = 0;
-			if (confirmingExit || pauseOpen) {
+			if (confirmingExit || confirmingRestart) {
 				mw = 64;
 				int sx = 7 + (mx - mw), sy = 107 - app.titleFont.lineHeight, pEx = (App.screenWidth) - sx, pEy = (sy) + app.titleFont.lineHeight;
 				if (x > sx && x < pEx && y > sy && y < pEy) {
@@ -1571,7 +1571,7 @@ public final class RaceScreen implements Screen {
 				}
 			}
 			return;
-		} else if ((menuVisible)) {
+		} else if ((resultsVisible)) {
 			int mx = App.screenWidth / 2;
 			int sx = 7 + (mx - 90);
 			int sy = 177 - app.titleFont.lineHeight;
@@ -1604,7 +1604,7 @@ public final class RaceScreen implements Screen {
 		int mx = App.screenWidth / 2, mw = 0, mh = 0;
 		if (menuOpen || confirmingExit) {
 			mx = App.screenWidth / 2;
-			if (confirmingExit || pauseOpen) {
+			if (confirmingExit || confirmingRestart) {
 				mw = 64;
 				mh = 80;
 				int sx = 7 + (mx - mw), sy = (App.screenHeight - 30) - mh + 3;
@@ -1644,7 +1644,7 @@ public final class RaceScreen implements Screen {
 					}
 				}
 			}
-		} else if ((menuVisible)) {
+		} else if ((resultsVisible)) {
 			mw = 90;
 			mh = 150;
 			mx = App.screenWidth / 2;
@@ -1735,7 +1735,7 @@ public final class RaceScreen implements Screen {
 
 	public boolean menuOpen;
 	public boolean confirmingExit;
-	public boolean pauseOpen;
+	public boolean confirmingRestart;
 	public boolean helpOpen;
 	public int menuSelection = 0;
 	public int raceOffset;
@@ -2016,7 +2016,7 @@ public final class RaceScreen implements Screen {
 		crashStartTime = 0;
 		animStart = -1;
 		lightsActive = true;
-		menuVisible = false;
+		resultsVisible = false;
 		resultValue = 0;
 		raceOffset = 0;
 		crashLock = false;
@@ -2027,7 +2027,7 @@ public final class RaceScreen implements Screen {
 		// Only the first call records the pause instant; repeated calls while a menu is open keep
 		// the original time.
 		if (!menuOpen) {
-			pauseOpen = false;
+			confirmingRestart = false;
 			menuOpen = true;
 			pauseStartTime = clock.now();
 			menuSelection = 0;
@@ -2063,16 +2063,16 @@ public final class RaceScreen implements Screen {
 			}
 			return;
 		}
-		if (pauseOpen) {
-			pauseOpen = false;
+		if (confirmingRestart) {
+			confirmingRestart = false;
 			switch (menuSelection) {
 				case 0:
 					restartRace();
 					break;
 				case 1:
 					// Reopens the in-race menu only while the leader is still racing; otherwise
-					// the results view (menuVisible) is shown.
-					menuOpen = !(menuVisible = !(carSim.isPlayerControlled()));
+					// the results view (resultsVisible) is shown.
+					menuOpen = !(resultsVisible = !(carSim.isPlayerControlled()));
 					if (!(menuOpen)) app.setPosition(1, 3);
 					break;
 				default:
@@ -2125,7 +2125,7 @@ public final class RaceScreen implements Screen {
 		animStart = -1;
 		lightsActive = true;
 		tickStarted = false;
-		menuVisible = false;
+		resultsVisible = false;
 		resultValue = 0;
 		raceOffset = 0;
 		crashLock = false;

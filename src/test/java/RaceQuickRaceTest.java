@@ -134,7 +134,7 @@ public class RaceQuickRaceTest {
         Game.up(Game.UP);
         int lap = sim.getBestLap(0);
         assertEquals(2, sim.getLap(0));
-        assertTrue(race.menuVisible);
+        assertTrue(race.resultsVisible);
         assertEquals(race.finishTime, race.raceMs);
         assertEquals(lap, race.raceMs);
         assertEquals(end - start, lap, 400);
